@@ -293,10 +293,8 @@ public class Client implements Runnable {
 				return;
 			}
 			if("OPEN".equals(res.getHeadType())) {
-				sessionCallIdCur = res.getParam("Cid");
-				sessionIdCur = res.getParam("Sid");
 				// With encryption on, the session key comes in SD, encrypted with this client's
-				// RSA public key.
+				// RSA public key. It is set before the ids, which release the queued CALLs.
 				if (isEncrypt) {
 					try {
 						ssl_pwd = new String(rSAEncrypt.decrypt(rSAEncrypt.getPrivateKey(), res.getSd()));
@@ -304,6 +302,8 @@ public class Client implements Runnable {
 						Log.err("rsa私钥解析出错");
 					}
 				}
+				sessionCallIdCur = res.getParam("Cid");
+				sessionIdCur = res.getParam("Sid");
 
 			}else if("ACTIVE".equals(res.getHeadType())) {
 				sessionCallIdCur = res.getParam("Cid");
@@ -420,7 +420,7 @@ public class Client implements Runnable {
 				}else if(ByteUtils.startWith(lineData, SOTPConstants.SD)){
 					Integer sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+sdlen);
-					if(sdlen > 0){
+					if(sdlen >= 0){
 						num = 0;
 						int length = 0;
 						// A body may contain ENTER bytes, so the split cut it into extra lines.
@@ -461,7 +461,7 @@ public class Client implements Runnable {
 					// nothing; a malformed number throws out of run.
 					pl = boundedLength(pl, nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+pl);
-					if(pl > 0){
+					if(pl >= 0){
 						num = 0;
 						int length = 0;
 						for (int j = index+1;j<lineDatas.size();j++) {
@@ -516,7 +516,7 @@ public class Client implements Runnable {
 					}
 					al = boundedLength(al, nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+al);
-					if(al > 0){
+					if(al >= 0){
 						num = 0;
 						int length = 0;
 						for (int j = index+1;j<lineDatas.size();j++) {

@@ -1,0 +1,34 @@
+package net.galvelix.sotp.entity;
+
+/**
+ * The {@code Ua: account;pwd:x;enc:y} line of a packet.
+ */
+public class Ua {
+	private String account;
+	private String passwd;
+	private String encode;
+
+	public String getAccount() {
+		return account;
+	}
+
+	public void setAccount(String account) {
+		this.account = account;
+	}
+
+	public String getPasswd() {
+		return passwd;
+	}
+
+	public void setPasswd(String passwd) {
+		this.passwd = passwd;
+	}
+
+	public String getEncode() {
+		return encode;
+	}
+
+	public void setEncode(String encode) {
+		this.encode = encode;
+	}
+}
