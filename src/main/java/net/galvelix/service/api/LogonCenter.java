@@ -247,6 +247,10 @@ public class LogonCenter extends BasicService{
                 appid, null, appkey, null, null, new EBCallBack() {
             @Override
             public void success(Response res) {
+                if(res.getCode()!=EB_STATE_CODE.EB_STATE_OK.getValue()){
+                    failure(EB_STATE_CODE.getMessage(res.getCode()));
+                    return;
+                }
                 // The app key is kept as the app info's password, alongside the app id passed in,
                 // because the response does not carry them.
                 AppAccountInfo appInfo = EntityUtils.getObject(res,AppAccountInfo.class);
