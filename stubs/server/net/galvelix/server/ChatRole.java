@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +35,8 @@ import net.galvelix.service.constants.EB_RESOURCE_TYPE;
  */
 final class ChatRole {
 	private final StandInServer sv;
+	/** Sid -> when the next message may go to that session */
+	private final Map<String, Long> nextAt = new HashMap<>();
 
 	ChatRole(StandInServer sv) {
 		this.sv = sv;
@@ -199,8 +202,21 @@ final class ChatRole {
 		}
 	}
 
-	/** fcm_msg, followed by the chunks of a complete message (not of a file). */
+	/**
+	 * Messages to one session go at least 300 ms apart (plus their chunks' time): the client
+	 * finishes each on its own pool thread, and one must be done before the next completes.
+	 */
 	private void send(Session s, Msg m) {
+		long now = System.currentTimeMillis(), at = Math.max(now, nextAt.getOrDefault(s.sid, 0L));
+		nextAt.put(s.sid, at + 300 + 10L * m.chunks());
+		if (at <= now)
+			push(s, m);
+		else
+			sv.later(at - now, () -> push(s, m));
+	}
+
+	/** fcm_msg, followed by the chunks of a complete message (not of a file). */
+	private void push(Session s, Msg m) {
 		Map<String, Object> pv = kv("msg-id", m.id, "chat-id", m.chat.id, "from_uid", m.from, "to_uid", m.head.get("to_uid"), "msg-type", m.type,
 				"sub-type", m.sub, "content", m.head.get("content"), "size", m.size, "pack-len", m.packLen, "off-chat", m.offFile,
 				"private", m.head.get("private"), "msg-time", m.time, "dep-code", m.chat.call.dep);

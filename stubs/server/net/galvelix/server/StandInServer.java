@@ -486,14 +486,19 @@ public final class StandInServer {
 		deliverInbox(u);
 	}
 
+	/** Sends the waiting system messages; a kept one goes once per session until acknowledged. */
 	void deliverInbox(User u) {
 		Session s = umSession(u.uid);
 		if (s == null)
 			return;
 		for (Rec m : new ArrayList<>(u.inbox)) {
+			if (s.sid.equals(m.get("sent_to")))
+				continue;
 			Map<String, Object> pv = new LinkedHashMap<>(m);
 			pv.remove("keep");
+			pv.remove("sent_to");
 			push(s, EB_CALL_SIGN.EB_SIGN_FU_MSG, null, pv, null);
+			m.put("sent_to", s.sid);
 			if (!Boolean.TRUE.equals(m.get("keep")))
 				u.inbox.remove(m);
 		}

@@ -560,7 +560,7 @@ final class UserRole {
 					deps.add(group(g, u.uid));
 		Long dep = r.id("dep-code"), emp = r.id("emp-code"), empUid = r.id("emp-uid");
 		String key = r.str("search-key");
-		if (r.i("load-emp", 0) != 0 && dep == null)
+		if (r.i("load-emp", 0) != 0 && dep == null && emp == null && empUid == null && key == null)
 			for (Group g : sv.groups.values())
 				if (g.memberOf(u.uid) != null)
 					emps.add(member(g.memberOf(u.uid)));

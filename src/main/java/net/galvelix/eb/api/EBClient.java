@@ -341,7 +341,8 @@ public class EBClient {
 	private class RemoveApiCidKeyRunnable implements Runnable {
 
 		public void run() {
-			while (client.isOpen()) {
+			// The client thread opens the client after this starts, so the first check comes after a round.
+			do {
 				ConcurrentHashMap<String, Long> callBackTimes = EbCache.getInstance().getTempCache().getCallBackTimes();
 				synchronized (callBackTimes) {
 					for (String key : callBackTimes.keySet()) {
@@ -356,7 +357,7 @@ public class EBClient {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			}
+			} while (client.isOpen());
 		}
 
 	}

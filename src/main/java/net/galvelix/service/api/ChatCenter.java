@@ -332,7 +332,8 @@ public class ChatCenter extends BasicService{
 	 * @param pRichMsg
 	 */
 	private void sendMsg(Long sTo,final ChatRoomRichMsg pRichMsg,int msg_type,int off_file){
-		pRichMsg.setStatusWithChanged(1);
+		// A file keeps 9 (waiting for the receiver) or 10 (offline: its data goes at once).
+		if(pRichMsg.getStatus()!=9&&pRichMsg.getStatus()!=10) pRichMsg.setStatusWithChanged(1);
 		
 		final ChatCache chatCache = getChatCache();
 		ChatInfo chatInfo = chatCache.getChatInfo(sTo);

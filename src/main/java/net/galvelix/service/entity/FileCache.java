@@ -35,6 +35,8 @@ public class FileCache {
 	/** Offsets received so far, and the bytes they brought (in memory only). */
 	private final Set<Long> offsets = new HashSet<Long>();
 	private final Map<Long, byte[]> chunks = new TreeMap<Long, byte[]>();
+	/** Offsets whose bytes are written to the temp file. */
+	private final Set<Long> written = new HashSet<Long>();
 	private long receivedSize;
 
 	public FileCache(Long msg_id, Long chat_id, long size, int pack_len) {
@@ -68,6 +70,15 @@ public class FileCache {
 
 	public synchronized long getCurSize() {
 		return curSize;
+	}
+
+	/**
+	 * Records that the chunk at offset is on disk; true only for the write that completes the
+	 * file, so the file is renamed once, after every chunk is written.
+	 */
+	public synchronized boolean chunkWritten(long offset) {
+		long count = packLen > 0 ? (totalSize + packLen - 1) / packLen : 1;
+		return written.add(offset) && written.size() == count;
 	}
 
 	/** Whether all totalSize bytes have arrived. */

@@ -314,7 +314,6 @@ public class Client implements Runnable {
 					sessionCallIdCur = null;
 					sessionIdCur = null;
 					ssl_pwd = null;
-					close();
 					callback.detectInvaildSessionAndReopen(res);
 				}
 			}else if("CLOSE".equals(res.getHeadType())) {

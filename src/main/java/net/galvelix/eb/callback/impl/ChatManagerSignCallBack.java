@@ -285,8 +285,8 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 				EbCache.getInstance().getHandler().sendMessage(m);
 				ThreadPool.getDownLoadFilePool().execute(new FileWriteThread(res.getFile().getOrderLength(),res.getFile().getFileBytes(), fileCache));
 				
-				// checkFinish may already be true before the asynchronous write lands;
-				// FileWriteThread renames the file only after its own write.
+				// checkFinish may already be true before the asynchronous writes land;
+				// FileWriteThread renames the file once every chunk is written.
 				if(fileCache.checkFinish()){
 					ChatInfo chatInfo=EbCache.getInstance().getChatCache().getChatInfoFromChatId(message.getChat_id());
 					String cm_server = null;
@@ -463,9 +463,9 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 				} catch (Exception e) {
 					// 关闭失败时忽略
 				}
-				// The writer that sees the transfer finished deletes the index and moves the temp
-				// file to its final name.
-				if(fileCache.checkFinish()){
+				// The writer of the last chunk still missing on disk deletes the index and moves the
+				// temp file to its final name.
+				if(fileCache.chunkWritten(skip)){
 					FileUtils.delFile(fileCache.getTempFilePathName()+".index");
 					FileUtils.renameFile(fileCache.getTempFilePathName(), fileCache.getFilePathName());
 				}

@@ -442,7 +442,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 				// The contact-version number is taken from the second element and saved. The
 				// contact is deleted only when the first element is 1 and the sender uid is
 				// present.
-				String[] temp = message.getContent().split("");
+				String[] temp = message.getContent().split(",");
 				if (temp != null && temp.length >= 2) {
 					if ( Integer.valueOf(temp[0])==1 && message.getFrom_uid() != null){
 						EbCache.getInstance().getSysDataCache().delContactInfoByUId(message.getFrom_uid());
