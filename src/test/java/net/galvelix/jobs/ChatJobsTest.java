@@ -228,7 +228,7 @@ public class ChatJobsTest extends JobTestBase {
 	@Test
 	public void groupChatAndCallToGroup() throws Exception {
 		Peer peer = peer();
-		AccountInfo me = UserManagerJobsTest.ready(newUser(null));
+		AccountInfo me = newUser(null);
 		PersonGroupInfo team = new PersonGroupInfo();
 		team.setDep_name("team");
 		Reply<EditGroupListener> made = reply(EditGroupListener.class);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,6 +18,7 @@ import net.galvelix.service.EntboostCache;
 import net.galvelix.service.EntboostUM;
 import net.galvelix.service.api.LogonCenter;
 import net.galvelix.service.cache.EbCache;
+import net.galvelix.service.cache.SysDataCache;
 import net.galvelix.service.constants.EB_LOGON_TYPE;
 import net.galvelix.service.entity.AccountInfo;
 import net.galvelix.service.listener.InitAppKeyListener;
@@ -84,6 +86,17 @@ public abstract class JobTestBase {
 		LogonCenter.getInstance().logonAccount(EB_LOGON_TYPE.EB_LOGON_TYPE_EMAIL.getValue(), account, pwd, logon.listener);
 		AccountInfo user = (AccountInfo) logon.await("onLogonSuccess")[0];
 		assertEquals(account, user.getAccount());
+		// The three lists logon loads by itself replace what is cached when they come, so a test
+		// (like an app showing its lists) goes on once they are in.
+		await("logon data", () -> {
+			try {
+				Field loads = SysDataCache.class.getDeclaredField("loginLoadStatus");
+				loads.setAccessible(true);
+				return loads.getInt(EbCache.getInstance().getSysDataCache()) >= 3;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		return user;
 	}
 

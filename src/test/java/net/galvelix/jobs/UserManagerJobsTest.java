@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -73,20 +72,6 @@ public class UserManagerJobsTest extends JobTestBase {
 		DbDao.getInstance().initLoginData();
 	}
 
-	/** Waits until the data that logon loads by itself has come (an app shows its lists then). */
-	static AccountInfo ready(AccountInfo user) {
-		await("logon data", () -> {
-			try {
-				Field f = SysDataCache.class.getDeclaredField("loginLoadStatus");
-				f.setAccessible(true);
-				return f.getInt(EbCache.getInstance().getSysDataCache()) >= 3;
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		return user;
-	}
-
 	static Long addGroup(String name) {
 		PersonGroupInfo g = new PersonGroupInfo();
 		g.setDep_name(name);
@@ -108,17 +93,17 @@ public class UserManagerJobsTest extends JobTestBase {
 		String account = newAccount(), friend = newAccount();
 		Long pal = register(friend, null);
 		register(account, "Load Firm " + System.nanoTime());
-		AccountInfo me = ready(logon(account, PWD));
+		AccountInfo me = logon(account, PWD);
 		Long ugid = ok(EditGroupListener.class, "onEditGroupSuccess", l -> EntboostUM.addContactGroup("Family", l));
 		contact(l -> EntboostUM.addContact(pal, "Pal", null, ugid, l));
 		logout();
 		// a group someone else made with me in it
-		ready(logon(friend, PWD));
+		logon(friend, PWD);
 		Long team = addGroup("Their team");
 		ok(AddToPersonGroupListener.class, "onAddToPersonGroupSuccess", l -> EntboostUM.addToPersonGroup(team, Collections.singleton(me.getUid()), l));
 		logout();
 
-		ready(logon(account, PWD));
+		logon(account, PWD);
 		await("service data", () -> EntboostCache.getEnterpriseInfo() != null && EntboostCache.getDepartments().size() == 1
 				&& EntboostCache.getPersonGroups().size() == 1 && EntboostCache.getContactInfos().size() == 1
 				&& EntboostCache.getContactGroups().size() == 1 && hasFunc(func, "Daily news")
@@ -144,7 +129,7 @@ public class UserManagerJobsTest extends JobTestBase {
 	public void contacts() {
 		String a2 = newAccount(), a3 = newAccount(), a4 = newAccount();
 		Long u2 = register(a2, null), u3 = register(a3, null), u4 = register(a4, null);
-		ready(newUser(null));
+		newUser(null);
 		ContactInfo c2 = contact(l -> EntboostUM.addContact(u2, "Two", "met at work", null, l));
 		assertEquals(u2, c2.getCon_uid());
 		assertEquals(c2.getCon_id(), EntboostCache.getContactInfo(u2).getCon_id());
@@ -206,7 +191,7 @@ public class UserManagerJobsTest extends JobTestBase {
 	@Test
 	public void contactGroups() {
 		Long u2 = register(newAccount(), null);
-		ready(newUser(null));
+		newUser(null);
 		Long ugid = ok(EditGroupListener.class, "onEditGroupSuccess", l -> EntboostUM.addContactGroup("Friends", l));
 		assertEquals("Friends", EntboostCache.getContactGroups().get(0).getGroupname());
 		assertEquals(ugid, ok(EditGroupListener.class, "onEditGroupSuccess", l -> EntboostUM.editContactGroup(ugid, "Pals", l)));
@@ -224,7 +209,7 @@ public class UserManagerJobsTest extends JobTestBase {
 	@Test
 	public void personalGroups() {
 		Long u2 = register(newAccount(), null), u3 = register(newAccount(), null);
-		AccountInfo me = ready(newUser(null));
+		AccountInfo me = newUser(null);
 		Long dep = addGroup("Team");
 		assertEquals("Team", EntboostCache.getGroup(dep).getDep_name());
 		assertEquals(dep, EntboostCache.getPersonGroups().get(0).getDep_code());
@@ -255,7 +240,7 @@ public class UserManagerJobsTest extends JobTestBase {
 	@Test
 	public void enterpriseDepartmentsEmployees() {
 		String firm = "Ent Firm " + System.nanoTime();
-		ready(newUser(firm));
+		newUser(firm);
 		await("enterprise", () -> EntboostCache.getEnterpriseInfo() != null && EntboostCache.getDepartments().size() == 1);
 		Long root = EntboostCache.getDepartments().get(0).getDep_code();
 		EnterpriseInfo ent = ok(LoadEnterpriseListener.class, "onLoadEnterpriseSuccess", l -> EntboostUM.loadEnterprise(l));
@@ -289,7 +274,7 @@ public class UserManagerJobsTest extends JobTestBase {
 		assertNull(EntboostCache.getDepartment(dep));
 		logout();
 
-		ready(newUser(null));
+		newUser(null);
 		assertNull(EntboostCache.getEnterpriseInfo());
 		assertEquals("当前用户没有加载企业信息，无法添加企业用户！",
 				fails(EditGroupListener.class, l -> EntboostUM.addDepartment("X", 0L, null, null, null, null, null, null, l)));
@@ -299,7 +284,7 @@ public class UserManagerJobsTest extends JobTestBase {
 
 	@Test
 	public void profile() {
-		AccountInfo me = ready(newUser("Profile Firm " + System.nanoTime()));
+		AccountInfo me = newUser("Profile Firm " + System.nanoTime());
 		await("default card", () -> EntboostCache.getMyDefaultMember() != null);
 		ok(EditInfoListener.class, "onEditInfoSuccess", l -> EntboostUM.changeUserName("Neo", l));
 		assertEquals("Neo", EntboostCache.getUser().getUser_name());
@@ -336,7 +321,7 @@ public class UserManagerJobsTest extends JobTestBase {
 	@Test
 	public void lookUps() {
 		long func = server.addFunction(Map.of("func_name", "Shop", "location", "2"), List.of(Map.of("func_name", "Cart"), Map.of("func_name", "Orders")));
-		AccountInfo me = ready(newUser("Look Firm " + System.nanoTime()));
+		AccountInfo me = newUser("Look Firm " + System.nanoTime());
 		await("default card", () -> EntboostCache.getMyDefaultMember() != null && EntboostCache.getDepartments().size() == 1);
 		Long dep = EntboostCache.getDepartments().get(0).getDep_code();
 		MemberInfo emp = ok(EditMemberListener.class, "onEditMemberSuccess", l -> EntboostUM.addEmployer(dep, newAccount(), "Zed Findable", l));
