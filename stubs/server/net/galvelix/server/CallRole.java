@@ -106,11 +106,13 @@ final class CallRole {
 			}
 			User peer = sv.users.get(o.caller == u.uid ? o.callee : o.caller);
 			Group g = sv.userRole.newGroup(null, u, u.name + "," + peer.name + "," + t.name, EB_GROUP_TYPE.EB_GROUP_TYPE_TEMP.getValue());
-			for (User m : new User[] {u, peer, t})
-				sv.userRole.addMember(g, m, null, m == u ? 1 : 0);
+			User[] others = peer == t ? new User[] {peer} : new User[] {peer, t};
+			sv.userRole.addMember(g, u, null, 1);
+			for (User m : others)
+				sv.userRole.addMember(g, m, null, 0);
 			Call c = newCall(u.uid, null, g);
 			sv.reply(r, OK, "call-id", c.id, "dep-code", g.code, "um-server", sv.addr(), "um-key", c.key);
-			for (User m : new User[] {peer, t})
+			for (User m : others)
 				sv.sysMessage(m.uid, EB_MSG_TYPE.EB_MSG_CALL_2_GROUP, g.code, u.uid, String.valueOf(c.id), null, false);
 			ringGroup(c, g, u);
 			return;

@@ -262,20 +262,6 @@ public class DbDao {
 		}
 	}
 
-	/**
-	 * The contact version last saved by saveNew_contact_info_ver, or null.
-	 */
-	public synchronized Long getNew_contact_info_ver() {
-		if (db == null) return null;
-		ensureConfig();
-		Cursor c = db.rawQuery("SELECT value FROM " + CONFIG_TABLE + " WHERE name=?", new String[] { NEW_CONTACT_INFO_VER });
-		try {
-			return c.moveToFirst() ? Long.valueOf(c.getString(0)) : null;
-		} finally {
-			c.close();
-		}
-	}
-
 	private void ensureConfig() {
 		if (made.add(CONFIG_TABLE)) {
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + CONFIG_TABLE + " (name TEXT PRIMARY KEY, value TEXT)");
