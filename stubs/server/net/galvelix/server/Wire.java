@@ -57,28 +57,23 @@ final class Wire {
 				else
 					line(body, e.getKey() + ":" + e.getValue());
 			}
-			// Nulls are left out; empty values go last, as the client's parser loses a byte of
-			// offset after each of them.
-			ByteArrayOutputStream empty = new ByteArrayOutputStream();
+			// Nulls are left out.
 			for (Map.Entry<String, Object> e : pvs.entrySet()) {
 				Object v = e.getValue();
 				if (v == null)
 					continue;
 				byte[] b = v instanceof byte[] ? (byte[]) v : String.valueOf(v).getBytes(StandardCharsets.UTF_8);
-				ByteArrayOutputStream to = b.length == 0 ? empty : body;
-				line(to, "Pv: " + e.getKey() + ";pt:" + typeOf(v) + ";pl:" + b.length);
-				to.writeBytes(b);
-				to.write('\n');
+				line(body, "Pv: " + e.getKey() + ";pt:" + typeOf(v) + ";pl:" + b.length);
+				body.writeBytes(b);
+				body.write('\n');
 			}
 			if (atData != null) {
-				ByteArrayOutputStream to = atData.length == 0 ? empty : body;
-				line(to, "At: " + (atName == null ? "" : atName) + ";at:" + atTotal + ";ai:" + atOffset + ";al:" + atData.length);
-				to.writeBytes(atData);
-				to.write('\n');
+				line(body, "At: " + (atName == null ? "" : atName) + ";at:" + atTotal + ";ai:" + atOffset + ";al:" + atData.length);
+				body.writeBytes(atData);
+				body.write('\n');
 			}
 			if (sd != null)
 				block(body, sd);
-			body.writeBytes(empty.toByteArray());
 			if (enc)
 				block(head, aes(Cipher.ENCRYPT_MODE, body.toByteArray(), aesKey));
 			return head.toByteArray();

@@ -148,11 +148,7 @@ public class SendData {
 		}
 	}
 
-	/**
-	 * Params, Pvs, At and Sd; when encrypted, Sid is left out (toEncryptBytes writes it in clear).
-	 * Items with no value bytes go last: Client's parser loses one byte of offset after each of
-	 * them, which is harmless only when no value follows.
-	 */
+	/** Params, Pvs, At and Sd; when encrypted, Sid is left out (toEncryptBytes writes it in clear). */
 	private void writeBody(ByteArrayOutputStream out, boolean encrypted) {
 		for (Map.Entry<String, String> e : params.entrySet()) {
 			if (encrypted && SOTPConstants.SID.equals(e.getKey())) {
@@ -160,30 +156,18 @@ public class SendData {
 			}
 			write(out, e.getKey() + ":" + (e.getValue() == null ? "" : e.getValue()) + "\n");
 		}
-		List<byte[]> empty = new ArrayList<byte[]>();
 		for (PvParam pv : pvs) {
 			byte[] b = pv.toBytes();
-			if (pv.getValueBytes().length == 0) {
-				empty.add(b);
-			} else {
-				out.write(b, 0, b.length);
-			}
+			out.write(b, 0, b.length);
 		}
 		if (file != null) {
 			byte[] b = file.toBytes();
-			if (file.getCurrentLength() == 0) {
-				empty.add(b);
-			} else {
-				out.write(b, 0, b.length);
-			}
+			out.write(b, 0, b.length);
 		}
 		if (sd != null && sd.length > 0) {
 			write(out, "Sd: " + sd.length + "\n");
 			out.write(sd, 0, sd.length);
 			out.write('\n');
-		}
-		for (byte[] b : empty) {
-			out.write(b, 0, b.length);
 		}
 	}
 
