@@ -18,6 +18,7 @@ import net.galvelix.service.entity.ContactInfo;
 import net.galvelix.service.entity.DynamicNews;
 import net.galvelix.service.listener.EditContactListener;
 import net.galvelix.service.listener.InitAppKeyListener;
+import net.galvelix.service.listener.LoadContactListener;
 import net.galvelix.service.listener.LogonAccountListener;
 import net.galvelix.service.listener.LogoutListener;
 import net.galvelix.service.listener.RegisterListener;
@@ -54,6 +55,12 @@ public class ExampleRun {
 		Long annUid = register(ann);
 
 		logon(ann);
+		// the contact list, as an app shows it, before adding to it
+		EntboostUM.loadContact(new LoadContactListener() {
+			public void onLoadContactSuccess() { done("contacts loaded"); }
+			public void onFailure(String err) { done(err); }
+		});
+		waitResult();
 		EntboostUM.addContact(bobUid, "Bob", "met at work", null, new EditContactListener() {
 			public void onEditContactSuccess(ContactInfo contact) { done(contact); }
 			public void onFailure(String err) { done(err); }
