@@ -1,5 +1,5 @@
-// Stand-in for the vendor's voice library: records the microphone to a file, either as an
-// uncompressed WAV (AudioRecord, 8 kHz mono 16-bit) or compressed as AMR (MediaRecorder).
+// Stand-in for the vendor's voice library: records the microphone to a file as an uncompressed
+// WAV (AudioRecord, 8 kHz mono 16-bit), the only form the client asks for.
 package com.entboost.voice;
 
 import java.io.File;
@@ -19,20 +19,17 @@ public class ExtAudioRecorder {
 
 	private static final int RATE = 8000;
 
-	private final boolean compressed;
-	private MediaRecorder mediaRecorder;
 	private AudioRecord audioRecord;
 	private Thread reader;
 	private volatile boolean recording;
 	private File file;
 
-	private ExtAudioRecorder(boolean compressed) {
-		this.compressed = compressed;
+	private ExtAudioRecorder() {
 	}
 
-	/** A new recorder; compressed = AMR through MediaRecorder, otherwise WAV. */
+	/** A new recorder; the client asks only for an uncompressed one (compressed false). */
 	public static ExtAudioRecorder getInstanse(boolean compressed) {
-		return new ExtAudioRecorder(compressed);
+		return new ExtAudioRecorder();
 	}
 
 	/** Starts recording to dir/name (the directory is created if needed). */
@@ -40,10 +37,7 @@ public class ExtAudioRecorder {
 		new File(dir).mkdirs();
 		file = new File(dir, name);
 		try {
-			if (compressed)
-				startCompressed();
-			else
-				startWav();
+			startWav();
 		} catch (IOException | RuntimeException e) {
 			throw new IllegalStateException("cannot record to " + file, e);
 		}
@@ -51,11 +45,6 @@ public class ExtAudioRecorder {
 
 	/** Stops recording and returns the file written (needed by the app that called ChatCenter.startRecording()). */
 	public File stop() {
-		if (mediaRecorder != null) {
-			mediaRecorder.stop();
-			mediaRecorder.release();
-			mediaRecorder = null;
-		}
 		if (audioRecord != null) {
 			recording = false;
 			try {
@@ -68,17 +57,6 @@ public class ExtAudioRecorder {
 			audioRecord = null;
 		}
 		return file;
-	}
-
-	@SuppressWarnings("deprecation")
-	private void startCompressed() throws IOException {
-		mediaRecorder = new MediaRecorder();
-		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		mediaRecorder.setOutputFile(file.getPath());
-		mediaRecorder.prepare();
-		mediaRecorder.start();
 	}
 
 	private void startWav() throws IOException {

@@ -1,5 +1,5 @@
 // Stand-in for the vendor's voice library: a sound recorder that reports its state to a listener
-// (IDLE_STATE 0, RECORDING_STATE 1, PLAYING_STATE 2) and records AMR into the app's cache folder.
+// (IDLE_STATE 0, RECORDING_STATE 1) and records AMR into the app's cache folder.
 package com.entboost.voice;
 
 import java.io.File;
@@ -12,7 +12,6 @@ public class RecordHelper {
 
 	public static final int IDLE_STATE = 0;
 	public static final int RECORDING_STATE = 1;
-	public static final int PLAYING_STATE = 2;
 
 	public static final int INTERNAL_ERROR = 2;
 

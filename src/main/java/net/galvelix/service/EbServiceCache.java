@@ -2,6 +2,7 @@ package net.galvelix.service;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import net.galvelix.eb.api.EBBaseManager;
 import net.galvelix.eb.api.EBChatManager;
@@ -18,30 +19,22 @@ public class EbServiceCache {
 	private final Map<String, EBChatManager> chatManagers = new HashMap<String, EBChatManager>();
 
 	public synchronized EBLogonCenter getEBLogonCenter(String addr) {
-		EBLogonCenter manager = logonCenters.get(addr);
-		if (manager == null) {
-			manager = new EBLogonCenter(addr);
-			logonCenters.put(addr, manager);
-			manager.start();
-		}
-		return manager;
+		return get(logonCenters, addr, EBLogonCenter::new);
 	}
 
 	public synchronized EBUserManager getEBUserManager(String addr) {
-		EBUserManager manager = userManagers.get(addr);
-		if (manager == null) {
-			manager = new EBUserManager(addr);
-			userManagers.put(addr, manager);
-			manager.start();
-		}
-		return manager;
+		return get(userManagers, addr, EBUserManager::new);
 	}
 
 	public synchronized EBChatManager getEBChatManager(String addr) {
-		EBChatManager manager = chatManagers.get(addr);
+		return get(chatManagers, addr, EBChatManager::new);
+	}
+
+	private static <T extends EBBaseManager> T get(Map<String, T> managers, String addr, Function<String, T> make) {
+		T manager = managers.get(addr);
 		if (manager == null) {
-			manager = new EBChatManager(addr);
-			chatManagers.put(addr, manager);
+			manager = make.apply(addr);
+			managers.put(addr, manager);
 			manager.start();
 		}
 		return manager;

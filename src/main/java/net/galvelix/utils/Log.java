@@ -1,17 +1,17 @@
 package net.galvelix.utils;
 
 /**
- * Console log for the sotp layer. debug prints messages whose level is at most {@link #level}.
+ * Console log for the sotp layer. debug prints messages whose level is at most {@link #LEVEL}.
  */
 public class Log {
 	public static final int API_INFO = 1;
 	public static final int API_INFO_DETAIL = 2;
 
 	/** Highest level printed by debug. */
-	public static volatile int level = API_INFO;
+	private static final int LEVEL = API_INFO;
 
 	public static void debug(int level, String msg) {
-		if (level <= Log.level) {
+		if (level <= LEVEL) {
 			System.out.println("[sotp] " + msg);
 		}
 	}

@@ -11,9 +11,6 @@ import net.galvelix.service.cache.SysDataCache;
  */
 public class BasicService {
 
-	public BasicService() {
-	}
-
 	public ChatCache getChatCache() {
 		return EbCache.getInstance().getChatCache();
 	}

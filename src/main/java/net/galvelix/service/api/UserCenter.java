@@ -175,17 +175,28 @@ public class UserCenter extends BasicService {
 				members.add(EntityUtils.getObject(res, MemberInfo.class));
 			}
 		}
+
+		/** Puts the enterprise, the departments and, with personal, the personal groups into the cache. */
+		void storeGroups(boolean personal) {
+			SysDataCache sdc = EbCache.getInstance().getSysDataCache();
+			if (enterprise != null) sdc.setEnterpriseInfo(enterprise);
+			sdc.setDepartmentInfos(new ArrayList<DepartmentInfo>(departments));
+			if (personal) sdc.setPersonGroupInfos(new ArrayList<PersonGroupInfo>(groups));
+		}
 	}
 
 	/** True when the reply has the Pv (named with '_' or '-'). */
 	private static boolean hasPv(Response res, String name) {
-		return CallBackUtils.getPvValue(res, name) != null
-				|| CallBackUtils.getPvValue(res, name.replace('_', '-')) != null;
+		return pv(res, name) != null;
+	}
+
+	private static Object pv(Response res, String name) {
+		Object v = CallBackUtils.getPvValue(res, name);
+		return v != null ? v : CallBackUtils.getPvValue(res, name.replace('_', '-'));
 	}
 
 	private static Long longPv(Response res, String name) {
-		Object v = CallBackUtils.getPvValue(res, name);
-		if (v == null) v = CallBackUtils.getPvValue(res, name.replace('_', '-'));
+		Object v = pv(res, name);
 		if (v instanceof Number) return ((Number) v).longValue();
 		if (v != null && StringUtils.isNumeric(v.toString())) return Long.valueOf(v.toString());
 		return null;
@@ -264,15 +275,12 @@ public class UserCenter extends BasicService {
 				new EntLoadCallBack() {
 					@Override
 					void ok(Response res) {
-						SysDataCache sdc = getSysDataCache();
-						if (enterprise != null) sdc.setEnterpriseInfo(enterprise);
-						sdc.setDepartmentInfos(new ArrayList<DepartmentInfo>(departments));
-						sdc.setPersonGroupInfos(new ArrayList<PersonGroupInfo>(groups));
+						storeGroups(true);
 						// Without a filter load_emp gives the user's own member records.
 						List<MemberInfo> mine = new ArrayList<MemberInfo>();
 						for (MemberInfo m : members) {
 							if (m.getDep_code() == null) continue;
-							sdc.addGroupMemberInfo(m.getDep_code(), m);
+							getSysDataCache().addGroupMemberInfo(m.getDep_code(), m);
 							if (m.getEmp_uid() != null && m.getEmp_uid() - user.getUid() == 0) mine.add(m);
 						}
 						if (!mine.isEmpty()) DbDao.getInstance().saveUMembers(user.getUid(), mine);
@@ -842,7 +850,7 @@ public class UserCenter extends BasicService {
 	/**
 	 * 添加、修改或移动员工：emp_code null adds one; a member given another dep_code moves there.
 	 */
-	public void addOrUpdateMember(Long dep_code, final Long emp_code, Long emp_uid, String emp_account, String username,
+	public void addOrUpdateMember(Long dep_code, Long emp_code, Long emp_uid, String emp_account, String username,
 			Integer gender, Integer birthday, String job_title, Integer job_position, String cell_phone, String fax,
 			String work_phone, String email, String address, String description, int need_emp_info,
 			Integer manager_level, final EditMemberListener listener) {
@@ -856,27 +864,11 @@ public class UserCenter extends BasicService {
 				need_emp_info, manager_level, new UMCallBack() {
 					@Override
 					void ok(Response res) {
-						MemberInfo member = EntityUtils.getObject(res, MemberInfo.class);
-						if (member.getEmp_code() == null || member.getDep_code() == null) {
+						MemberInfo member = storeEditedMember(res);
+						if (member == null) {
 							error(EB_STATE_CODE.EB_STATE_ERROR.getMessage());
 							return;
 						}
-						SysDataCache sdc = getSysDataCache();
-						MemberInfo old = emp_code == null ? null : sdc.getMemberByCode(emp_code);
-						boolean added = old == null;
-						if (old != null) {
-							if (!hasPv(res, "state")) member.setState(old.getState());
-							if (old.getDep_code() != null && old.getEmp_uid() != null
-									&& old.getDep_code() - member.getDep_code() != 0) {
-								sdc.exitGroup(old.getDep_code(), old.getEmp_uid());
-								added = true;
-							}
-						}
-						if (added) {
-							GroupInfo group = sdc.getGroupInfo(member.getDep_code());
-							if (group != null) group.setEmp_count(group.getEmp_count() + 1);
-						}
-						storeMember(member);
 						if (listener != null) listener.onEditMemberSuccess(member);
 					}
 
@@ -885,6 +877,31 @@ public class UserCenter extends BasicService {
 						if (listener != null) listener.onFailure(err);
 					}
 				});
+	}
+
+	/**
+	 * The member of an eb_emp_edit reply, stored; null when the reply names none. A member new to
+	 * its group counts in the group's emp_count; one moved from another group leaves that one.
+	 */
+	private MemberInfo storeEditedMember(Response res) {
+		MemberInfo member = EntityUtils.getObject(res, MemberInfo.class);
+		if (member.getEmp_code() == null || member.getDep_code() == null) return null;
+		SysDataCache sdc = getSysDataCache();
+		MemberInfo old = sdc.getMemberByCode(member.getEmp_code());
+		boolean added = old == null;
+		if (old != null) {
+			if (!hasPv(res, "state")) member.setState(old.getState());
+			if (old.getDep_code() != null && old.getEmp_uid() != null && old.getDep_code() - member.getDep_code() != 0) {
+				sdc.exitGroup(old.getDep_code(), old.getEmp_uid());
+				added = true;
+			}
+		}
+		if (added) {
+			GroupInfo group = sdc.getGroupInfo(member.getDep_code());
+			if (group != null) group.setEmp_count(group.getEmp_count() + 1);
+		}
+		storeMember(member);
+		return member;
 	}
 
 	/**
@@ -901,17 +918,11 @@ public class UserCenter extends BasicService {
 				null, null, null, null, null, null, null, null, description, 0, null, new UMCallBack() {
 					@Override
 					void ok(Response res) {
-						MemberInfo member = EntityUtils.getObject(res, MemberInfo.class);
-						if (member.getEmp_code() == null || member.getDep_code() == null) {
+						MemberInfo member = storeEditedMember(res);
+						if (member == null) {
 							error(EB_STATE_CODE.EB_STATE_ERROR.getMessage());
 							return;
 						}
-						SysDataCache sdc = getSysDataCache();
-						if (sdc.getMemberByCode(member.getEmp_code()) == null) {
-							GroupInfo group = sdc.getGroupInfo(member.getDep_code());
-							if (group != null) group.setEmp_count(group.getEmp_count() + 1);
-						}
-						storeMember(member);
 						if (listener != null) listener.onAddToPersonGroupSuccess(member);
 					}
 
@@ -960,8 +971,7 @@ public class UserCenter extends BasicService {
 				new EntLoadCallBack() {
 					@Override
 					void ok(Response res) {
-						if (enterprise != null) getSysDataCache().setEnterpriseInfo(enterprise);
-						getSysDataCache().setDepartmentInfos(new ArrayList<DepartmentInfo>(departments));
+						storeGroups(false);
 						if (listener != null) listener.onLoadEnterpriseSuccess(enterprise);
 					}
 
@@ -985,10 +995,7 @@ public class UserCenter extends BasicService {
 				new EntLoadCallBack() {
 					@Override
 					void ok(Response res) {
-						SysDataCache sdc = getSysDataCache();
-						if (enterprise != null) sdc.setEnterpriseInfo(enterprise);
-						sdc.setDepartmentInfos(new ArrayList<DepartmentInfo>(departments));
-						sdc.setPersonGroupInfos(new ArrayList<PersonGroupInfo>(groups));
+						storeGroups(true);
 						if (listener != null) listener.onLoadGroupSuccess();
 					}
 

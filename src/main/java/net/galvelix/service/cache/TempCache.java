@@ -64,11 +64,6 @@ public class TempCache {
 		return times == null ? 0 : times;
 	}
 
-	/** Number of emotion resources announced by the server. */
-	public Integer getEmotionsNum() {
-		return emotionsNum;
-	}
-
 	public void setEmotionsNum(Integer emotionsNum) {
 		this.emotionsNum = emotionsNum;
 	}

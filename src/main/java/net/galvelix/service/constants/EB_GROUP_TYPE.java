@@ -5,7 +5,6 @@ package net.galvelix.service.constants;
  */
 public enum EB_GROUP_TYPE {
 	EB_GROUP_TYPE_DEPARTMENT(0), // 企业部门
-	EB_GROUP_TYPE_PROJECT(1), // 项目组
 	EB_GROUP_TYPE_GROUP(2), // 个人群组
 	EB_GROUP_TYPE_TEMP(3); // 临时讨论组
 

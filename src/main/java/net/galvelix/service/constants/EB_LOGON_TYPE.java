@@ -2,12 +2,11 @@ package net.galvelix.service.constants;
 
 /**
  * Logon types, used as bits: the type of eb_l_logon. An application authenticates with
- * EB_LOGON_TYPE_APPID; a user logs on with EB_LOGON_TYPE_EMAIL or EB_LOGON_TYPE_PHONE and an
- * account, or with LOGON_TYPE_VISITOR and no account.
+ * EB_LOGON_TYPE_APPID; a user logs on with EB_LOGON_TYPE_EMAIL and an account, or with
+ * LOGON_TYPE_VISITOR and no account.
  */
 public enum EB_LOGON_TYPE {
 	EB_LOGON_TYPE_EMAIL(0x01), // 帐号（邮箱）登录
-	EB_LOGON_TYPE_PHONE(0x02), // 手机号码登录
 	EB_LOGON_TYPE_APPID(0x04), // 应用验证
 	LOGON_TYPE_VISITOR(0x08); // 游客登录
 

@@ -6,8 +6,6 @@ package net.galvelix.service.constants;
  */
 public enum EB_USER_LINE_STATE {
 	EB_LINE_STATE_ONLINE(1), // 在线
-	EB_LINE_STATE_BUSY(2), // 忙
-	EB_LINE_STATE_AWAY(3), // 离开
 	EB_LINE_STATE_OFFLINE(4); // 离线
 
 	private final int value;

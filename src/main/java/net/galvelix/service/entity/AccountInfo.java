@@ -38,14 +38,6 @@ public class AccountInfo implements Serializable {
 	private String h_cm_server;
 	private String h_cm_httpserver;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public Long getUid() {
 		return uid;
 	}
@@ -190,16 +182,8 @@ public class AccountInfo implements Serializable {
 		this.h_r_id = h_r_id;
 	}
 
-	public String getH_cm_server() {
-		return h_cm_server;
-	}
-
 	public void setH_cm_server(String h_cm_server) {
 		this.h_cm_server = h_cm_server;
-	}
-
-	public String getH_cm_httpserver() {
-		return h_cm_httpserver;
 	}
 
 	public void setH_cm_httpserver(String h_cm_httpserver) {

@@ -23,14 +23,6 @@ public class AppAccountInfo implements Serializable {
 	/** 2 表示不保存聊天记录 */
 	private int save_conversations;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public Long getApp_id() {
 		return app_id;
 	}

@@ -14,24 +14,12 @@ public class BroadcastMessage implements Serializable {
 	private String msg_content;
 	private long sendTime;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getMsg_name() {
 		return msg_name;
 	}
 
 	public void setMsg_name(String msg_name) {
 		this.msg_name = msg_name;
-	}
-
-	public String getMsg_content() {
-		return msg_content;
 	}
 
 	public void setMsg_content(String msg_content) {

@@ -92,14 +92,6 @@ public class CardInfo implements Serializable {
 		}
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public Long getTo_card() {
 		return to_card;
 	}
@@ -146,14 +138,6 @@ public class CardInfo implements Serializable {
 
 	public void setTel(String tel) {
 		this.tel = tel;
-	}
-
-	public String getHid() {
-		return hid;
-	}
-
-	public void setHid(String hid) {
-		this.hid = hid;
 	}
 
 	public String getHcms() {

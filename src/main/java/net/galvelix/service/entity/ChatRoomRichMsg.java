@@ -65,8 +65,6 @@ public class ChatRoomRichMsg implements Serializable {
 	private String res_cm_appname;
 	/** Sending progress of a file. */
 	private float percent;
-	@Transient
-	private boolean changed;
 
 	public ChatRoomRichMsg() {
 		msgTime = System.currentTimeMillis();
@@ -188,12 +186,11 @@ public class ChatRoomRichMsg implements Serializable {
 	}
 
 	/**
-	 * Sets the status and marks the message changed: a stored message is saved again, and the
-	 * application is told (handler message 24 with this message).
+	 * Sets the status: a stored message is saved again, and the application is told (handler
+	 * message 24 with this message).
 	 */
 	public void setStatusWithChanged(int status) {
 		this.status = status;
-		this.changed = true;
 		if (id != 0) {
 			DbDao.getInstance().saveOrUpdateChatMsg(this);
 		}
@@ -201,14 +198,6 @@ public class ChatRoomRichMsg implements Serializable {
 		m.what = 24;
 		m.obj = this;
 		EbCache.getInstance().getHandler().sendMessage(m);
-	}
-
-	public boolean isChanged() {
-		return changed;
-	}
-
-	public void setChanged(boolean changed) {
-		this.changed = changed;
 	}
 
 	/** Sets the text of a text message. */
@@ -239,10 +228,6 @@ public class ChatRoomRichMsg implements Serializable {
 		this.percent = percent == null ? 0 : percent;
 	}
 
-	public float getPercent() {
-		return percent;
-	}
-
 	private static byte[] readFile(String path) throws IOException {
 		if (path == null) {
 			throw new IOException("no path");
@@ -270,14 +255,6 @@ public class ChatRoomRichMsg implements Serializable {
 		}
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public Long getMsgid() {
 		return msgid;
 	}
@@ -302,10 +279,6 @@ public class ChatRoomRichMsg implements Serializable {
 		this.sender = sender;
 	}
 
-	public String getSendName() {
-		return sendName;
-	}
-
 	public void setSendName(String sendName) {
 		this.sendName = sendName;
 	}
@@ -318,32 +291,16 @@ public class ChatRoomRichMsg implements Serializable {
 		this.toUid = toUid;
 	}
 
-	public Long getDepCode() {
-		return depCode;
-	}
-
 	public void setDepCode(Long depCode) {
 		this.depCode = depCode;
-	}
-
-	public String getDepName() {
-		return depName;
 	}
 
 	public void setDepName(String depName) {
 		this.depName = depName;
 	}
 
-	public Long getHid() {
-		return hid;
-	}
-
 	public void setHid(Long hid) {
 		this.hid = hid;
-	}
-
-	public String getHhs() {
-		return hhs;
 	}
 
 	public void setHhs(String hhs) {
@@ -396,10 +353,6 @@ public class ChatRoomRichMsg implements Serializable {
 
 	public void setRes_cm_server(String res_cm_server) {
 		this.res_cm_server = res_cm_server;
-	}
-
-	public String getRes_cm_appname() {
-		return res_cm_appname;
 	}
 
 	public void setRes_cm_appname(String res_cm_appname) {

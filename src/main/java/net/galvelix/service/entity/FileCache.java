@@ -68,10 +68,6 @@ public class FileCache {
 		curSize = Math.min(totalSize, curSize + size);
 	}
 
-	public synchronized long getCurSize() {
-		return curSize;
-	}
-
 	/**
 	 * Records that the chunk at offset is on disk; true only for the write that completes the
 	 * file, so the file is renamed once, after every chunk is written.
@@ -134,16 +130,8 @@ public class FileCache {
 		return msgId;
 	}
 
-	public Long getChatId() {
-		return chatId;
-	}
-
 	public long getTotalSize() {
 		return totalSize;
-	}
-
-	public int getPackLen() {
-		return packLen;
 	}
 
 	public String getMsg_time() {

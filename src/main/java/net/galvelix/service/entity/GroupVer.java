@@ -73,14 +73,6 @@ public abstract class GroupVer implements Serializable {
 		return groupVerMap;
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public long getVersion() {
 		return version;
 	}

@@ -16,36 +16,4 @@ public class VersionInfo implements Serializable {
 	private Long ent_group_ver;
 	/** 个人群组版本 */
 	private Long my_group_ver;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public Long getContact_info_ver() {
-		return contact_info_ver;
-	}
-
-	public void setContact_info_ver(Long contact_info_ver) {
-		this.contact_info_ver = contact_info_ver;
-	}
-
-	public Long getEnt_group_ver() {
-		return ent_group_ver;
-	}
-
-	public void setEnt_group_ver(Long ent_group_ver) {
-		this.ent_group_ver = ent_group_ver;
-	}
-
-	public Long getMy_group_ver() {
-		return my_group_ver;
-	}
-
-	public void setMy_group_ver(Long my_group_ver) {
-		this.my_group_ver = my_group_ver;
-	}
 }

@@ -71,8 +71,6 @@ public class DbDao {
 
 	/** The logged-on user's database; all access to it holds this object's lock. */
 	private SQLiteDatabase db;
-	/** Set once a user database has been opened in this process. */
-	private boolean opened;
 	/** Tables of db already created. */
 	private final Set<String> made = new HashSet<String>();
 
@@ -204,7 +202,6 @@ public class DbDao {
 			if (db != null) db.close();
 			made.clear();
 			db = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
-			opened = true;
 		}
 	}
 
@@ -232,7 +229,7 @@ public class DbDao {
 	 */
 	public AccountInfo getLogonUser() {
 		synchronized (this) {
-			if (opened) return null;
+			if (db != null) return null;
 		}
 		SharedPreferences sp = prefs();
 		if (sp == null) return null;
@@ -245,11 +242,7 @@ public class DbDao {
 	}
 
 	public void saveVersionInfo(VersionInfo versionInfo) {
-		if (versionInfo == null) return;
-		synchronized (this) {
-			if (db == null) return;
-			saveOnly(db, versionInfo);
-		}
+		saveOnly(versionInfo);
 	}
 
 	public void saveNew_contact_info_ver(Long ver) {
@@ -397,13 +390,9 @@ public class DbDao {
 		}
 		synchronized (this) {
 			if (db == null) return;
-			Mapping m = mapping(MemberInfo.class);
-			ensure(db, m);
 			db.beginTransaction();
 			try {
-				if (!userRecords) {
-					db.execSQL("DELETE FROM " + q(m.table) + " WHERE dep_code=?", new Object[] { id });
-				}
+				if (!userRecords) delMember(id);
 				for (MemberInfo mi : members) {
 					if (!userRecords && mi.getDep_code() == null) mi.setDep_code(id);
 					saveByKey(db, mi, "dep_code", "emp_code");
@@ -535,15 +524,9 @@ public class DbDao {
 	 */
 	public void loadPersonChatMsg(Long uid) {
 		if (uid == null) return;
-		List<ChatRoomRichMsg> msgs;
-		synchronized (this) {
-			if (db == null) return;
-			Mapping m = mapping(ChatRoomRichMsg.class);
-			String where = m.column("chatType") + "=0 AND (" + m.column("toUid") + "=? OR " + m.column("sender") + "=?)";
-			msgs = load(db, ChatRoomRichMsg.class, where, new String[] { String.valueOf(uid), String.valueOf(uid) },
-					m.column("msgTime") + ", id");
-		}
-		EbCache.getInstance().getChatCache().initChatMsgs(uid, msgs);
+		Mapping m = mapping(ChatRoomRichMsg.class);
+		loadChatMsgs(uid, m.column("chatType") + "=0 AND (" + m.column("toUid") + "=? OR " + m.column("sender") + "=?)",
+				String.valueOf(uid), String.valueOf(uid));
 	}
 
 	/**
@@ -552,15 +535,17 @@ public class DbDao {
 	 */
 	public void loadGroupChatMsg(Long depCode) {
 		if (depCode == null) return;
+		Mapping m = mapping(ChatRoomRichMsg.class);
+		loadChatMsgs(depCode, m.column("chatType") + "=1 AND " + m.column("toUid") + "=?", String.valueOf(depCode));
+	}
+
+	private void loadChatMsgs(Long key, String where, String... args) {
 		List<ChatRoomRichMsg> msgs;
 		synchronized (this) {
 			if (db == null) return;
-			Mapping m = mapping(ChatRoomRichMsg.class);
-			String where = m.column("chatType") + "=1 AND " + m.column("toUid") + "=?";
-			msgs = load(db, ChatRoomRichMsg.class, where, new String[] { String.valueOf(depCode) },
-					m.column("msgTime") + ", id");
+			msgs = load(db, ChatRoomRichMsg.class, where, args, mapping(ChatRoomRichMsg.class).column("msgTime") + ", id");
 		}
-		EbCache.getInstance().getChatCache().initChatMsgs(depCode, msgs);
+		EbCache.getInstance().getChatCache().initChatMsgs(key, msgs);
 	}
 
 	/************************************ operations on the user's database ************************************/
@@ -666,15 +651,10 @@ public class DbDao {
 			names.add(q(f.getName()));
 			args.add(m.value(f, o));
 		}
-		String sql;
-		if (names.isEmpty()) {
-			sql = "INSERT INTO " + q(m.table) + " DEFAULT VALUES";
-		} else {
-			String[] marks = new String[names.size()];
-			Arrays.fill(marks, "?");
-			sql = (id != 0 ? "INSERT OR REPLACE INTO " : "INSERT INTO ") + q(m.table) + " (" + StringUtils.join(names, ", ")
-					+ ") VALUES (" + StringUtils.join(marks, ", ") + ")";
-		}
+		String[] marks = new String[names.size()];
+		Arrays.fill(marks, "?");
+		String sql = (id != 0 ? "INSERT OR REPLACE INTO " : "INSERT INTO ") + q(m.table) + " (" + StringUtils.join(names, ", ")
+				+ ") VALUES (" + StringUtils.join(marks, ", ") + ")";
 		SQLiteStatement st = d.compileStatement(sql);
 		try {
 			for (int i = 0; i < args.size(); i++) {
@@ -738,7 +718,7 @@ public class DbDao {
 		try {
 			while (cur.moveToNext()) {
 				T o = newInstance(c);
-				if (m.id != null) m.setId(o, cur.getLong(cur.getColumnIndex("id")));
+				m.setId(o, cur.getLong(cur.getColumnIndex("id")));
 				for (Field f : m.cols) {
 					int i = cur.getColumnIndex(f.getName());
 					if (i >= 0) m.read(f, cur, i, o);

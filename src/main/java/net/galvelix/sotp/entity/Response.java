@@ -30,10 +30,6 @@ public class Response {
 		this.headType = headType;
 	}
 
-	public String getHeadVersion() {
-		return headVersion;
-	}
-
 	public void setHeadVersion(String headVersion) {
 		this.headVersion = headVersion;
 	}
@@ -78,10 +74,6 @@ public class Response {
 		this.file = file;
 	}
 
-	public Ua getUa() {
-		return ua;
-	}
-
 	public void setUa(Ua ua) {
 		this.ua = ua;
 	}
@@ -92,10 +84,6 @@ public class Response {
 
 	public String getParam(String key) {
 		return params.get(key);
-	}
-
-	public Map<String, String> getParams() {
-		return params;
 	}
 
 	public void addPv(PvParam pv) {

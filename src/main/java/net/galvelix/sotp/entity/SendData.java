@@ -36,10 +36,6 @@ public class SendData {
 		this.headType = headType;
 	}
 
-	public Integer getCode() {
-		return code;
-	}
-
 	/** Reply code written after the version on the first line; null for requests. */
 	public void setCode(Integer code) {
 		this.code = code;
@@ -77,16 +73,8 @@ public class SendData {
 		pvs.add(pv);
 	}
 
-	public AtFile getFile() {
-		return file;
-	}
-
 	public void setFile(AtFile file) {
 		this.file = file;
-	}
-
-	public byte[] getSd() {
-		return sd;
 	}
 
 	public void setSd(byte[] sd) {

@@ -8,24 +8,12 @@ public class Ua {
 	private String passwd;
 	private String encode;
 
-	public String getAccount() {
-		return account;
-	}
-
 	public void setAccount(String account) {
 		this.account = account;
 	}
 
-	public String getPasswd() {
-		return passwd;
-	}
-
 	public void setPasswd(String passwd) {
 		this.passwd = passwd;
-	}
-
-	public String getEncode() {
-		return encode;
 	}
 
 	public void setEncode(String encode) {

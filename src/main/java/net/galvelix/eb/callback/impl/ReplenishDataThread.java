@@ -84,9 +84,6 @@ public class ReplenishDataThread implements Runnable {
 		}
 		ChatInfo chat = EbCache.getInstance().getChatCache().getChatInfoFromChatId(chat_id);
 		String cm_server = chat != null ? chat.getCm_server() : null;
-		if (cm_server == null) {
-			cm_server = fileCache.getCmServer();
-		}
 		AccountInfo user = EbCache.getInstance().getSysDataCache().getUser();
 		if (cm_server == null || user == null) {
 			LogUtils.d("cm_server无法获取！");
