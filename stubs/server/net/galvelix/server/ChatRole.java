@@ -1,3 +1,4 @@
+// Part of the stand-in back-end server (stubs/server), which replaces the real back end in tests.
 package net.galvelix.server;
 
 import static net.galvelix.server.StandInServer.*;
