@@ -1,3 +1,4 @@
+// The stand-in back-end server (stubs/server), which replaces the real back end in tests and by hand.
 package net.galvelix.server;
 
 import java.util.ArrayList;
