@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import net.galvelix.server.Wire.Packet;
+import net.galvelix.utils.AESEncrypt;
+import net.galvelix.utils.RSAEncrypt;
 
 /**
  * The UDP side: one socket on loopback, sessions by Sid (OPEN/ACTIVE/CLOSE are answered here),
@@ -173,7 +175,7 @@ final class Transport {
 		Session s = sid == null ? null : sessions.get(sid);
 		switch (p.type) {
 		case "OPEN": {
-			String key = p.sd != null && p.sd.length > 0 ? randomKey(16) : null;
+			String key = p.sd != null && p.sd.length > 0 ? AESEncrypt.genKey() : null;
 			s = new Session(randomKey(12), String.valueOf(1 + RANDOM.nextInt(1 << 30)), p.param("App"), key, from);
 			Packet r = new Packet("OPEN", 0);
 			r.params.put("Cid", s.cid);
@@ -181,7 +183,7 @@ final class Transport {
 			r.params.put("App", String.valueOf(s.app));
 			try {
 				if (key != null)
-					r.sd = Wire.rsa(p.sd, key.getBytes(StandardCharsets.UTF_8));
+					r.sd = RSAEncrypt.encrypt(RSAEncrypt.getPublicKey(p.sd), key.getBytes(StandardCharsets.UTF_8));
 			} catch (Exception e) {
 				send(from, null, new Packet("OPEN", -1), false);
 				return;

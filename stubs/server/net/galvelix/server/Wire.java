@@ -3,14 +3,11 @@ package net.galvelix.server;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import net.galvelix.utils.AESEncrypt;
 
 /**
  * One sotp packet and its text form (DESIGN.md "The sotp wire format"): a first line
@@ -76,7 +73,7 @@ final class Wire {
 			if (sd != null)
 				block(body, sd);
 			if (enc)
-				block(head, aes(Cipher.ENCRYPT_MODE, body.toByteArray(), aesKey));
+				block(head, AESEncrypt.encrypt(body.toByteArray(), aesKey));
 			return head.toByteArray();
 		}
 
@@ -144,9 +141,12 @@ final class Wire {
 			} else if (l.startsWith("Sd: ")) {
 				byte[] v = take(d, pos, Integer.parseInt(l.substring(4).trim()));
 				String key = "CALL".equals(p.type) && p.param("Sid") != null ? keyOfSid.apply(p.param("Sid")) : null;
-				if (key != null)
-					parseBody(p, aes(Cipher.DECRYPT_MODE, v, key), new int[] {0}, s -> null);
-				else
+				if (key != null) {
+					byte[] clear = AESEncrypt.desEncrypt(v, key);
+					if (clear.length == 0)
+						throw new IllegalArgumentException("not encrypted with the session key");
+					parseBody(p, clear, new int[] {0}, s -> null);
+				} else
 					p.sd = v;
 			} else if (l.startsWith("Pv: ")) {
 				Map<String, String> f = fields(l.substring(4), "pt", "pl");
@@ -212,22 +212,5 @@ final class Wire {
 		System.arraycopy(d, s, v, 0, n);
 		pos[0] = s + n + 1;
 		return v;
-	}
-
-	static byte[] aes(int mode, byte[] data, String key) {
-		try {
-			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			c.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-			return c.doFinal(data);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Encrypts data with an RSA public key given as X.509 bytes. */
-	static byte[] rsa(byte[] x509, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		c.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(x509)));
-		return c.doFinal(data);
 	}
 }
