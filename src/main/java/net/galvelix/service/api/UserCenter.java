@@ -1046,6 +1046,8 @@ public class UserCenter extends BasicService {
 					void ok(Response res) {
 						List<MemberInfo> list = new ArrayList<MemberInfo>(members);
 						getSysDataCache().setGroupMemberInfo(groupId, list);
+						// the group's stored members become the loaded ones
+						DbDao.getInstance().delMember(groupId);
 						DbDao.getInstance().saveUMembers(groupId, list);
 						if (listener != null) listener.onLoadMemberSuccess();
 					}

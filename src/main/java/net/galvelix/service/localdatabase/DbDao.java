@@ -377,30 +377,19 @@ public class DbDao {
 	}
 
 	/**
-	 * Saves member records, one row per group and emp_code. The key is a group code, whose stored
-	 * members are replaced by the list (members without a dep_code get it), unless every member's
-	 * emp_uid equals the key: then it is a user id (ChatCache saves a user's records across groups)
-	 * and only these records are written.
+	 * Saves member records, one row per group (dep_code) and emp_code; ChatCache saves a user's
+	 * records across groups under the user's id.
 	 */
-	public void saveUMembers(Long id, List<MemberInfo> members) {
-		if (id == null || members == null) return;
-		boolean userRecords = !members.isEmpty();
-		for (MemberInfo mi : members) {
-			if (!id.equals(mi.getEmp_uid())) userRecords = false;
-		}
-		synchronized (this) {
-			if (db == null) return;
-			db.beginTransaction();
-			try {
-				if (!userRecords) delMember(id);
-				for (MemberInfo mi : members) {
-					if (!userRecords && mi.getDep_code() == null) mi.setDep_code(id);
-					saveByKey(db, mi, "dep_code", "emp_code");
-				}
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
+	public synchronized void saveUMembers(Long id, List<MemberInfo> members) {
+		if (db == null || members == null) return;
+		db.beginTransaction();
+		try {
+			for (MemberInfo mi : members) {
+				saveByKey(db, mi, "dep_code", "emp_code");
 			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
