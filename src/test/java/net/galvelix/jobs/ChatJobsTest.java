@@ -168,10 +168,9 @@ public class ChatJobsTest extends JobTestBase {
 		return Files.readAllBytes(new File(path).toPath());
 	}
 
-	/** The data of the next message the peer got, of the type (sub-type) given. */
+	/** The data of the next message the peer got of the type (sub-type) given. */
 	private static byte[] received(Peer peer, int type) {
-		Response msg = peer.take(EB_SIGN_FCM_MSG);
-		assertEquals(type, v(msg, "sub-type"));
+		Response msg = peer.take(EB_SIGN_FCM_MSG, r -> Integer.valueOf(type).equals(v(r, "sub-type")));
 		return peer.data((Long) v(msg, "msg-id"));
 	}
 
@@ -192,14 +191,14 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals("hello", new String(received(peer, 1), UTF_8));
 		center.sendPic(peer.uid, pic.getPath());
 		assertArrayEquals(bytes(pic.getPath()), received(peer, 0));
-		// by account (a new call, keyed by the account)
+		// by account, back to back: the call with the peer goes on and serves the account too
 		center.sendText(peer.account, "by account");
-		peer.answer(peer.take(EB_SIGN_FC_CALL), 1);
-		assertEquals("by account", new String(received(peer, 1), UTF_8));
 		center.sendPic(peer.account, pic.getPath());
-		assertArrayEquals(bytes(pic.getPath()), received(peer, 0));
 		center.sendVoice(peer.account, voice.getPath());
+		assertEquals("by account", new String(received(peer, 1), UTF_8));
+		assertArrayEquals(bytes(pic.getPath()), received(peer, 0));
 		assertArrayEquals(bytes(voice.getPath()), received(peer, 11));
+		assertEquals(me.getUid(), EntboostCache.getChatMsgs(peer.uid).stream().filter(m -> "by account".equals(m.getText())).findFirst().get().getSender());
 		center.sendVoice(peer.uid, voice.getPath());
 		assertArrayEquals(bytes(voice.getPath()), received(peer, 11));
 		assertEquals("hello", message(peer.uid, 0, 2).getText());
@@ -270,6 +269,28 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(toGroup.callId.toString(), v(note, "msg_content"));
 		assertEquals(v(note, "dep_code"), v(peer.take(EB_SIGN_FC_CALL), "dep-code"));
 		assertEquals(me.getUid(), v(note, "from_uid"));
+		Long made = (Long) v(note, "dep_code");
+		await("the new group and its chat", () -> chats.getChatInfo(made) != null && EbCache.getInstance().getSysDataCache().getGroupInfo(made) != null);
+	}
+
+	@Test
+	public void calleeRefusesThenGetsEachNewCall() {
+		Peer peer = peer();
+		AccountInfo me = newUser(null);
+		peer.call(me.getUid());
+		await("incoming call", () -> chats.getCallInfo(peer.uid) != null);
+		center.callAnswer(peer.callId, false, peer.uid, null);
+		assertEquals(2, v(peer.take(EB_SIGN_FC_ACK), "ack-type"));
+		await("refused call gone", () -> chats.getCallInfo(peer.uid) == null && EntboostCache.getAllDealCallInfos().isEmpty());
+		// each new call from the peer replaces the one kept for it, and its messages arrive
+		for (String text : new String[] { "first", "second" }) {
+			peer.call(me.getUid());
+			await("new call", () -> chats.getCallInfo(peer.uid) != null && peer.callId.equals(chats.getCallInfo(peer.uid).getCallid()));
+			center.callAnswer(peer.callId, true, peer.uid, null);
+			peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
+			peer.send(me.getUid(), RICH, 1, null, text.getBytes(UTF_8), 0, true);
+			await(text, () -> EntboostCache.getChatMsgs(peer.uid).stream().anyMatch(m -> text.equals(m.getText())));
+		}
 	}
 
 	/** Waits for the n-th message under a user to have its msg-id and the status. */

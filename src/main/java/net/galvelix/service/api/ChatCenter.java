@@ -286,7 +286,13 @@ public class ChatCenter extends BasicService{
 	                		pRichMsg.getMsgTime(), 0);
 					news.initCardInfo(uid);
 					EbCache.getInstance().getSysDataCache().addDynamicNews(news);
-					chatCache.addSendChatMsgsCache(uid, pRichMsg);
+					ChatInfo chat = chatCache.getChatInfo(uid);
+					if(chat!=null){// the user's call already has its chat
+						getEBServiceCache().getEBChatManager(chat.getCm_server())
+						.send(UserCenter.getInstance().getUserid(),uid, 0, chat.getChatId(), msg_type, off_file,pRichMsg);
+					}else{
+						chatCache.addSendChatMsgsCache(uid, pRichMsg);
+					}
 					
 				}
 
@@ -296,7 +302,12 @@ public class ChatCenter extends BasicService{
 				}
 				
 			};
-			callUser(account,callUserListener);
+			if(call!=null&&call.getCallTo()!=null){
+				// A call to the account is being placed: the message waits for its chat.
+				callUserListener.onCallAlerting(call.getCallTo(), call.getCallid());
+			}else{
+				callUser(account,callUserListener);
+			}
 		}else{//处理在线消息
 			pRichMsg.setToUid(call.getCallTo());
 			
@@ -821,7 +832,9 @@ public class ChatCenter extends BasicService{
 			umServer = member.getUm_server();
 		
 			if(uid!=null&&umServer!=null){
-			
+				if(joinCall(uid, account, listener)){
+					return;
+				}
 				CallInfo callinfo = new CallInfo();
 				callinfo.setCallTo_account(account);
 				callinfo.setCallTo(uid);
@@ -854,6 +867,9 @@ public class ChatCenter extends BasicService{
 						String umServer = (String)CallBackUtils.getPvValue(res, "um-server");
 								
 						getChatCache().changeUserLineState(uid, EB_USER_LINE_STATE.EB_LINE_STATE_OFFLINE.getValue());
+						if(joinCall(uid, account, listener)){
+							return;
+						}
 
 						CallInfo callinfo = new CallInfo();
 						callinfo.setCallTo_account(account);
@@ -869,7 +885,9 @@ public class ChatCenter extends BasicService{
 					String umServer = (String)CallBackUtils.getPvValue(res, "um-server");
 							
 					getChatCache().changeUserLineState(uid, EB_USER_LINE_STATE.EB_LINE_STATE_ONLINE.getValue());
-
+					if(joinCall(uid, account, listener)){
+						return;
+					}
 					
 					CallInfo callinfo = new CallInfo();
 					callinfo.setCallTo_account(account);
@@ -889,6 +907,22 @@ public class ChatCenter extends BasicService{
 				
 			});
 		}
+	}
+	
+	/**
+	 * A call with the user that is placed or going on already serves the account too: the
+	 * listener is told of it, and no second call is placed.
+	 */
+	private boolean joinCall(Long uid, String account, CallUserListener listener) {
+		CallInfo call = getChatCache().getCallInfo(uid);
+		if(call==null){
+			return false;
+		}
+		call.setCallTo_account(account);
+		if(listener!=null){
+			listener.onCallAlerting(uid, call.getCallid());
+		}
+		return true;
 	}
 	
 	/**
@@ -1107,6 +1141,7 @@ public class ChatCenter extends BasicService{
 				public void success(Response res) {
 					
 					Long callid = (Long)CallBackUtils.getPvValue(res, "call-id");
+					enterCall2Group(res);
 					
 					if(listener!=null){
 						listener.onCallAlerting(to_uid, callid);
@@ -1139,6 +1174,7 @@ public class ChatCenter extends BasicService{
 						@Override
 						public void success(Response res) {
 							Long callid = (Long)CallBackUtils.getPvValue(res, "call-id");
+							enterCall2Group(res);
 							if(listener!=null){
 								listener.onCallAlerting(to_uid, callid);
 							}
@@ -1166,6 +1202,19 @@ public class ChatCenter extends BasicService{
 		}
 	}
 	
+	
+	/**
+	 * Enters the chat of the group that call2Group made (the reply gives its dep-code, um-server
+	 * and um-key), as callGroup does, and loads the new group.
+	 */
+	private void enterCall2Group(Response res) {
+		Long dep_code = (Long)CallBackUtils.getPvValue(res, "dep-code");
+		String umServer = (String)CallBackUtils.getPvValue(res, "um-server");
+		UserCenter.getInstance().loadGroup(dep_code);
+		getChatCache().addGroupCall(dep_code);
+		getChatCache().setCallUmServer(dep_code, umServer);
+		enterGroupChat(umServer, (Long)CallBackUtils.getPvValue(res, "call-id"), (String)CallBackUtils.getPvValue(res, "um-key"), dep_code);
+	}
 	
 	/**
 	 * 会话挂断
@@ -1442,6 +1491,8 @@ public class ChatCenter extends BasicService{
 									callInfo.setType(CallInfo.TYPE_ACCEPT);
 								}else{
 									callInfo.setType(CallInfo.TYPE_REJECT);
+									// A refused call is over: a new call from the same user starts afresh.
+									EbCache.getInstance().getChatCache().removeCall(callUid);
 								}
 							}
 						}

@@ -66,18 +66,19 @@ public class ChatRoomRichMsg implements Serializable {
 	/** Sending progress of a file. */
 	private float percent;
 
+	/** An outgoing message from the logged-on user; its target is set later. */
 	public ChatRoomRichMsg() {
 		msgTime = System.currentTimeMillis();
+		AccountInfo user = EbCache.getInstance().getSysDataCache().getUser();
+		if (user != null) {
+			sender = user.getUid();
+		}
 	}
 
 	/** An outgoing message from the logged-on user to a user or group. */
 	public ChatRoomRichMsg(Long to) {
 		this();
 		toUid = to;
-		AccountInfo user = EbCache.getInstance().getSysDataCache().getUser();
-		if (user != null) {
-			sender = user.getUid();
-		}
 	}
 
 	/** A received message; card (the sender's, may be null) gives its name and head. */

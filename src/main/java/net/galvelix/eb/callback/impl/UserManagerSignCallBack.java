@@ -54,6 +54,11 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			}
 			CardInfo cardInfo = new CardInfo(finfo);
 			cardInfo.setTo_card(to);
+			// A new call from the same user replaces the one kept for it (refused, ended or left).
+			CallInfo kept = EbCache.getInstance().getChatCache().getCallInfo(to);
+			if (kept != null && kept.getCallid() != null && kept.getCallid() - call_id != 0) {
+				EbCache.getInstance().getChatCache().removeCallByCallid(kept.getCallid());
+			}
 			// Registering the call first is what creates the CallInfo that getCallInfo returns on
 			// the next lines.
 			EbCache.getInstance().getChatCache().addUserCall(to, call_id);
