@@ -382,4 +382,25 @@ public class ChatJobsTest extends JobTestBase {
 		assertTrue(amr.exists());
 		assertTrue(!lock.isHeld());
 	}
+
+	@Test
+	public void appToldOfIncomingCallAndMessage() {
+		Peer peer = peer();
+		AccountInfo me = newUser(null);
+		java.util.Map<Integer, Object> told = new java.util.HashMap<>();
+		EbCache.getInstance().setCallback(m -> {
+			told.put(m.what, m.obj);
+			return true;
+		});
+		try {
+			peer.call(me.getUid());
+			await("told of the call", () -> told.containsKey(7));
+			center.callAnswer(chats.getCallInfo(peer.uid).getCallid(), true, peer.uid, null);
+			peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
+			peer.send(me.getUid(), RICH, 1, null, "hi".getBytes(UTF_8), 0, true);
+			await("told of the message", () -> told.get(6) instanceof ChatRoomRichMsg in && "hi".equals(in.getText()));
+		} finally {
+			EbCache.getInstance().setCallback(null);
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package net.galvelix.service.cache;
 
 import android.content.Context;
+import android.os.Handler;
 
 import net.galvelix.eb.api.EBClient;
 import net.galvelix.eb.api.runnable.DownLoadQueue;
@@ -17,6 +18,7 @@ public class EbCache {
 
 	private Context context;
 	private UIHandler handler;
+	private Handler.Callback callback;
 	private final SysDataCache sysDataCache = new SysDataCache();
 	private final ChatCache chatCache = new ChatCache();
 	private final TempCache tempCache = new TempCache();
@@ -45,6 +47,15 @@ public class EbCache {
 			handler = new UIHandler();
 		}
 		return handler;
+	}
+
+	/** Gets the notices the library posts for the app (the README lists them); null drops them. */
+	public void setCallback(Handler.Callback callback) {
+		this.callback = callback;
+	}
+
+	Handler.Callback getCallback() {
+		return callback;
 	}
 
 	public SysDataCache getSysDataCache() {

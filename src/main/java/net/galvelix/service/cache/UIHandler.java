@@ -13,7 +13,8 @@ import net.galvelix.utils.CallBackUtils;
 /**
  * Runs request callbacks on the main thread. what 0: a reply (Response) for a registered
  * callback; what 3 and 4: a failed request (the SendData that timed out or could not be sent,
- * or a Response with a negative code). Other codes are notices for the application.
+ * or a Response with a negative code). Other codes are notices for the application, handed to
+ * the callback set with EbCache.setCallback.
  */
 public class UIHandler extends Handler {
 
@@ -34,6 +35,10 @@ public class UIHandler extends Handler {
 			failed(msg.obj);
 			break;
 		default:
+			Handler.Callback callback = EbCache.getInstance().getCallback();
+			if (callback != null) {
+				callback.handleMessage(msg);
+			}
 			break;
 		}
 	}

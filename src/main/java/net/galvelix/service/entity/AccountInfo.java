@@ -182,8 +182,16 @@ public class AccountInfo implements Serializable {
 		this.h_r_id = h_r_id;
 	}
 
+	public String getH_cm_server() {
+		return h_cm_server;
+	}
+
 	public void setH_cm_server(String h_cm_server) {
 		this.h_cm_server = h_cm_server;
+	}
+
+	public String getH_cm_httpserver() {
+		return h_cm_httpserver;
 	}
 
 	public void setH_cm_httpserver(String h_cm_httpserver) {

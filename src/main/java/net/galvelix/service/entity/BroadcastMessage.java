@@ -22,6 +22,10 @@ public class BroadcastMessage implements Serializable {
 		this.msg_name = msg_name;
 	}
 
+	public String getMsg_content() {
+		return msg_content;
+	}
+
 	public void setMsg_content(String msg_content) {
 		this.msg_content = msg_content;
 	}

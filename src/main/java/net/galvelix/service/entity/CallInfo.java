@@ -77,6 +77,10 @@ public class CallInfo implements Serializable {
 		this.type = type;
 	}
 
+	public long getTime() {
+		return time;
+	}
+
 	public void setTime(long time) {
 		this.time = time;
 	}

@@ -224,6 +224,10 @@ public class ChatRoomRichMsg implements Serializable {
 		this.type = TYPE_FILE;
 	}
 
+	public float getPercent() {
+		return percent;
+	}
+
 	public void setPercent(Float percent) {
 		this.percent = percent == null ? 0 : percent;
 	}
@@ -279,6 +283,10 @@ public class ChatRoomRichMsg implements Serializable {
 		this.sender = sender;
 	}
 
+	public String getSendName() {
+		return sendName;
+	}
+
 	public void setSendName(String sendName) {
 		this.sendName = sendName;
 	}
@@ -291,16 +299,32 @@ public class ChatRoomRichMsg implements Serializable {
 		this.toUid = toUid;
 	}
 
+	public Long getDepCode() {
+		return depCode;
+	}
+
 	public void setDepCode(Long depCode) {
 		this.depCode = depCode;
+	}
+
+	public String getDepName() {
+		return depName;
 	}
 
 	public void setDepName(String depName) {
 		this.depName = depName;
 	}
 
+	public Long getHid() {
+		return hid;
+	}
+
 	public void setHid(Long hid) {
 		this.hid = hid;
+	}
+
+	public String getHhs() {
+		return hhs;
 	}
 
 	public void setHhs(String hhs) {

@@ -88,6 +88,14 @@ public class ContactInfo implements Serializable {
 		this.phone = phone;
 	}
 
+	public String getEmail() {
+		return email;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
 	public String getDescription() {
 		return description;
 	}
@@ -110,6 +118,18 @@ public class ContactInfo implements Serializable {
 
 	public void setJob_title(String job_title) {
 		this.job_title = job_title;
+	}
+
+	public String getFax() {
+		return fax;
+	}
+
+	public String getTel() {
+		return tel;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 
 	public int getState() {

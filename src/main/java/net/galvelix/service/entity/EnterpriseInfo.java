@@ -53,11 +53,27 @@ public class EnterpriseInfo implements Serializable {
 		this.phone = phone;
 	}
 
+	public String getFax() {
+		return fax;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
 	public String getAddress() {
 		return address;
 	}
 
 	public void setAddress(String address) {
 		this.address = address;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 }

@@ -47,6 +47,10 @@ public class Resource implements Serializable {
 		this.res_type = res_type;
 	}
 
+	public int getType() {
+		return type;
+	}
+
 	public void setType(int type) {
 		this.type = type;
 	}
@@ -59,16 +63,32 @@ public class Resource implements Serializable {
 		this.rindex = rindex;
 	}
 
+	public String getPhrase() {
+		return phrase;
+	}
+
 	public void setPhrase(String phrase) {
 		this.phrase = phrase;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
+	public String getRes_md5() {
+		return res_md5;
+	}
+
 	public void setRes_md5(String res_md5) {
 		this.res_md5 = res_md5;
+	}
+
+	public Long getEnt_code() {
+		return ent_code;
 	}
 
 	public void setEnt_code(Long ent_code) {
@@ -85,6 +105,10 @@ public class Resource implements Serializable {
 
 	public void setCmAppname(String cmAppname) {
 		this.cmAppname = cmAppname;
+	}
+
+	public String getCmhttpServer() {
+		return cmhttpServer;
 	}
 
 	public void setCmhttpServer(String cmhttpServer) {

@@ -16,20 +16,40 @@ public class SearchResultInfo implements Serializable {
 	private String src;
 	private Object obj;
 
+	public int getType() {
+		return type;
+	}
+
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
+	public Long getUid() {
+		return uid;
+	}
+
 	public void setUid(Long uid) {
 		this.uid = uid;
 	}
 
+	public String getSrc() {
+		return src;
+	}
+
 	public void setSrc(String src) {
 		this.src = src;
+	}
+
+	public Object getObj() {
+		return obj;
 	}
 
 	public void setObj(Object obj) {
