@@ -225,6 +225,10 @@ public class ChatRoomRichMsg implements Serializable {
 		this.type = TYPE_FILE;
 	}
 
+	public float getPercent() {
+		return percent;
+	}
+
 	public void setPercent(Float percent) {
 		this.percent = percent == null ? 0 : percent;
 	}
@@ -280,6 +284,10 @@ public class ChatRoomRichMsg implements Serializable {
 		this.sender = sender;
 	}
 
+	public String getSendName() {
+		return sendName;
+	}
+
 	public void setSendName(String sendName) {
 		this.sendName = sendName;
 	}
@@ -292,16 +300,32 @@ public class ChatRoomRichMsg implements Serializable {
 		this.toUid = toUid;
 	}
 
+	public Long getDepCode() {
+		return depCode;
+	}
+
 	public void setDepCode(Long depCode) {
 		this.depCode = depCode;
+	}
+
+	public String getDepName() {
+		return depName;
 	}
 
 	public void setDepName(String depName) {
 		this.depName = depName;
 	}
 
+	public Long getHid() {
+		return hid;
+	}
+
 	public void setHid(Long hid) {
 		this.hid = hid;
+	}
+
+	public String getHhs() {
+		return hhs;
 	}
 
 	public void setHhs(String hhs) {
