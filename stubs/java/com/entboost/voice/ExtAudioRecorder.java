@@ -81,8 +81,15 @@ public class ExtAudioRecorder {
 				long len = 0;
 				try {
 					try {
+						long start = System.nanoTime();
 						while (recording) {
-							int n = audioRecord.read(buf, 0, buf.length);
+							// only the samples the time run so far gives at RATE (read may not wait)
+							int due = (int) Math.min(buf.length, ((System.nanoTime() - start) / 1000000 * RATE / 1000 * 2 - len) & ~1);
+							if (due <= 0) {
+								Thread.sleep(10);
+								continue;
+							}
+							int n = audioRecord.read(buf, 0, due);
 							if (n < 0)
 								break;
 							out.write(buf, 0, n);
@@ -93,7 +100,7 @@ public class ExtAudioRecorder {
 					} finally {
 						out.close();
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					LogUtils.e("recording to " + file + " failed: " + e);
 				}
 			}

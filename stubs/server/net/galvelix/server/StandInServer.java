@@ -1,6 +1,8 @@
 // The stand-in back-end server (stubs/server), which replaces the real back end in tests and by hand.
 package net.galvelix.server;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,6 +14,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import com.entboost.utils.MD5;
 
@@ -36,8 +39,9 @@ import net.galvelix.service.constants.EB_STATE_CODE;
  * chat manager ("POPChatManager") on one UDP port on loopback. The role of a session is the App
  * of its OPEN. State lives in memory and every reply is computed from it and the request.
  *
- * <p>Command line: {@code port appId:appKey[:accountPrefix] ...}. In tests: {@code new
- * StandInServer().addApp(id, key).start(0)}, {@link #getAddress()}, {@link #stop()}.
+ * <p>Command line: {@code port appId:appKey[:accountPrefix] ...}, and any {@code fn:name[:node,node...]}
+ * ({@link #addFunction}), {@code head:file} or {@code emotion:file} ({@link #addResource}). In tests:
+ * {@code new StandInServer().addApp(id, key).start(0)}, {@link #getAddress()}, {@link #stop()}.
  * All state is touched on one work thread.
  */
 public final class StandInServer {
@@ -133,13 +137,21 @@ public final class StandInServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: StandInServer port appId:appKey[:accountPrefix] ...");
+			System.err.println("usage: StandInServer port appId:appKey[:accountPrefix] ... [fn:name[:node,node...]] ... [head:file|emotion:file] ...");
 			System.exit(2);
 		}
 		StandInServer s = new StandInServer();
 		for (int i = 1; i < args.length; i++) {
 			String[] a = args[i].split(":", 3);
-			s.addApp(Long.parseLong(a[0]), a[1], a.length > 2 ? a[2] : null);
+			if (a[0].equals("fn")) // a subscribed function and its navigation nodes, by name
+				System.out.println("function " + a[1] + " sub_id " + s.addFunction(Map.of("func_name", a[1]),
+						a.length > 2 ? Stream.of(a[2].split(",")).map(n -> Map.of("func_name", n)).toList() : List.of()));
+			else if (a[0].equals("head") || a[0].equals("emotion")) { // a picture file
+				Path f = Path.of(args[i].substring(a[0].length() + 1));
+				System.out.println(a[0] + " " + f + " res_id " + s.addResource(a[0].equals("head") ? EB_RESOURCE_TYPE.EB_RESOURCE_HEAD
+						: EB_RESOURCE_TYPE.EB_RESOURCE_EMOTION, f.getFileName().toString(), Files.readAllBytes(f)));
+			} else
+				s.addApp(Long.parseLong(a[0]), a[1], a.length > 2 ? a[2] : null);
 		}
 		s.start(Integer.parseInt(args[0]));
 		System.out.println("stand-in server on " + s.getAddress() + " apps " + s.apps.keySet());
