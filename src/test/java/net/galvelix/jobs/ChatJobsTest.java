@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.galvelix.eb.api.EBClient;
 import net.galvelix.service.EntboostCache;
@@ -269,27 +271,34 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(toGroup.callId.toString(), v(note, "msg_content"));
 		assertEquals(v(note, "dep_code"), v(peer.take(EB_SIGN_FC_CALL), "dep-code"));
 		assertEquals(me.getUid(), v(note, "from_uid"));
-		Long made = (Long) v(note, "dep_code");
-		await("the new group and its chat", () -> chats.getChatInfo(made) != null && EbCache.getInstance().getSysDataCache().getGroupInfo(made) != null);
+		Long temp = (Long) v(note, "dep_code");
+		await("the new group and its chat", () -> chats.getChatInfo(temp) != null && EbCache.getInstance().getSysDataCache().getGroupInfo(temp) != null);
 	}
 
+	/** The callee refuses, then gets each new call and its messages; the app is told of both. */
 	@Test
 	public void calleeRefusesThenGetsEachNewCall() {
 		Peer peer = peer();
 		AccountInfo me = newUser(null);
-		peer.call(me.getUid());
-		await("incoming call", () -> chats.getCallInfo(peer.uid) != null);
-		center.callAnswer(peer.callId, false, peer.uid, null);
-		assertEquals(2, v(peer.take(EB_SIGN_FC_ACK), "ack-type"));
-		await("refused call gone", () -> chats.getCallInfo(peer.uid) == null && EntboostCache.getAllDealCallInfos().isEmpty());
-		// each new call from the peer replaces the one kept for it, and its messages arrive
-		for (String text : new String[] { "first", "second" }) {
+		Map<Integer, Object> told = new ConcurrentHashMap<>();
+		EbCache.getInstance().setCallback(m -> told.put(m.what, m.obj) == null);
+		try {
 			peer.call(me.getUid());
-			await("new call", () -> chats.getCallInfo(peer.uid) != null && peer.callId.equals(chats.getCallInfo(peer.uid).getCallid()));
-			center.callAnswer(peer.callId, true, peer.uid, null);
-			peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
-			peer.send(me.getUid(), RICH, 1, null, text.getBytes(UTF_8), 0, true);
-			await(text, () -> EntboostCache.getChatMsgs(peer.uid).stream().anyMatch(m -> text.equals(m.getText())));
+			await("told of the call", () -> told.containsKey(7));
+			center.callAnswer(peer.callId, false, peer.uid, null);
+			assertEquals(2, v(peer.take(EB_SIGN_FC_ACK), "ack-type"));
+			await("refused call gone", () -> chats.getCallInfo(peer.uid) == null && EntboostCache.getAllDealCallInfos().isEmpty());
+			// each new call from the peer replaces the one kept for it, and its messages arrive
+			for (String text : new String[] { "first", "second" }) {
+				peer.call(me.getUid());
+				await("new call", () -> chats.getCallInfo(peer.uid) != null && peer.callId.equals(chats.getCallInfo(peer.uid).getCallid()));
+				center.callAnswer(peer.callId, true, peer.uid, null);
+				peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
+				peer.send(me.getUid(), RICH, 1, null, text.getBytes(UTF_8), 0, true);
+				await("told of " + text, () -> told.get(6) instanceof ChatRoomRichMsg in && text.equals(in.getText()));
+			}
+		} finally {
+			EbCache.getInstance().setCallback(null);
 		}
 	}
 
@@ -402,26 +411,5 @@ public class ChatJobsTest extends JobTestBase {
 		File amr = recorder.stopRecording();
 		assertTrue(amr.exists());
 		assertTrue(!lock.isHeld());
-	}
-
-	@Test
-	public void appToldOfIncomingCallAndMessage() {
-		Peer peer = peer();
-		AccountInfo me = newUser(null);
-		java.util.Map<Integer, Object> told = new java.util.HashMap<>();
-		EbCache.getInstance().setCallback(m -> {
-			told.put(m.what, m.obj);
-			return true;
-		});
-		try {
-			peer.call(me.getUid());
-			await("told of the call", () -> told.containsKey(7));
-			center.callAnswer(chats.getCallInfo(peer.uid).getCallid(), true, peer.uid, null);
-			peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
-			peer.send(me.getUid(), RICH, 1, null, "hi".getBytes(UTF_8), 0, true);
-			await("told of the message", () -> told.get(6) instanceof ChatRoomRichMsg in && "hi".equals(in.getText()));
-		} finally {
-			EbCache.getInstance().setCallback(null);
-		}
 	}
 }
