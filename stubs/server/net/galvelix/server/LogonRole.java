@@ -111,8 +111,9 @@ final class LogonRole {
 			sv.reply(r, u == null ? NO_ACCOUNT : PARAM);
 			return;
 		}
-		sv.reply(r, OK, "uid", u.uid, "account", u.account, "um-server", sv.addr(), "um-app-name", UM, "state",
-				sv.umSession(u.uid) != null ? 1 : 0);
+		// rt 4: an offline user is told by the code (EB_STATE_USER_OFFLINE), as the library reads it
+		sv.reply(r, rt == 4 && sv.umSession(u.uid) == null ? USER_OFFLINE : OK, "uid", u.uid, "account", u.account, "um-server",
+				sv.addr(), "um-app-name", UM);
 	}
 
 	/** Confirms a registration or sets a new password with the code sent by findpwd. */

@@ -40,10 +40,14 @@ public class EbServiceCache {
 		return manager;
 	}
 
-	/** Stops the logon-center connection of that address; the next use opens a new one. */
+	/**
+	 * Stops the logon-center connection of that address unless a request on it still waits for its
+	 * reply (that request's callback closes it then); the next use opens a new one.
+	 */
 	public synchronized void closeEBLogonCenter(String addr) {
-		EBLogonCenter manager = logonCenters.remove(addr);
-		if (manager != null) {
+		EBLogonCenter manager = logonCenters.get(addr);
+		if (manager != null && !manager.isWaiting()) {
+			logonCenters.remove(addr);
 			manager.stop();
 		}
 	}

@@ -272,6 +272,19 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(me.getUid(), v(note, "from_uid"));
 	}
 
+	@Test
+	public void twoLogonCentreQueriesAtOnce() {
+		Peer peer = peer(), other = peer();
+		newUser(null);
+		center.sendText(peer.account, "one");
+		PushJobsTest.waitUpTo(10000, "reply to the first query", () -> EbCache.getInstance().getHandler().hasMessages(0), false);
+		center.sendText(other.account, "two"); // asks on the same connection before the first reply closes it
+		peer.answer(peer.take(EB_SIGN_FC_CALL), 1);
+		other.answer(other.take(EB_SIGN_FC_CALL), 1);
+		assertEquals("one", new String(received(peer, 1), UTF_8));
+		assertEquals("two", new String(received(other, 1), UTF_8));
+	}
+
 	/** Waits for the n-th message under a user to have its msg-id and the status. */
 	private ChatRoomRichMsg sent(Long key, int n, int status) {
 		ChatRoomRichMsg m = message(key, n, status);

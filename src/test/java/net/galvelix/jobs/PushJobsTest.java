@@ -1,5 +1,6 @@
 package net.galvelix.jobs;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,12 +17,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.galvelix.eb.api.EBClient;
+import net.galvelix.eb.constants.EB_CALL_SIGN;
 import net.galvelix.service.EntboostCache;
 import net.galvelix.service.EntboostUM;
 import net.galvelix.service.api.ChatCenter;
 import net.galvelix.service.cache.EbCache;
 import net.galvelix.service.constants.EB_MSG_TYPE;
 import net.galvelix.service.constants.EB_RESOURCE_TYPE;
+import net.galvelix.service.constants.EB_USER_LINE_STATE;
 import net.galvelix.service.entity.AccountInfo;
 import net.galvelix.service.entity.ChatRoomRichMsg;
 import net.galvelix.service.entity.ContactInfo;
@@ -29,6 +32,7 @@ import net.galvelix.service.entity.DynamicNews;
 import net.galvelix.service.entity.GroupInfo;
 import net.galvelix.service.entity.PersonGroupInfo;
 import net.galvelix.service.listener.AddToPersonGroupListener;
+import net.galvelix.service.listener.CallUserListener;
 import net.galvelix.service.listener.EditContactListener;
 import net.galvelix.service.listener.EditGroupListener;
 import net.galvelix.service.listener.EditInfoListener;
@@ -103,7 +107,12 @@ public class PushJobsTest extends JobTestBase {
 		server.sendSystemMessage(me.getUid(), EB_MSG_TYPE.EB_MSG_ONLINE_ANOTHER, null, null, null);
 		waitUpTo(10000, "logged on elsewhere notice", () -> EbCache.getInstance().getHandler().hasMessages(104), false);
 
-		// a message to b while b is offline waits for b's next logon
+		// a message to b while b is offline waits for b's next logon; calling b, the query tells
+		// b is offline before the call's ack does
+		Reply<CallUserListener> ringing = reply(CallUserListener.class);
+		ChatCenter.getInstance().callUser(b, ringing.listener);
+		ringing.await("onCallAlerting");
+		assertEquals(EB_USER_LINE_STATE.EB_LINE_STATE_OFFLINE.getValue(), EntboostCache.getContactInfo(b).getState());
 		ChatCenter.getInstance().sendText(b, "while you were away");
 		await("sent", () -> sent(EntboostCache.getChatMsgs(b)));
 		logout();
@@ -160,6 +169,9 @@ public class PushJobsTest extends JobTestBase {
 	@Test
 	public void sessionLostReopensAndLogsOnAgain() {
 		AccountInfo me = newUser(null);
+		String account = newAccount();
+		register(account, null);
+		textTo(new Peer(server.getAddress()).logon(account, PWD), "before").close(); // a chat-manager session to lose
 		server.forgetSessions();
 		waitUpTo(15000, "session loss noticed", () -> EBClient.reOnline, true);
 		waitUpTo(60000, "logged on again", () -> !EBClient.reOnline, true);
@@ -168,6 +180,19 @@ public class PushJobsTest extends JobTestBase {
 		edit.await("onEditInfoSuccess");
 		assertEquals(me.getUid(), EntboostCache.getUser().getUid());
 		assertEquals("Back Again", EntboostCache.getUser().getUser_name());
+		// chat works again both ways (the peer logs on again too)
+		Peer peer = textTo(new Peer(server.getAddress()).logon(account, PWD), "back");
+		peer.send(me.getUid(), EB_MSG_TYPE.EB_MSG_RICH.getValue(), 1, null, "welcome".getBytes(UTF_8), 0, true);
+		await("text from the peer", () -> EntboostCache.getChatMsgs(peer.uid).stream().anyMatch(m -> "welcome".equals(m.getText())));
+		peer.close();
+	}
+
+	/** The app sends a text; the peer answers the call and gets it. */
+	static Peer textTo(Peer peer, String text) {
+		ChatCenter.getInstance().sendText(peer.uid, text);
+		peer.answer(peer.take(EB_CALL_SIGN.EB_SIGN_FC_CALL), 1);
+		assertEquals(text, new String(peer.data((Long) Peer.v(peer.take(EB_CALL_SIGN.EB_SIGN_FCM_MSG), "msg-id")), UTF_8));
+		return peer;
 	}
 
 	static Long newGroup(String name) {

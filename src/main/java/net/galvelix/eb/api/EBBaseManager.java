@@ -32,4 +32,9 @@ public abstract class EBBaseManager implements EBBaseManagerInterface {
 	public void stop() {
 		clientService.stop();
 	}
+
+	/** Whether a request on this connection still waits for its reply. */
+	public boolean isWaiting() {
+		return clientService.isWaiting();
+	}
 }

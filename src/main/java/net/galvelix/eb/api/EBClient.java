@@ -287,9 +287,11 @@ public class EBClient {
 				UIHandler handle = EbCache.getInstance().getHandler();
 				handle.sendEmptyMessage(23);
 				Log.err("服务器返回" + res.getCode()+ ",开始重启监听并自动登录！"+pop);// 打印日志
+				// Every connection opens its session again at once: a request queued before the OPEN
+				// would hold it back. Only the logon again waits its turn.
+				openSession();
 				sleep((10 + (Math.abs(new Random().nextInt()) % 30 ))*1000 );
 				if(reOnline){
-					openSession();
 					reLogin();
 				}
 			}
@@ -322,6 +324,10 @@ public class EBClient {
 
 	public boolean isOpen() {
 		return client.isOpen();
+	}
+
+	public boolean isWaiting() {
+		return client.isWaiting();
 	}
 
 	public void start() {

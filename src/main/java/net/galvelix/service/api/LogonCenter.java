@@ -92,9 +92,10 @@ public class LogonCenter extends BasicService{
         getEBServiceCache().getEBLogonCenter(getLogonCenterAddr()).eb_l_query(appinfo.getApp_id(),appinfo.getApp_online_key(),4, 1, null, csn, null, null, null, new EBCallBack() {
             @Override
             public void success(Response res) {
-                if(res.getCode()==EB_STATE_CODE.EB_STATE_OK.getValue()){
+                // An offline user is found too (callUser reads the code).
+                if(res.getCode()==EB_STATE_CODE.EB_STATE_OK.getValue()||res.getCode()==EB_STATE_CODE.EB_STATE_USER_OFFLINE.getValue()){
                     // The logon-center connection is closed on every outcome before the caller is
-                    // told.
+                    // told, unless another request still waits on it.
                     EbClientService.getInstance().getEbServiceCache().closeEBLogonCenter(getLogonCenterAddr());
                     callBack.success(res);
                 }else{

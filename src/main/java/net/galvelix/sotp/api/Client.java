@@ -102,6 +102,11 @@ public class Client implements Runnable {
 		this.isOpen = isOpen;
 	}
 
+	/** Whether the open connection still waits for the reply to a CALL. */
+	public boolean isWaiting() {
+		return isOpen && !sendDatasOverTime.isEmpty();
+	}
+
 	public void clearAll() {
 		repeatDataManager.clear();
 		rewireDataManager.clear();
