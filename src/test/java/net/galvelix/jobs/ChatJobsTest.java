@@ -187,12 +187,15 @@ public class ChatJobsTest extends JobTestBase {
 		Peer peer = peer();
 		AccountInfo me = newUser(null);
 		File pic = file(".jpg", 2500), voice = file(".wav", 1200);
-		// the app sends by uid: the first message places the call, the peer answers
+		// the app sends by uid, back to back: the first message places the one call, the peer answers
 		center.sendText(peer.uid, "hello");
+		center.sendPic(peer.uid, pic.getPath());
+		center.sendVoice(peer.uid, voice.getPath());
 		peer.answer(peer.take(EB_SIGN_FC_CALL), 1);
 		assertEquals("hello", new String(received(peer, 1), UTF_8));
-		center.sendPic(peer.uid, pic.getPath());
 		assertArrayEquals(bytes(pic.getPath()), received(peer, 0));
+		assertArrayEquals(bytes(voice.getPath()), received(peer, 11));
+		assertTrue(peer.pushes.stream().noneMatch(r -> EB_SIGN_FC_CALL.equalsSign(r.getParam("Sign"))));
 		// by account, back to back: the call with the peer goes on and serves the account too
 		center.sendText(peer.account, "by account");
 		center.sendPic(peer.account, pic.getPath());
@@ -201,8 +204,6 @@ public class ChatJobsTest extends JobTestBase {
 		assertArrayEquals(bytes(pic.getPath()), received(peer, 0));
 		assertArrayEquals(bytes(voice.getPath()), received(peer, 11));
 		assertEquals(me.getUid(), EntboostCache.getChatMsgs(peer.uid).stream().filter(m -> "by account".equals(m.getText())).findFirst().get().getSender());
-		center.sendVoice(peer.uid, voice.getPath());
-		assertArrayEquals(bytes(voice.getPath()), received(peer, 11));
 		assertEquals("hello", message(peer.uid, 0, 2).getText());
 		message(peer.uid, 5, 2);
 

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.galvelix.eb.api.EBClient;
@@ -38,6 +39,7 @@ import net.galvelix.service.listener.EditGroupListener;
 import net.galvelix.service.listener.EditInfoListener;
 import net.galvelix.service.listener.LoadGroupListener;
 import net.galvelix.service.listener.LoadMemberListener;
+import net.galvelix.sotp.entity.Response;
 
 import org.junit.Test;
 
@@ -49,7 +51,8 @@ public class PushJobsTest extends JobTestBase {
 	@Test
 	public void systemMessagesReachCachesAndHistory() {
 		String bAccount = newAccount();
-		Long b = register(bAccount, null), c = register(newAccount(), null);
+		String cAccount = newAccount();
+		Long b = register(bAccount, null), c = register(cAccount, null);
 		String fn = "Fn" + System.nanoTime();
 		long sub = server.addFunction(Map.of("func_name", fn, "location", "1"), List.of());
 		AccountInfo me = newUser(null);
@@ -67,6 +70,13 @@ public class PushJobsTest extends JobTestBase {
 		EntboostUM.loadMembers(gid, loaded.listener);
 		loaded.await("onLoadMemberSuccess");
 		String nameB = EntboostCache.getMember(b, gid).getUsername(), nameC = EntboostCache.getMember(c, gid).getUsername();
+		// c logs on: the pushed line state of a group member is handed to the app as what 0
+		List<Response> pushed = new CopyOnWriteArrayList<>();
+		EbCache.getInstance().setCallback(m -> m.what == 0 && pushed.add((Response) m.obj));
+		new Peer(server.getAddress()).logon(cAccount, PWD).close();
+		await("member line state", () -> pushed.stream().anyMatch(r -> gid.equals(Peer.v(r, "dep_code")) && c.equals(Peer.v(r, "from_uid"))
+				&& Integer.valueOf(EB_MSG_TYPE.EB_MSG_GROUP_MEMBER_LINESTATE.getValue()).equals(Peer.v(r, "msg_type"))));
+		EbCache.getInstance().setCallback(null);
 
 		GroupInfo team = EntboostCache.getGroup(gid);
 		Object[][] cases = {

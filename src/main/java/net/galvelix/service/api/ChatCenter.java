@@ -615,6 +615,7 @@ public class ChatCenter extends BasicService{
 	 * @param uid
 	 */
 	public void callUser(final Long uid,final CallUserListener listener){
+		final Long called = uid;
 		if(UserCenter.getInstance().checkNetwork()){
 			listener.onFailure(EB_STATE_CODE.EB_STATE_SENDFAILURE.getMessage());
 			return;
@@ -673,7 +674,9 @@ public class ChatCenter extends BasicService{
 			callUser(uid,umServer,listener);
 		}else{//如果群组成员为空，则通过获取账号对应的服务地址进行呼叫
 			// This path is taken when the member is not cached or has no UM server. The server is
-			// looked up by account, here the uid as a string.
+			// looked up by account, here the uid as a string. The CallInfo is cached first, so that
+			// sends made while the lookup runs wait for this call instead of placing their own.
+			getChatCache().addUserCall(uid);
 			LogonCenter.getInstance().l_query_userUMServer(String.valueOf(uid), new EBCallBack(){
 
 				@Override
@@ -690,6 +693,7 @@ public class ChatCenter extends BasicService{
 					}
 					
 					if(res.getCode()==EB_STATE_CODE.EB_STATE_ACCOUNT_NOT_EXIST.getValue()){
+						getChatCache().removeCall(called);
 						if(listener!=null){
 							listener.onFailure(EB_STATE_CODE.EB_STATE_ACCOUNT_NOT_EXIST.getMessage());
 						}
@@ -703,16 +707,20 @@ public class ChatCenter extends BasicService{
 						getChatCache().changeUserLineState(uid, EB_USER_LINE_STATE.EB_LINE_STATE_ONLINE.getValue());
 					}
 
-					CallInfo callinfo = new CallInfo();
-					callinfo.setCallTo(uid);
+					CallInfo callinfo = getChatCache().getCallInfo(uid);
+					if(callinfo==null){
+						callinfo = new CallInfo();
+						callinfo.setCallTo(uid);
+						getChatCache().addUserCall(callinfo);
+					}
 					callinfo.setUmServer(umServer);
-					getChatCache().addUserCall(callinfo);
 					
 					callUser(uid,umServer,listener);
 				}
 
 				@Override
 				public void failure(String err) {
+					getChatCache().removeCall(called);
 					if(listener!=null){
 						listener.onFailure(err);
 					}

@@ -159,7 +159,7 @@ public class ChatCache {
 	public void removeCallByCallid(Long callId) {
 		Long id=null;
 		for (CallInfo call : calls.values()) {
-			if(callId-call.getCallid()==0){
+			if(call.getCallid()!=null&&callId-call.getCallid()==0){
 				if(call.getCallTo()!=null){
 					id=call.getCallTo();
 				}

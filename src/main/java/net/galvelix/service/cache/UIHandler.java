@@ -12,7 +12,7 @@ import net.galvelix.utils.CallBackUtils;
 
 /**
  * Runs request callbacks on the main thread. what 0: a reply (Response) for a registered
- * callback; what 3 and 4: a failed request (the SendData that timed out or could not be sent,
+ * callback, or a pushed Response that answers no request (handed to the application); what 3 and 4: a failed request (the SendData that timed out or could not be sent,
  * or a Response with a negative code). Other codes are notices for the application, handed to
  * the callback set with EbCache.setCallback.
  */
@@ -26,8 +26,8 @@ public class UIHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			if (msg.obj instanceof Response) {
-				reply((Response) msg.obj);
+			if (msg.obj instanceof Response && !reply((Response) msg.obj)) {
+				toApplication(msg);
 			}
 			break;
 		case 3:
@@ -35,27 +35,33 @@ public class UIHandler extends Handler {
 			failed(msg.obj);
 			break;
 		default:
-			Handler.Callback callback = EbCache.getInstance().getCallback();
-			if (callback != null) {
-				callback.handleMessage(msg);
-			}
+			toApplication(msg);
 			break;
 		}
 	}
 
-	private void reply(Response res) {
+	private void toApplication(Message msg) {
+		Handler.Callback callback = EbCache.getInstance().getCallback();
+		if (callback != null) {
+			callback.handleMessage(msg);
+		}
+	}
+
+	/** @return false when the Response answers no request (a push) */
+	private boolean reply(Response res) {
 		String key = CallBackUtils.getCallBackKey(res);
 		if (key == null) {
-			return;
+			return false;
 		}
 		TempCache tempCache = EbCache.getInstance().getTempCache();
 		EBCallBack callBack = tempCache.getCallBacks().get(key);
 		if (callBack == null) {
-			return;
+			return false;
 		}
 		// Kept for further replies (list loads); EBClient removes it 15 s after the last one.
 		tempCache.getCallBackTimes().put(key, System.currentTimeMillis());
 		callBack.success(res);
+		return true;
 	}
 
 	private void failed(Object obj) {
