@@ -118,10 +118,11 @@ final class UserRole {
 				sv.sysMessage(w, EB_MSG_TYPE.EB_MSG_USER_LINE_STATE, null, u.uid, state + ";" + sv.addr() + ";" + UM, null, false);
 		for (Group g : sv.groups.values()) // and the other members of each of its groups, per group
 			if (g.memberOf(u.uid) != null)
-				for (Rec m : g.members.values())
-					if (m.l("emp_uid") != null && m.l("emp_uid") != u.uid && sv.umSession(m.l("emp_uid")) != null)
-						sv.sysMessage(m.l("emp_uid"), EB_MSG_TYPE.EB_MSG_GROUP_MEMBER_LINESTATE, g.code, u.uid, state + ";" + sv.addr() + ";" + UM,
-								null, false);
+				for (Rec m : g.members.values()) {
+					Long w = m.l("emp_uid");
+					if (w != null && w != u.uid && sv.umSession(w) != null)
+						sv.sysMessage(w, EB_MSG_TYPE.EB_MSG_GROUP_MEMBER_LINESTATE, g.code, u.uid, state + ";" + sv.addr() + ";" + UM, null, false);
+				}
 	}
 
 	// ---------------------------------------------------------------- account

@@ -12,9 +12,10 @@ import net.galvelix.utils.CallBackUtils;
 
 /**
  * Runs request callbacks on the main thread. what 0: a reply (Response) for a registered
- * callback, or a pushed Response that answers no request (handed to the application); what 3 and 4: a failed request (the SendData that timed out or could not be sent,
- * or a Response with a negative code). Other codes are notices for the application, handed to
- * the callback set with EbCache.setCallback.
+ * callback; what 3 and 4: a failed request (the SendData that timed out or could not be sent,
+ * or a Response with a negative code). Other codes, and a what-0 Response that answers no
+ * request (a push), are notices for the application, handed to the callback set with
+ * EbCache.setCallback.
  */
 public class UIHandler extends Handler {
 
