@@ -116,8 +116,8 @@ public class ChatJobsTest extends JobTestBase {
 		ring = peer.take(EB_SIGN_FC_CALL);
 		CallInfo refused = chats.getCallInfo(peer.uid);
 		peer.answer(ring, 2);
-		await("refusal", () -> chats.getCallInfo(peer.uid) == null);
-		assertEquals(CallInfo.TYPE_REJECT, refused.getType());
+		// the call is removed before its type is set
+		await("refusal", () -> chats.getCallInfo(peer.uid) == null && refused.getType() == CallInfo.TYPE_REJECT);
 
 		// not answered in time
 		server.setCallTimeout(300);
@@ -125,8 +125,7 @@ public class ChatJobsTest extends JobTestBase {
 			center.callUser(peer.uid, new Call());
 			peer.take(EB_SIGN_FC_CALL);
 			CallInfo late = chats.getCallInfo(peer.uid);
-			await("time-out", () -> chats.getCallInfo(peer.uid) == null);
-			assertEquals(CallInfo.TYPE_TIMEOUT, late.getType());
+			await("time-out", () -> chats.getCallInfo(peer.uid) == null && late.getType() == CallInfo.TYPE_TIMEOUT);
 			peer.take(EB_SIGN_FC_HANGUP);
 		} finally {
 			server.setCallTimeout(30000);
@@ -224,7 +223,8 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(me.getUid(), message(peer.uid, 7, -1).getToUid());
 		assertArrayEquals(bytes(pic.getPath()), bytes(message(peer.uid, 8, -1).getPicPath()));
 		assertArrayEquals(bytes(voice.getPath()), bytes(message(peer.uid, 9, -1).getVoicePath()));
-		assertEquals("[语音]", EntboostCache.getHistoryMsg(peer.uid).getContentText());
+		// the history entry is written on the receiving thread after the message is kept
+		await("voice in history", () -> "[语音]".equals(EntboostCache.getHistoryMsg(peer.uid).getContentText()));
 	}
 
 	@Test

@@ -104,7 +104,8 @@ public class PushJobsTest extends JobTestBase {
 				await(k[0] + " in cache", (BooleanSupplier) k[6]);
 			}
 		}
-		assertEquals(3, EntboostCache.getHistoryMsg(MINE).getNoReadNum());
+		// an entry's count is updated after its content
+		await("three unread requests", () -> EntboostCache.getHistoryMsg(MINE).getNoReadNum() == 3);
 
 		String name = "Notice " + System.nanoTime();
 		server.broadcast(name, "maintenance tonight");
@@ -141,8 +142,7 @@ public class PushJobsTest extends JobTestBase {
 		String name = "Bulletin " + System.nanoTime();
 		server.broadcast(name, "hello all");
 		await("second request and broadcast", () -> history(MINE, "second") && history(BROADCAST, name));
-		assertEquals(2, EntboostCache.getHistoryMsg(MINE).getNoReadNum());
-		assertEquals(3, EntboostCache.getUnreadNumDynamicNews());
+		await("unread counts", () -> EntboostCache.getHistoryMsg(MINE).getNoReadNum() == 2 && EntboostCache.getUnreadNumDynamicNews() == 3);
 		EntboostCache.readMsg(MINE);
 		assertEquals(1, EntboostCache.getUnreadNumDynamicNews());
 		EntboostCache.clearMsgHistory(EntboostCache.getHistoryMsg(BROADCAST));
