@@ -426,4 +426,53 @@ public class ChatJobsTest extends JobTestBase {
 		assertTrue(amr.exists());
 		assertTrue(!lock.isHeld());
 	}
+
+	/** Messages kept while no chat is entered go out, to the right recipient, once it is. */
+	@Test
+	public void queuedMessagesGoOutWhenTheChatIsEntered() {
+		Peer peer = peer();
+		newUser(null);
+		// a failed message resent before any call places the call and follows it
+		EBClient.noNetwork = true;
+		center.sendText(peer.uid, "after all");
+		EBClient.noNetwork = false;
+		center.reSendMsg(message(peer.uid, 0, 3));
+		peer.answer(peer.take(EB_SIGN_FC_CALL), 1);
+		assertEquals("after all", new String(received(peer, 1), UTF_8));
+		message(peer.uid, 0, 2);
+
+		// a group message written while a member's group call is being answered goes to the group
+		PersonGroupInfo team = new PersonGroupInfo();
+		team.setDep_name("queue");
+		Reply<EditGroupListener> made = reply(EditGroupListener.class);
+		EntboostUM.addPersonGroup(team, made.listener);
+		Long group = (Long) made.await("onEditGroupSuccess")[0];
+		Reply<AddToPersonGroupListener> added = reply(AddToPersonGroupListener.class);
+		EntboostUM.addToPersonGroup(group, Collections.singleton(peer.uid), added.listener);
+		added.await("onAddToPersonGroupSuccess");
+		Response call = peer.request(Peer.UM, EB_SIGN_C_CALL, "from_uid", peer.uid, "dep-code", group, "c2d", 0);
+		peer.enter((Long) v(call, "call-id"), (String) v(call, "um-key"), group);
+		await("group call", () -> chats.getCallInfo(group) != null);
+		center.sendGroupText(group, "to the group");
+		Response msg = peer.take(EB_SIGN_FCM_MSG, r -> group.equals(v(r, "dep-code")));
+		assertNull(v(msg, "to_uid"));
+		assertEquals("to the group", new String(peer.data((Long) v(msg, "msg-id")), UTF_8));
+	}
+
+	/** A file offer whose chat has ended is cancelled here. */
+	@Test
+	public void cancelReceivingAfterThePeerHungUp() {
+		Peer peer = peer();
+		AccountInfo me = newUser(null);
+		peer.call(me.getUid());
+		await("incoming call", () -> chats.getCallInfo(peer.uid) != null);
+		center.callAnswer(peer.callId, true, peer.uid, null);
+		peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
+		peer.send(me.getUid(), FILE, 111, "d.bin", new byte[3000], 0, false);
+		ChatRoomRichMsg offer = message(peer.uid, 0, 4);
+		peer.request(Peer.UM, EB_SIGN_C_HANGUP, "from_uid", peer.uid, "call-id", peer.callId, "hangup", 1);
+		await("hang-up", () -> chats.getCallInfo(peer.uid) == null);
+		center.cancelReceiveFile(offer);
+		assertEquals(8, offer.getStatus());
+	}
 }

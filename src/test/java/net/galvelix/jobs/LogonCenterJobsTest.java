@@ -120,4 +120,20 @@ public class LogonCenterJobsTest extends JobTestBase {
 			}
 		};
 	}
+
+	/** A logon without account takes the saved one, also when the app has an account prefix. */
+	@Test
+	public void defaultLogonWithAccountPrefix() {
+		server.addApp(2002L, "app-key-2002", "p-");
+		Reply<InitAppKeyListener> init = reply(InitAppKeyListener.class);
+		LogonCenter.getInstance().initAPPKey(2002L, "app-key-2002", init.listener);
+		init.await("onInitAppKeySuccess");
+		String account = "p-" + newAccount();
+		register(account, null);
+		logon(account, PWD);
+		logout();
+		Reply<LogonAccountListener> saved = reply(LogonAccountListener.class);
+		LogonCenter.getInstance().logonAccount(EB_LOGON_TYPE.EB_LOGON_TYPE_EMAIL.getValue(), null, PWD, saved.listener);
+		assertEquals(account, ((AccountInfo) saved.await("onLogonSuccess")[0]).getAccount());
+	}
 }

@@ -349,4 +349,19 @@ public class UserManagerJobsTest extends JobTestBase {
 		String url = ok(FnavArgsListener.class, "onFnavArgsSuccess", l -> EntboostUM.fnavArgs("/fn?x=1", l));
 		assertTrue(url, url.startsWith("http://") && url.contains("/fn?x=1&uid=" + me.getUid() + "&"));
 	}
+
+	/** A root department kept without a parent code (as the root lookup allows) still lists its children. */
+	@Test
+	public void departmentWithoutParentCode() {
+		newUser("Top Firm " + System.nanoTime());
+		await("enterprise", () -> EntboostCache.getEnterpriseInfo() != null && EntboostCache.getDepartments().size() == 1);
+		Long root = EntboostCache.getDepartments().get(0).getDep_code();
+		Long dep = ok(EditGroupListener.class, "onEditGroupSuccess",
+				l -> EntboostUM.addDepartment("Sales", root, null, null, null, null, null, null, l));
+		EntboostCache.getDepartment(root).setParent_code(null);
+		assertEquals(root, EntboostCache.getRootDepartmentInfos().get(0).getDep_code());
+		assertEquals(dep, EntboostCache.getNextDepartmentInfos(root).get(0).getDep_code());
+		// a null member list is ignored
+		EbCache.getInstance().getSysDataCache().addGroupMemberInfo(root, (List<MemberInfo>) null);
+	}
 }

@@ -193,7 +193,7 @@ public class ChatCenter extends BasicService{
 	
 	/**
 	 * A resend always goes out as EB_MSG_RICH with off_file 0, whatever type the message had.
-	 * Without a ChatInfo it only starts a call or a group call.
+	 * Without a ChatInfo it is queued, and a call or a group call is started to send it.
 	 */
 	public void reSendMsg(final ChatRoomRichMsg pRichMsg){
 		// A true result from checkNetwork is handled as no usable network everywhere in this
@@ -209,6 +209,7 @@ public class ChatCenter extends BasicService{
 		ChatInfo chatInfo = chatCache.getChatInfo(pRichMsg.getToUid());
 		pRichMsg.setStatusWithChanged(1);
 		if(chatInfo==null){
+			chatCache.addSendChatMsgsCache(pRichMsg.getToUid(), pRichMsg);
 			CallUserListener callUserListener = new CallUserListener(){
 
 				@Override
@@ -1010,10 +1011,10 @@ public class ChatCenter extends BasicService{
 			sendMsg(pRichMsg.getToUid(),pRichMsg,EB_MSG_TYPE.EB_MSG_FILE.getValue(),1);
 		}else{
 			LogUtils.e("会话缓存为空！");
+			return;
 		}
 		
-		// The original message is set to status 14 and the UI is notified even when no ChatInfo
-		// was found and nothing was resent.
+		// The original message is set to status 14 and the UI is notified once it was resent.
 		msg.setStatus(14);
 		DbDao.getInstance().saveOrUpdateChatMsg(msg);
 		Message m = EbCache.getInstance().getHandler().obtainMessage();
@@ -1076,12 +1077,12 @@ public class ChatCenter extends BasicService{
 		}
 
 		// A message with a resource server is cancelled by resource id without a chat id.
-		// Otherwise the chat id is used.
+		// Otherwise the chat id is used, when the chat is cached; the local status is set either way.
 		if(msg.getRes_cm_server()!=null){
 			getEBServiceCache().getEBChatManager(cmserver)
 			.eb_cm_mack(UserCenter.getInstance().getUserid(), null, msg.getRes_id(),msg.getMsgid(), 2, null);
 				
-		}else{
+		}else if(chat!=null){
 			getEBServiceCache().getEBChatManager(cmserver)
 			.eb_cm_mack(UserCenter.getInstance().getUserid(), chat.getChatId(), null,msg.getMsgid(), 2, null);
 		}
@@ -1411,7 +1412,7 @@ public class ChatCenter extends BasicService{
 										@Override
 										public void success(Response res) {
 											if(dep_code!=null&&dep_code>0){
-												sendMsgs(dep_code,cm_server,cm_id);
+												sendGroupMsgs(dep_code,cm_server,cm_id);
 											}else if(toId!=null){
 												sendMsgs(toId,cm_server,cm_id);
 											}
@@ -1481,6 +1482,10 @@ public class ChatCenter extends BasicService{
 					public void success(Response res) {
 						String um_server = (String)CallBackUtils.getPvValue(res, "um-server");
 						String um_key = (String)CallBackUtils.getPvValue(res, "um-key");
+						// A blank UM server falls back to the user's own address before it is stored.
+						if(StringUtils.isBlank(um_server)){
+							um_server = user.getAddress();
+						}
 						Long callUid = null;
 						// groupid takes precedence over to when recording the UM server and the
 						// accept or reject state.
@@ -1503,12 +1508,6 @@ public class ChatCenter extends BasicService{
 									EbCache.getInstance().getChatCache().removeCall(callUid);
 								}
 							}
-						}
-						
-						// The fallback to the user's own address happens after the raw, possibly
-						// blank, value has already been stored with setCallUmServer.
-						if(StringUtils.isBlank(um_server)){
-							um_server = user.getAddress();
 						}
 						
 						enterChat(um_server, sCallId, um_key, to, groupid);

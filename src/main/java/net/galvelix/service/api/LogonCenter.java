@@ -270,7 +270,8 @@ public class LogonCenter extends BasicService{
 
             @Override
             public void failure(String err) {
-                EbClientService.getInstance().getEbServiceCache().closeEBLogonCenter(getLogonCenterAddr());
+                // The address opened above; a failure leaves the cached one unchanged.
+                EbClientService.getInstance().getEbServiceCache().closeEBLogonCenter(StringUtils.isBlank(addr)?"logon-center.example:18012":addr);
                 if(listener!=null) listener.onFailure(err);
             }
         });
@@ -303,7 +304,7 @@ public class LogonCenter extends BasicService{
         String account_prefix = appInfo.getAccount_prefix();
         // The account prefix is added only when the account does not already start with it. For
         // example, prefix "ab" turns "123" into "ab123" and leaves "ab123" as it is.
-        if(StringUtils.isNotBlank(account_prefix)&& !StringUtils.startsWith(account,account_prefix))
+        if(account!=null&&StringUtils.isNotBlank(account_prefix)&& !StringUtils.startsWith(account,account_prefix))
             account=account_prefix + account;
         // oauth_key is an instance field on the singleton. Resetting it here means a later logon
         // does not reuse the previous account's key by accident.

@@ -333,7 +333,7 @@ public class ChatCache {
 		if(msgid==null || sender==null) return null;
 		Vector<ChatRoomRichMsg> crs = chatMsgs.get(sender);
 		if(crs!=null){
-			for(ChatRoomRichMsg cms:crs){
+			for(ChatRoomRichMsg cms:crs.toArray(new ChatRoomRichMsg[0])){
 				if(cms.getMsgid()==null) continue;
 				if(cms.getMsgid()-msgid==0){
 					return cms;
@@ -353,7 +353,7 @@ public class ChatCache {
 		if(msgid==null) return null;
 		for(Vector<ChatRoomRichMsg> crs:chatMsgs.values()){
 			if(crs!=null){
-				for(ChatRoomRichMsg cms:crs){
+				for(ChatRoomRichMsg cms:crs.toArray(new ChatRoomRichMsg[0])){
 					if(cms.getMsgid()==null) continue;
 					if(cms.getMsgid()-msgid==0){
 						return cms;
@@ -381,8 +381,8 @@ public class ChatCache {
 			if(chatMsgs.get(to)==null){
 				chatMsgs.put(to, new Vector<ChatRoomRichMsg>());
 			}
+			return chatMsgs.get(to);
 		}
-		return chatMsgs.get(to);
 	}
 	
 	/**

@@ -604,7 +604,7 @@ public class SysDataCache {
 	 * 默认员工，按当前用户的默认员工编号查找，如果没有找到，则返回null
 	 */
 	public MemberInfo getMyDefaultMember(){
-		Long temp = getUser().getDefault_emp();
+		Long temp = getUser()==null?null:getUser().getDefault_emp();
 		if(temp!=null) {
 			return getMemberByCode(temp);			
 		}
@@ -896,7 +896,7 @@ public class SysDataCache {
 	 * Appends without checking emp_code, so members already present are added again.
 	 */
 	public void addGroupMemberInfo(Long groupCode, List<MemberInfo> groupMemberInfos){
-		synchronized (groupMemberInfos) {
+		synchronized (this.groupMemberInfos) {
 			if(groupCode!=null&&groupMemberInfos!=null){
 				if(this.groupMemberInfos.get(groupCode)==null){
 					this.groupMemberInfos.put(groupCode, new ArrayList<MemberInfo>());
@@ -945,7 +945,7 @@ public class SysDataCache {
 	public List<DepartmentInfo> getNextDepartmentInfos(Long parentId) {
 		List<DepartmentInfo> nextList = new ArrayList<DepartmentInfo>();
 		for (DepartmentInfo di : departmentInfos) {
-			if(di.getParent_code()-parentId==0){
+			if(di.getParent_code()!=null&&di.getParent_code()-parentId==0){
 				nextList.add(di);
 			}
 		}
