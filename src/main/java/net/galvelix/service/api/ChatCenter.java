@@ -192,8 +192,9 @@ public class ChatCenter extends BasicService{
 	}
 	
 	/**
-	 * A resend always goes out as EB_MSG_RICH with off_file 0, whatever type the message had.
-	 * Without a ChatInfo it is queued, and a call or a group call is started to send it.
+	 * A resend in an entered chat goes out as EB_MSG_RICH with off_file 0, whatever type the
+	 * message had. Without a ChatInfo it is queued as a new message is, and a call or a group
+	 * call is started to send it once the chat is entered.
 	 */
 	public void reSendMsg(final ChatRoomRichMsg pRichMsg){
 		// A true result from checkNetwork is handled as no usable network everywhere in this
