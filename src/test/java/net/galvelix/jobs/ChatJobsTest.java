@@ -475,4 +475,53 @@ public class ChatJobsTest extends JobTestBase {
 		center.cancelReceiveFile(offer);
 		assertEquals(8, offer.getStatus());
 	}
+
+	/** A picture that cannot be read still ends, so the pictures after it are sent. */
+	@Test
+	public void unreadablePictureDoesNotHoldTheNext() throws Exception {
+		Peer peer = peer();
+		newUser(null);
+		File pic = file(".jpg", 1500);
+		center.sendPic(peer.uid, pic.getPath() + ".gone");
+		peer.answer(peer.take(EB_SIGN_FC_CALL), 1);
+		center.sendPic(peer.uid, pic.getPath());
+		Response msg = peer.take(EB_SIGN_FCM_MSG, r -> Long.valueOf(1500).equals(v(r, "size")));
+		assertArrayEquals(bytes(pic.getPath()), peer.data((Long) v(msg, "msg-id")));
+	}
+
+	/** Chunks of an offline file fetched again stay out of the next message of the same size. */
+	@Test
+	public void chunksOfAnotherMessageStayOut() throws Exception {
+		Peer peer = peer();
+		String account = newAccount();
+		Long me = register(account, null);
+		peer.call(me);
+		peer.enter(peer.callId, (String) v(peer.take(EB_SIGN_FC_ACK), "um-key"), null);
+		peer.send(me, FILE, 111, "again" + System.nanoTime() + ".bin", bytes(file(".bin", 1000).getPath()), 1, true);
+		logon(account, PWD);
+		ChatRoomRichMsg offline = message(peer.uid, 0, 41);
+		center.acceptOfflineFile(offline);
+		await("fetched", () -> offline.getStatus() == 6);
+		center.acceptOfflineFile(offline); // no header comes with these chunks
+		await("chunk kept", () -> !EbCache.getInstance().getTempCache().getFd_send_temp().isEmpty());
+		String text = "x".repeat(1000);
+		peer.send(me, RICH, 1, null, text.getBytes(UTF_8), 0, true);
+		assertEquals(text, message(peer.uid, 1, -1).getText());
+	}
+
+	/** A file whose chunks cannot be written is reported failed, not received. */
+	@Test
+	public void fileThatCannotBeWrittenFails() throws Exception {
+		Peer peer = peer();
+		AccountInfo me = newUser(null);
+		center.sendText(peer.uid, "hi");
+		peer.answer(peer.take(EB_SIGN_FC_CALL), 1);
+		String name = "full" + System.nanoTime() + ".bin";
+		assertTrue(new File(FileCacheUtils.getFilePath(), name + ".tmp").mkdirs()); // the write fails
+		Long in = peer.send(me.getUid(), FILE, 111, name, bytes(file(".bin", 2000).getPath()), 0, true);
+		ChatRoomRichMsg offered = message(peer.uid, 1, 4);
+		center.acceptFile(offered);
+		peer.take(EB_SIGN_FCM_MACK, r -> in.equals(v(r, "msg-id")) && Integer.valueOf(1).equals(v(r, "ack-type")));
+		await("failed", () -> offered.getStatus() == 12);
+	}
 }

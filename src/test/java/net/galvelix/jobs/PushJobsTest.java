@@ -253,4 +253,14 @@ public class PushJobsTest extends JobTestBase {
 			}
 		}
 	}
+
+	/** Leaving or being removed from a group that is not cached is told by its code. */
+	@Test
+	public void selfLeavesGroupNotCached() {
+		AccountInfo me = newUser(null);
+		server.sendSystemMessage(me.getUid(), EB_MSG_TYPE.EB_MSG_EXIT_GROUP, 424242L, me.getUid(), "" + me.getUid());
+		await("exit", () -> history(SYSTEM, "你已经退出群[424242]"));
+		server.sendSystemMessage(me.getUid(), EB_MSG_TYPE.EB_MSG_REMOVE_GROUP, 434343L, null, "" + me.getUid());
+		await("removal", () -> history(SYSTEM, "你被管理员移除群[434343]"));
+	}
 }

@@ -463,9 +463,9 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					e.printStackTrace();
 				}
 			}
-			// Only a type-111 message still in status 10 gets a check here. Other file-backed
-			// types send their chunks with no check.
-			if(pRichMsg.getType()==111&&pRichMsg.getStatus()==10){
+			// As in eb_ds_sendAndCheck, a file (type 111) gets a check only while still in status
+			// 10; other file-backed types always get one.
+			if((pRichMsg.getType()==111&&pRichMsg.getStatus()==10)||pRichMsg.getType()!=111){
 				eb_ds_check(from_uid, chat_id, msg_id, new EBCallBack() {
 
 					@Override
@@ -561,6 +561,10 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					}
 				} catch (Exception e) {
 					LogUtils.e("发送的文件无法读取"+e.getMessage());
+					// Unreadable now: the message fails, as after too many failed checks.
+					pRichMsg.setStatusWithChanged(3);
+					PicSendQueue.getInstance().removeQueue(pRichMsg.getMsgid());
+					return;
 				} finally {
 					try {
 						if (in != null)

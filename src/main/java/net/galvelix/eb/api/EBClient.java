@@ -6,6 +6,7 @@ import com.lidroid.xutils.util.LogUtils;
 
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.galvelix.eb.callback.EBAppCenterSignCallBack;
@@ -331,8 +332,13 @@ public class EBClient {
 	}
 
 	public void start() {
-		Executors.newSingleThreadExecutor().execute(client);
-		Executors.newSingleThreadExecutor().execute(new RemoveApiCidKeyRunnable());
+		// Each executor is shut down once given its task, so its thread ends with the task.
+		ExecutorService clientThread = Executors.newSingleThreadExecutor();
+		clientThread.execute(client);
+		clientThread.shutdown();
+		ExecutorService removerThread = Executors.newSingleThreadExecutor();
+		removerThread.execute(new RemoveApiCidKeyRunnable());
+		removerThread.shutdown();
 
 		openSession();
 		if(reOnline) {

@@ -136,18 +136,20 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 
 		// 文件已经提前到达
 		Vector<Response> fd_send_temp = EbCache.getInstance().getTempCache().getFd_send_temp();
-		// Buffered chunks are replayed against this message's cache whatever their own msg id; the
-		// buffer is then emptied.
+		// Buffered chunks of this message are replayed against its cache and taken out of the
+		// buffer; chunks of other messages stay buffered.
 		synchronized (fd_send_temp) {
 			if (fd_send_temp.size() != 0) {			
 				Iterator iterator = fd_send_temp.iterator();
 				while (iterator.hasNext()) {
 					Response r = (Response) iterator.next();
 					UserMessage m=EntityUtils.getObject(r, UserMessage.class);
-					fds_send(msgdatas, m, fileCache, r);
+					if(m.getMsg_id()!=null&&m.getMsg_id()-message.getMsg_id()==0){
+						iterator.remove();
+						fds_send(msgdatas, m, fileCache, r);
+					}
 				}
 			}
-			fd_send_temp.clear();
 		}
 	}
 
@@ -252,10 +254,16 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 		Map<Long, FileCache> msgdatas=EbCache.getInstance().getTempCache().getMsgdatas();
 		UserMessage message=EntityUtils.getObject(res, UserMessage.class);
 		FileCache fileCache= msgdatas.get(message.getMsg_id());
-		// The header has not been seen yet; keep the chunk until sign_fcm_msg replays it.
+		// The header has not been seen yet; keep the chunk until sign_fcm_msg replays it. The
+		// cache is looked up again under the buffer's lock, so a header registered meanwhile is seen.
 		if(fileCache==null){
-			EbCache.getInstance().getTempCache().getFd_send_temp().add(res);
-		}else {
+			Vector<Response> fd_send_temp = EbCache.getInstance().getTempCache().getFd_send_temp();
+			synchronized (fd_send_temp) {
+				fileCache= msgdatas.get(message.getMsg_id());
+				if(fileCache==null) fd_send_temp.add(res);
+			}
+		}
+		if(fileCache!=null){
 			fds_send(msgdatas, message, fileCache, res);
 		}
 	}
@@ -311,13 +319,17 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 					}
 					msgdatas.remove(message.getMsg_id());
 					ChatRoomRichMsg msg= EbCache.getInstance().getChatCache().getChatMsg(fileCache.getMsgId(), message.getFrom_uid());
-					msg.setStatus(6);
-					DbDao.getInstance().updateChatMsgStatus(fileCache.getMsgId(), 6);
-					
-					Message m1= EbCache.getInstance().getHandler().obtainMessage();
-					m1.what=24;
-					m1.obj=msg;
-					EbCache.getInstance().getHandler().sendMessage(m1);
+					// No chat message was added when no call was cached at the header; the file is
+					// still kept and acknowledged.
+					if(msg!=null){
+						msg.setStatus(6);
+						DbDao.getInstance().updateChatMsgStatus(fileCache.getMsgId(), 6);
+						
+						Message m1= EbCache.getInstance().getHandler().obtainMessage();
+						m1.what=24;
+						m1.obj=msg;
+						EbCache.getInstance().getHandler().sendMessage(m1);
+					}
 					// Acknowledges completion to the chat server with ack type 0.
 					EbClientService.getInstance().getEbServiceCache().getEBChatManager(cm_server).eb_cm_mack(EbCache.getInstance().getSysDataCache().getUser().getUid(), message.getChat_id(), null, message.getMsg_id(),0, null); 
 					
@@ -442,6 +454,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 		public void run() {
 			RandomAccessFile raf=null;
 			FileWriter raftemp=null;
+			boolean written=false;
 			try {
 				// Mode "rws" writes content and metadata synchronously, so a finished file is on
 				// disk before the rename.
@@ -450,6 +463,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 				// Chunks can be written in any order, because each one seeks to its own offset.
 				raf.seek(skip);
 				raf.write(content);
+				written=true;
 				raftemp.write(skip+" |"+"\n");
 				
 			} catch (FileNotFoundException e) {
@@ -464,13 +478,41 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 					// 关闭失败时忽略
 				}
 				// The writer of the last chunk still missing on disk deletes the index and moves the
-				// temp file to its final name.
-				if(fileCache.chunkWritten(skip)){
+				// temp file to its final name. A chunk that could not be written is not counted, and
+				// the receipt fails.
+				if(!written){
+					receiveFailed();
+				}else if(fileCache.chunkWritten(skip)){
 					FileUtils.delFile(fileCache.getTempFilePathName()+".index");
 					FileUtils.renameFile(fileCache.getTempFilePathName(), fileCache.getFilePathName());
 				}
 			}	
 			
+		}
+
+		/**
+		 * Marks the message finished so that it is not reported received, drops its cache, and
+		 * reports the receipt failed: status 12 and ack type 1 (once).
+		 */
+		private void receiveFailed() {
+			Vector<Long> msgIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
+			synchronized (msgIds) {
+				if (!msgIds.contains(fileCache.getMsgId())) msgIds.add(fileCache.getMsgId());
+			}
+			EbCache.getInstance().getTempCache().getMsgdatas().remove(fileCache.getMsgId());
+			ChatRoomRichMsg msg=EbCache.getInstance().getChatCache().getChatMsgById(fileCache.getMsgId());
+			if(msg==null||msg.getStatus()==12) return;
+			msg.setStatus(12);
+			DbDao.getInstance().updateChatMsgStatus(fileCache.getMsgId(), 12);
+			Message m=EbCache.getInstance().getHandler().obtainMessage();
+			m.what=24;
+			m.obj=msg;
+			EbCache.getInstance().getHandler().sendMessage(m);
+			ChatInfo chatInfo=EbCache.getInstance().getChatCache().getChatInfoFromChatId(msg.getChatid());
+			String cm_server=chatInfo!=null?chatInfo.getCm_server():fileCache.getCmServer();
+			if(cm_server!=null){
+				EbClientService.getInstance().getEbServiceCache().getEBChatManager(cm_server).eb_cm_mack(EbCache.getInstance().getSysDataCache().getUser().getUid(), msg.getChatid(), null, fileCache.getMsgId(), 1, null);
+			}
 		}
 		
 	}

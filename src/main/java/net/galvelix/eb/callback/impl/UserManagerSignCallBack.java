@@ -238,7 +238,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// Subtracting the two Longs compares their values. Using == on two Long objects would
 			// compare references instead.
 			if (exitAccount_UID - user.getUid() == 0) {
-				news.init("系统通知", "你已经退出群[" + group.getDep_name() + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "你已经退出群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), 5);
 				// When this user leaves, only a PersonGroupInfo is removed from the cache. Other
 				// group kinds stay.
 				if(group instanceof PersonGroupInfo){
@@ -281,7 +281,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// Same rule as for exit: Long values are compared by subtraction, and only a
 			// PersonGroupInfo is dropped on self-removal.
 			if (removeAccount_UID - user.getUid()==0){
-				news.init("系统通知", "你被管理员移除群[" + group.getDep_name() + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "你被管理员移除群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), 5);
 				if(group instanceof PersonGroupInfo){
 					sysDataCache.delGroupInfo(message.getDep_code());
 				}
