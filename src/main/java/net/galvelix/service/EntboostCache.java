@@ -428,10 +428,12 @@ public class EntboostCache {
     public static DynamicNews getHistoryMsg(Long sender) {
         // Linear scan over the session list; the first entry with a matching sender wins.
         Vector<DynamicNews> hmlist = EbCache.getInstance().getSysDataCache().getDynamicNewsList();
-        for (DynamicNews temp : hmlist) {
-            // Values are compared the same way as in isExistMember. A null sender throws
-            // NullPointerException on the first entry checked.
-            if (sender - temp.getSender() == 0) return temp;
+        synchronized (hmlist) {
+            for (DynamicNews temp : hmlist) {
+                // Values are compared the same way as in isExistMember. A null sender throws
+                // NullPointerException on the first entry checked.
+                if (sender - temp.getSender() == 0) return temp;
+            }
         }
         // No session for this sender gives null, so callers must check the result.
         return null;

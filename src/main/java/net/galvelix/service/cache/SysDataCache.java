@@ -526,8 +526,10 @@ public class SysDataCache {
 	}
 	public int getUnreadNumDynamicNews(){
 		int num = 0;
-		for (DynamicNews news : dynamicNewslist) {
-			num+= news.getNoReadNum();
+		synchronized (dynamicNewslist) {
+			for (DynamicNews news : dynamicNewslist) {
+				num+= news.getNoReadNum();
+			}
 		}
 		return num;
 	}
