@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.galvelix.sotp.api.Client;
 import net.galvelix.sotp.api.ClientCallBack;
@@ -43,6 +44,7 @@ public class ClientTest {
 	private Client client;
 	private final BlockingQueue<Response> received = new LinkedBlockingQueue<Response>();
 	private final BlockingQueue<Response> errors = new LinkedBlockingQueue<Response>();
+	private final AtomicInteger noNetworks = new AtomicInteger();
 
 	@Before
 	public void setUp() throws IOException {
@@ -133,6 +135,37 @@ public class ClientTest {
 		assertTrue(received.isEmpty());
 	}
 
+	@Test
+	public void encryptedReplyCarriesOnlyItsOwnSd() throws Exception {
+		startClient(true);
+		answerOpen(true);
+		for (byte[] sd : new byte[][] { null, { 9, '\n', 8 } }) {
+			client.send(SendDataUtils.getDefaultSendData("7", "eb_test"));
+			Response req = peer.receive("CALL");
+			peer.ack(req);
+			SendData reply = peer.reply(0, req.getParam("Cid"));
+			reply.setSd(sd);
+			peer.send(reply);
+			Response res = received.poll(10, TimeUnit.SECONDS);
+			assertNotNull(res);
+			assertArrayEquals(sd, res.getSd());
+		}
+	}
+
+	@Test
+	public void laterReceiveFailureBurstIsReportedToo() throws Exception {
+		startClient(false);
+		peer.ack(peer.receive("OPEN"));
+		peer.socket.close(); // the server is gone: each packet sent comes back as a failed read
+		for (int i = 0; i < 12; i++) { // two bursts of six failures, each within 10 s
+			SendData d = new SendData();
+			d.setHeadType("ACK");
+			client.send(d);
+			Thread.sleep(1300);
+		}
+		assertEquals(2, noNetworks.get());
+	}
+
 	/** Starts a client on the peer's port; it opens a session (its OPEN asks for an ACK). */
 	private void startClient(boolean encrypt) {
 		client = new Client(InetAddress.getLoopbackAddress(), peer.socket.getLocalPort());
@@ -156,6 +189,7 @@ public class ClientTest {
 			}
 
 			public void noNetwork() {
+				noNetworks.incrementAndGet();
 			}
 
 			public void network() {

@@ -33,7 +33,7 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class Client implements Runnable {
 	
-	private boolean isOpen = false;
+	private volatile boolean isOpen = false;
 	private ExecutorService threadPool;
 	private ExecutorService rewireDataThreadPool;
 
@@ -202,13 +202,16 @@ public class Client implements Runnable {
 
 		startThreadPool();
 
-		Executors.newSingleThreadExecutor().execute(new SendDataDeal());
+		ExecutorService loops = Executors.newFixedThreadPool(4);
+		loops.execute(new SendDataDeal());
 		//超时包检测
-		Executors.newSingleThreadExecutor().execute(new OverTimeRunnable()); 
+		loops.execute(new OverTimeRunnable()); 
 		//去除重复包
-		Executors.newSingleThreadExecutor().execute(new RepeatDataDeal());
+		loops.execute(new RepeatDataDeal());
 		//心跳维持session
-		Executors.newSingleThreadExecutor().execute(new ActiveSessionRunnable());
+		loops.execute(new ActiveSessionRunnable());
+		// The four loops still run; their threads end when the loops see isOpen false.
+		loops.shutdown();
 		// Bytes read per datagram, not the buffer capacity held in the field of the same name.
 		int size = 0;
 
@@ -222,8 +225,8 @@ public class Client implements Runnable {
 				Log.err("接收数据出现错误！");
 
 				// The 10-second window is timed from the failure that finds the counter at 0. The
-				// check runs when a failure finds the counter at 5. Successful reads do not reset
-				// the counter.
+				// check runs when a failure finds the counter at 5 and sets it back to 0. Successful
+				// reads do not reset the counter.
 				if (noNetworkNumTemp == 0) {
 					noNetworkTime = System.currentTimeMillis();
 				}
@@ -235,8 +238,9 @@ public class Client implements Runnable {
 						callback.noNetwork();
 					}
 					noNetworkNumTemp = 0;
+				}else{
+					noNetworkNumTemp++;
 				}
-				noNetworkNumTemp++;
 				// 异常时休息一秒再继续
 				sleep(1000);
 				continue;
@@ -389,7 +393,8 @@ public class Client implements Runnable {
 					// The length value starts two bytes after the SD tag.
 					Integer sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+sdlen);
-					return ByteUtils.addBytes(data,AESEncrypt.desEncrypt(value,ssl_pwd));
+					// The clear lines before the SD line, then the decrypted lines in place of the block.
+					return ByteUtils.addBytes(ArrayUtils.subarray(data, 0, nextIndex-lineData.length-1),AESEncrypt.desEncrypt(value,ssl_pwd));
 				}
 
 			}
@@ -665,7 +670,8 @@ public class Client implements Runnable {
 						for(String key : sendDatasOverTime.keySet()){
 							SendData data = sendDatasOverTime.get(key);
 							// Checked every 5 s, so overTime fires 15 to 20 s after the last send.
-							if(System.currentTimeMillis() - sendDatasOverTime.get(key).getSendTime() >= (OVER_TIMES*1000)){
+							// A reply may remove the entry during the scan.
+							if(data != null && System.currentTimeMillis() - data.getSendTime() >= (OVER_TIMES*1000)){
 								callback.overTime(data);
 								overList.add(key);
 							}
