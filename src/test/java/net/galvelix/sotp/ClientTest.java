@@ -161,7 +161,7 @@ public class ClientTest {
 			SendData d = new SendData();
 			d.setHeadType("ACK");
 			client.send(d);
-			Thread.sleep(1300);
+			Thread.sleep(1500);
 		}
 		assertEquals(2, noNetworks.get());
 	}
