@@ -73,7 +73,9 @@ public class ExampleRun {
 		logout();
 
 		AccountInfo me = logon(bob);
-		waitFor(() -> !EntboostCache.getChatMsgs(annUid).isEmpty());
+		// the history entry (and its unread count) is written after the message reaches the chat
+		waitFor(() -> !EntboostCache.getChatMsgs(annUid).isEmpty() && EntboostCache.getHistoryMsg(annUid) != null
+				&& EntboostCache.getHistoryMsg(annUid).getNoReadNum() > 0);
 		for (DynamicNews news : EntboostCache.getHistoryMsgList()) {
 			System.out.println("Bob's history: " + news.getTitle() + ": " + news.getContent());
 		}
