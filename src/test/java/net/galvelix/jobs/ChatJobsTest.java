@@ -181,6 +181,19 @@ public class ChatJobsTest extends JobTestBase {
 		return center.getChatMsgs(key).get(n);
 	}
 
+	/** Makes a personal group with the peer in it and gives its code. */
+	private Long groupWith(Peer peer, String name) {
+		PersonGroupInfo team = new PersonGroupInfo();
+		team.setDep_name(name);
+		Reply<EditGroupListener> made = reply(EditGroupListener.class);
+		EntboostUM.addPersonGroup(team, made.listener);
+		Long group = (Long) made.await("onEditGroupSuccess")[0];
+		Reply<AddToPersonGroupListener> added = reply(AddToPersonGroupListener.class);
+		EntboostUM.addToPersonGroup(group, Collections.singleton(peer.uid), added.listener);
+		added.await("onAddToPersonGroupSuccess");
+		return group;
+	}
+
 	@Test
 	public void oneToOneTextPictureVoiceAndResend() throws Exception {
 		Peer peer = peer();
@@ -231,14 +244,7 @@ public class ChatJobsTest extends JobTestBase {
 	public void groupChatAndCallToGroup() throws Exception {
 		Peer peer = peer();
 		AccountInfo me = newUser(null);
-		PersonGroupInfo team = new PersonGroupInfo();
-		team.setDep_name("team");
-		Reply<EditGroupListener> made = reply(EditGroupListener.class);
-		EntboostUM.addPersonGroup(team, made.listener);
-		Long group = (Long) made.await("onEditGroupSuccess")[0];
-		Reply<AddToPersonGroupListener> added = reply(AddToPersonGroupListener.class);
-		EntboostUM.addToPersonGroup(group, Collections.singleton(peer.uid), added.listener);
-		added.await("onAddToPersonGroupSuccess");
+		Long group = groupWith(peer, "team");
 
 		center.callGroup(group, new Call());
 		Response ring = peer.take(EB_SIGN_FC_CALL);
@@ -442,14 +448,7 @@ public class ChatJobsTest extends JobTestBase {
 		message(peer.uid, 0, 2);
 
 		// a group message written while a member's group call is being answered goes to the group
-		PersonGroupInfo team = new PersonGroupInfo();
-		team.setDep_name("queue");
-		Reply<EditGroupListener> made = reply(EditGroupListener.class);
-		EntboostUM.addPersonGroup(team, made.listener);
-		Long group = (Long) made.await("onEditGroupSuccess")[0];
-		Reply<AddToPersonGroupListener> added = reply(AddToPersonGroupListener.class);
-		EntboostUM.addToPersonGroup(group, Collections.singleton(peer.uid), added.listener);
-		added.await("onAddToPersonGroupSuccess");
+		Long group = groupWith(peer, "queue");
 		Response call = peer.request(Peer.UM, EB_SIGN_C_CALL, "from_uid", peer.uid, "dep-code", group, "c2d", 0);
 		peer.enter((Long) v(call, "call-id"), (String) v(call, "um-key"), group);
 		await("group call", () -> chats.getCallInfo(group) != null);
