@@ -285,7 +285,7 @@ public class ChatCenter extends BasicService{
 					news.init(EbCache.getInstance().getSysDataCache().getName(uid), 
 	                		pRichMsg.getTipHtml(), 
 	                		pRichMsg.getTipText(), 
-	                		pRichMsg.getMsgTime(), 0);
+	                		pRichMsg.getMsgTime(), DynamicNews.TYPE_USERCHAT);
 					news.initCardInfo(uid);
 					EbCache.getInstance().getSysDataCache().addDynamicNews(news);
 					ChatInfo chat = chatCache.getChatInfo(uid);
@@ -319,7 +319,7 @@ public class ChatCenter extends BasicService{
 			news.init(EbCache.getInstance().getSysDataCache().getName(call.getCallTo()), 
             		pRichMsg.getTipHtml(), 
             		pRichMsg.getTipText(), 
-            		pRichMsg.getMsgTime(), 0,call.getCardInfo());
+            		pRichMsg.getMsgTime(), DynamicNews.TYPE_USERCHAT,call.getCardInfo());
 			
 			EbCache.getInstance().getSysDataCache().addDynamicNews(news);
 			// In the online path the network check comes after the local cache update, as in
@@ -356,9 +356,9 @@ public class ChatCenter extends BasicService{
 		DynamicNews news = new DynamicNews(sTo);
 		
 		// News type follows chatType: 1 for group messages and 0 for everything else.
-		int type = 0;
+		int type = DynamicNews.TYPE_USERCHAT;
 		if(pRichMsg.getChatType() == 1){
-			type = 1;
+			type = DynamicNews.TYPE_GROUPCHAT;
 		}
 		news.init(EbCache.getInstance().getSysDataCache().getName(sTo), 
         		pRichMsg.getTipHtml(), 
@@ -429,7 +429,7 @@ public class ChatCenter extends BasicService{
 		// messages go out as EB_MSG_FILE, all others as EB_MSG_RICH.
 		synchronized (msgs) {
 			for(ChatRoomRichMsg msg : msgs) {
-				if(msg.getType() == 111){
+				if(msg.getType() == ChatRoomRichMsg.TYPE_FILE){
 					EbClientService.getInstance().getEbServiceCache()
 					.getEBChatManager(cm_server)
 					.send(EbCache.getInstance().getSysDataCache().getUser().getUid(), null, 0, cm_id,
@@ -1358,7 +1358,7 @@ public class ChatCenter extends BasicService{
 			public void onStateChanged(int state) {
 				// The wake lock is acquired in states 1 and 2 and released in any other state, but
 				// only while it is held.
-				if (state == 2 || state == 1)
+				if (state == 2 || state == RecordHelper.RECORDING_STATE)
 					mWakeLock.acquire(); // we don't want to go to sleep while recording or playing
 				else if (mWakeLock.isHeld()) mWakeLock.release();
 			}
@@ -1447,7 +1447,7 @@ public class ChatCenter extends BasicService{
 		
 		synchronized (msgs) {
 			for(ChatRoomRichMsg msg : msgs) {
-				if(msg.getType() == 111){
+				if(msg.getType() == ChatRoomRichMsg.TYPE_FILE){
 					EbClientService.getInstance().getEbServiceCache()
 					.getEBChatManager(cm_server)
 					.send(EbCache.getInstance().getSysDataCache().getUser().getUid(), to_uid, 0, cm_id,
