@@ -67,15 +67,15 @@ public class ChatCenter extends BasicService{
 	
 	/**
 	 * 发送文件
-	 * @param sTo
+	 * @param to
 	 * @param file
 	 */
-	public void sendFile(Long sTo,String file){
-		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(sTo);
+	public void sendFile(Long to,String file){
+		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(to);
 		pRichMsg.setFilePath(file);
 		pRichMsg.setChatType(0);
 		pRichMsg.setStatus(9);
-		sendMsg(sTo,pRichMsg,EB_MSG_TYPE.EB_MSG_FILE.getValue(),0);
+		sendMsg(to,pRichMsg,EB_MSG_TYPE.EB_MSG_FILE.getValue(),0);
 	}
 	
 	/**
@@ -152,43 +152,43 @@ public class ChatCenter extends BasicService{
 	
 	/**
 	 * 发送群组图片
-	 * @param sTo
+	 * @param to
 	 * @param pic
 	 */
-	public void sendGroupPic(final Long sTo,String pic){
-		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(sTo);
+	public void sendGroupPic(final Long to,String pic){
+		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(to);
 		pRichMsg.setPicPath(pic);
 		// Group messages carry the group id as dep code and use chatType 1. sendMsg relies on this
 		// to choose a null recipient.
-		pRichMsg.setDepCode(sTo);
+		pRichMsg.setDepCode(to);
 		pRichMsg.setChatType(1);
-		sendMsg(sTo,pRichMsg,EB_MSG_TYPE.EB_MSG_RICH.getValue(),0);
+		sendMsg(to,pRichMsg,EB_MSG_TYPE.EB_MSG_RICH.getValue(),0);
 	}
 
 	/**
 	 * 发送群组语音
-	 * @param sTo
+	 * @param to
 	 * @param voice
 	 */
-	public void sendGroupVoice(Long sTo,String voice){
-		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(sTo);
+	public void sendGroupVoice(Long to,String voice){
+		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(to);
 		pRichMsg.setChatType(1);
-		pRichMsg.setDepCode(sTo);
+		pRichMsg.setDepCode(to);
 		pRichMsg.setVoicePath(voice);
-		sendMsg(sTo,pRichMsg,EB_MSG_TYPE.EB_MSG_RICH.getValue(),0);
+		sendMsg(to,pRichMsg,EB_MSG_TYPE.EB_MSG_RICH.getValue(),0);
 	}
 	
 	/**
 	 * 发送群组文本
-	 * @param sTo
+	 * @param to
 	 * @param text
 	 */
-	public void sendGroupText(final Long sTo,String text){
-		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(sTo);
+	public void sendGroupText(final Long to,String text){
+		ChatRoomRichMsg pRichMsg = new ChatRoomRichMsg(to);
 		pRichMsg.setText(text);
-		pRichMsg.setDepCode(sTo);
+		pRichMsg.setDepCode(to);
 		pRichMsg.setChatType(1);
-		sendMsg(sTo,pRichMsg,EB_MSG_TYPE.EB_MSG_RICH.getValue(),0);
+		sendMsg(to,pRichMsg,EB_MSG_TYPE.EB_MSG_RICH.getValue(),0);
 	}
 	
 	/**
@@ -341,30 +341,30 @@ public class ChatCenter extends BasicService{
 	
 	/**
 	 * 发送消息
-	 * @param sTo
+	 * @param to
 	 * @param pRichMsg
 	 */
-	private void sendMsg(Long sTo,final ChatRoomRichMsg pRichMsg,int msg_type,int off_file){
+	private void sendMsg(Long to,final ChatRoomRichMsg pRichMsg,int msg_type,int off_file){
 		// A file keeps 9 (waiting for the receiver) or 10 (offline: its data goes at once).
 		if(pRichMsg.getStatus()!=9&&pRichMsg.getStatus()!=10) pRichMsg.setStatusWithChanged(1);
 		
 		final ChatCache chatCache = getChatCache();
-		ChatInfo chatInfo = chatCache.getChatInfo(sTo);
+		ChatInfo chatInfo = chatCache.getChatInfo(to);
 		
-		chatCache.addChatMsgs(sTo, pRichMsg);
+		chatCache.addChatMsgs(to, pRichMsg);
 		
-		DynamicNews news = new DynamicNews(sTo);
+		DynamicNews news = new DynamicNews(to);
 		
 		// News type follows chatType: 1 for group messages and 0 for everything else.
 		int type = DynamicNews.TYPE_USERCHAT;
 		if(pRichMsg.getChatType() == 1){
 			type = DynamicNews.TYPE_GROUPCHAT;
 		}
-		news.init(EbCache.getInstance().getSysDataCache().getName(sTo), 
+		news.init(EbCache.getInstance().getSysDataCache().getName(to), 
         		pRichMsg.getTipHtml(), 
         		pRichMsg.getTipText(), 
         		pRichMsg.getMsgTime(), type);
-		news.initCardInfo(sTo);
+		news.initCardInfo(to);
 		EbCache.getInstance().getSysDataCache().addDynamicNews(news);
 		// The message has already been added to the chat cache and dynamic news, so it stays
 		// visible locally even when this network check stops the send with status 3.
@@ -378,7 +378,7 @@ public class ChatCenter extends BasicService{
 		// With no ChatInfo yet, the message is queued before the call starts. sendMsgs or
 		// sendGroupMsgs flush the queue once eb_cm_enter succeeds on the new chat.
 		if(chatInfo==null){//处理离线消息
-			chatCache.addSendChatMsgsCache(sTo, pRichMsg);
+			chatCache.addSendChatMsgsCache(to, pRichMsg);
 			CallUserListener callUserListener = new CallUserListener(){
 
 				@Override
@@ -398,14 +398,14 @@ public class ChatCenter extends BasicService{
 				
 			};
 			if(pRichMsg.getChatType()==0){
-				callUser(sTo,callUserListener);
+				callUser(to,callUserListener);
 			}else{
-				callGroup(sTo,callUserListener);
+				callGroup(to,callUserListener);
 			}
 		}else{//处理在线消息
 			if(pRichMsg.getChatType()==0){
 				getEBServiceCache().getEBChatManager(chatInfo.getCm_server())
-				.send(UserCenter.getInstance().getUserid(),sTo, 0, chatInfo.getChatId(), msg_type, off_file,pRichMsg);
+				.send(UserCenter.getInstance().getUserid(),to, 0, chatInfo.getChatId(), msg_type, off_file,pRichMsg);
 
 			}else{
 				getEBServiceCache().getEBChatManager(chatInfo.getCm_server())
@@ -416,12 +416,12 @@ public class ChatCenter extends BasicService{
 	
 	/**
 	 * 发送存储在本地的消息内容
-	 * @param to_uid
+	 * @param dep_code
 	 * @param cm_server
 	 * @param cm_id
 	 */
-	private void sendGroupMsgs(Long to_uid,String cm_server,Long cm_id) {
-		List<ChatRoomRichMsg> msgs = EbCache.getInstance().getChatCache().getSendChatMsgsCache(to_uid);
+	private void sendGroupMsgs(Long dep_code,String cm_server,Long cm_id) {
+		List<ChatRoomRichMsg> msgs = EbCache.getInstance().getChatCache().getSendChatMsgsCache(dep_code);
 		if(msgs==null){
 			return;
 		}
@@ -442,7 +442,7 @@ public class ChatCenter extends BasicService{
 				}
 				
 			}
-			// The list is emptied in place and stays registered under to_uid. sendMsgs instead
+			// The list is emptied in place and stays registered under dep_code. sendMsgs instead
 			// removes it from the cache.
 			msgs.clear();
 		}
@@ -1351,24 +1351,24 @@ public class ChatCenter extends BasicService{
 	@SuppressLint("Wakelock") 
 	public RecordHelper startRecording(final Context ctx) {
 		PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-		final PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SoundRecorder");
-		RecordHelper mRecorder = new RecordHelper();
-		mRecorder.setOnStateChangedListener(new RecordHelper.OnStateChangedListener() {
+		final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SoundRecorder");
+		RecordHelper recorder = new RecordHelper();
+		recorder.setOnStateChangedListener(new RecordHelper.OnStateChangedListener() {
 			@Override
 			public void onStateChanged(int state) {
 				// The wake lock is acquired in states 1 and 2 and released in any other state, but
 				// only while it is held.
 				if (state == 2 || state == RecordHelper.RECORDING_STATE)
-					mWakeLock.acquire(); // we don't want to go to sleep while recording or playing
-				else if (mWakeLock.isHeld()) mWakeLock.release();
+					wakeLock.acquire(); // we don't want to go to sleep while recording or playing
+				else if (wakeLock.isHeld()) wakeLock.release();
 			}
 
 			@Override
 			public void onError(int error) {
 			}
 		});
-		mRecorder.startRecording(ctx);
-		return mRecorder;
+		recorder.startRecording(ctx);
+		return recorder;
 	}
 
 	/**
@@ -1469,7 +1469,7 @@ public class ChatCenter extends BasicService{
 	 * 接听通知
 	 * @param bAccept true 接听  false 拒绝
 	 */
-	public void callAnswer(final Long sCallId, boolean bAccept,final Long to,final Long groupid) {
+	public void callAnswer(final Long callid, boolean bAccept,final Long to,final Long groupid) {
 		// The ack type is 1 to accept and 2 to reject.
 		int ack_type = 2;
 		if(bAccept){
@@ -1478,7 +1478,7 @@ public class ChatCenter extends BasicService{
 		
 		final AccountInfo user = EbCache.getInstance().getSysDataCache().getUser();
 		EbClientService.getInstance().getEbServiceCache()
-			.getEBUserManager(user.getAddress()).eb_c_ack(user.getUid(), sCallId, ack_type, new EBCallBack(){
+			.getEBUserManager(user.getAddress()).eb_c_ack(user.getUid(), callid, ack_type, new EBCallBack(){
 					@Override
 					public void success(Response res) {
 						String um_server = (String)CallBackUtils.getPvValue(res, "um-server");
@@ -1511,7 +1511,7 @@ public class ChatCenter extends BasicService{
 							}
 						}
 						
-						enterChat(um_server, sCallId, um_key, to, groupid);
+						enterChat(um_server, callid, um_key, to, groupid);
 					}
 		});
 	}
