@@ -48,6 +48,7 @@ import net.galvelix.service.listener.RegisterListener;
 import net.galvelix.service.listener.SearchMemberListener;
 import net.galvelix.service.listener.SetHeadListener;
 import net.galvelix.service.localdatabase.DbDao;
+import net.galvelix.sotp.constants.SOTPConstants;
 import net.galvelix.sotp.entity.EntityUtils;
 import net.galvelix.sotp.entity.Response;
 import net.galvelix.utils.CallBackUtils;
@@ -161,7 +162,7 @@ public class UserCenter extends BasicService {
 
 		@Override
 		public void receiveTemp(Response res) {
-			String sign = res.getParam("Sign");
+			String sign = res.getParam(SOTPConstants.SIGN);
 			if (EB_CALL_SIGN.EB_SIGN_FENT_INFO.equalsSign(sign)) {
 				enterprise = EntityUtils.getObject(res, EnterpriseInfo.class);
 			} else if (EB_CALL_SIGN.EB_SIGN_FDEP_INFO.equalsSign(sign)) {
