@@ -231,31 +231,31 @@ public class ChatCache {
 	}
 	
 	public Vector<CallInfo> getAllCallInfos(){
-		Vector<CallInfo> chats=new Vector<CallInfo>();
+		Vector<CallInfo> callInfos=new Vector<CallInfo>();
 		for(CallInfo call:calls.values()){
-			chats.add(call);
+			callInfos.add(call);
 		}
-		return chats;
+		return callInfos;
 	}
 	
 	/**
 	 * Only calls whose type is TYPE_CALLING are returned.
 	 */
 	public Vector<CallInfo> getAllDealCallInfos(){
-		Vector<CallInfo> chats=new Vector<CallInfo>();
+		Vector<CallInfo> callInfos=new Vector<CallInfo>();
 		for(CallInfo call:calls.values()){
 			if(call.getType()==CallInfo.TYPE_CALLING){
-				chats.add(call);
+				callInfos.add(call);
 			}
 		}
-		return chats;
+		return callInfos;
 	}
 	
 	public ChatInfo getChatInfoFromChatId(Long chatId){
 		for(CallInfo call:calls.values()){
-			ChatInfo callinfo=call.getChatInfo();
-			if(callinfo!=null && callinfo.getChatId()-chatId==0){
-				return callinfo;
+			ChatInfo chat=call.getChatInfo();
+			if(chat!=null && chat.getChatId()-chatId==0){
+				return chat;
 			}
 		}
 		return null;
