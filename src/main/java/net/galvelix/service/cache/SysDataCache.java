@@ -354,34 +354,34 @@ public class SysDataCache {
 	 * Clears the output first, so a blank query leaves it empty. Matching is case-insensitive on
 	 * the group name, and hits get type 1.
 	 */
-	public void searchGroup(List<SearchResultInfo> contacts,
-			String s) {
-		contacts.clear();
-		if(StringUtils.isBlank(s)) return;
+	public void searchGroup(List<SearchResultInfo> results,
+			String key) {
+		results.clear();
+		if(StringUtils.isBlank(key)) return;
 		//搜索企业群组
 		if(departmentInfos!=null){
 			for (GroupInfo gi : departmentInfos) {
-				if(StringUtils.containsIgnoreCase(gi.getDep_name(),s)){
+				if(StringUtils.containsIgnoreCase(gi.getDep_name(),key)){
 					SearchResultInfo sc = new SearchResultInfo();
 					sc.setType(1);
 					sc.setName(gi.getDep_name());
 					sc.setUid(gi.getDep_code());
 					sc.setSrc("企业群组");
 					sc.setObj(gi);
-					contacts.add(sc);
+					results.add(sc);
 				}
 			}
 		}
 		if(groupInfos!=null){
 			for (GroupInfo gi : groupInfos) {
-				if(StringUtils.containsIgnoreCase(gi.getDep_name(),s)){
+				if(StringUtils.containsIgnoreCase(gi.getDep_name(),key)){
 					SearchResultInfo sc = new SearchResultInfo();
 					sc.setType(1);
 					sc.setName(gi.getDep_name());
 					sc.setUid(gi.getDep_code());
 					sc.setSrc("个人群组");
 					sc.setObj(gi);
-					contacts.add(sc);
+					results.add(sc);
 				}
 			}
 		}
@@ -430,22 +430,22 @@ public class SysDataCache {
 	 * Clears the output first, so a blank query leaves it empty. Matches on account or name,
 	 * case-insensitive, and hits get type 2.
 	 */
-	public void searchContact(List<SearchResultInfo> contacts,
-			String s) {
-		contacts.clear();
-		if(StringUtils.isBlank(s)) return;
+	public void searchContact(List<SearchResultInfo> results,
+			String key) {
+		results.clear();
+		if(StringUtils.isBlank(key)) return;
 		
 		if(contactInfos!=null){
 			for (ContactInfo ci : contactInfos) {
-				if(StringUtils.containsIgnoreCase(ci.getContact(),s)
-						||StringUtils.containsIgnoreCase(ci.getName(),s)){
+				if(StringUtils.containsIgnoreCase(ci.getContact(),key)
+						||StringUtils.containsIgnoreCase(ci.getName(),key)){
 					SearchResultInfo sc = new SearchResultInfo();
 					sc.setType(2);
 					sc.setUid(ci.getCon_uid());
 					sc.setObj(ci);
 					sc.setName(ci.getName()+"("+ci.getContact()+")");
 					sc.setSrc("联系人分组("+getContactGroupName(ci.getUgid())+")成员");
-					contacts.add(sc);
+					results.add(sc);
 				}
 			}
 		}
