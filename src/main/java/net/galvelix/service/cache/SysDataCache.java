@@ -1074,23 +1074,23 @@ public class SysDataCache {
 		
 		return null;
 	}
-	public void addDepartmentInfo(DepartmentInfo groupInfo){
+	public void addDepartmentInfo(DepartmentInfo department){
 		synchronized (departmentInfos) {
 			for (GroupInfo gi : departmentInfos) {
-				if (groupInfo.getDep_code()-gi.getDep_code()==0) {
-					groupInfo.setId(gi.getId());//更新记录
+				if (department.getDep_code()-gi.getDep_code()==0) {
+					department.setId(gi.getId());//更新记录
 					departmentInfos.remove(gi);
 					break;
 				}
 			}
-			departmentInfos.add(groupInfo);
+			departmentInfos.add(department);
 		}
-		DbDao.getInstance().saveDepartment(groupInfo);
+		DbDao.getInstance().saveDepartment(department);
 	}
-	public void setDepartmentInfos(List<DepartmentInfo> groupInfos) {
+	public void setDepartmentInfos(List<DepartmentInfo> departments) {
 		synchronized (departmentInfos) {
 			for (DepartmentInfo di : departmentInfos) {
-				for (DepartmentInfo gInfo : groupInfos) {
+				for (DepartmentInfo gInfo : departments) {
 					if (gInfo.getDep_code()-di.getDep_code()==0) {
 						gInfo.setId(di.getId());//更新记录
 						break;
@@ -1098,15 +1098,15 @@ public class SysDataCache {
 				}
 			}
 			departmentInfos.clear();
-			departmentInfos.addAll(groupInfos);
+			departmentInfos.addAll(departments);
 		}
 	
-		DbDao.getInstance().saveAllDepartment(groupInfos);
+		DbDao.getInstance().saveAllDepartment(departments);
 	}	
-	public void initDepartmentInfos(List<DepartmentInfo> groupInfos) {
+	public void initDepartmentInfos(List<DepartmentInfo> departments) {
 		synchronized (departmentInfos) {
 			departmentInfos.clear();
-			departmentInfos.addAll(groupInfos);
+			departmentInfos.addAll(departments);
 		}
 		
 	}
