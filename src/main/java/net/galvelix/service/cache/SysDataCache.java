@@ -693,32 +693,32 @@ public class SysDataCache {
 	}
 	
 	
-	public void addResource(Resource emotions) {
-		if(emotions.getRes_type()==EB_RESOURCE_TYPE.EB_RESOURCE_EMOTION.ordinal()){
+	public void addResource(Resource resource) {
+		if(resource.getRes_type()==EB_RESOURCE_TYPE.EB_RESOURCE_EMOTION.ordinal()){
 			synchronized (emotionslist) {
 				for (Resource r : emotionslist) {
-					if (emotions.getRes_id()-r.getRes_id()==0) {
-						emotions.setId(r.getId());//更新记录
+					if (resource.getRes_id()-r.getRes_id()==0) {
+						resource.setId(r.getId());//更新记录
 						emotionslist.remove(r);
 						break;
 					}
 				}
-				emotionslist.add(emotions);
+				emotionslist.add(resource);
 			}
-			DbDao.getInstance().saveOrUpdateResource(emotions);
+			DbDao.getInstance().saveOrUpdateResource(resource);
 			
-		}else if(emotions.getRes_type()==EB_RESOURCE_TYPE.EB_RESOURCE_HEAD.ordinal()){
+		}else if(resource.getRes_type()==EB_RESOURCE_TYPE.EB_RESOURCE_HEAD.ordinal()){
 			synchronized (headlist) {
 				for (Resource r : headlist) {
-					if (emotions.getRes_id()-r.getRes_id()==0) {
-						emotions.setId(r.getId());//更新记录
+					if (resource.getRes_id()-r.getRes_id()==0) {
+						resource.setId(r.getId());//更新记录
 						headlist.remove(r);
 						break;
 					}
 				}
-				headlist.add(emotions);
+				headlist.add(resource);
 			}
-			DbDao.getInstance().saveOrUpdateResource(emotions);
+			DbDao.getInstance().saveOrUpdateResource(resource);
 		}
 	}
 	public Vector<Resource> getHeadlist() {
