@@ -468,16 +468,16 @@ public class SysDataCache {
 	 */
 	public void addDynamicNews(DynamicNews news,boolean saveFlag) {
 		synchronized (dynamicNewslist) {
-			boolean flag = true;
+			boolean isNew = true;
 			for (DynamicNews dnew : dynamicNewslist) {
 				if(news.getSender()-dnew.getSender()==0){
 					dnew.update(news);
 					if(saveFlag) DbDao.getInstance().saveDynamicNews(dnew);
-					flag = false;
+					isNew = false;
 					break;
 				}
 			}
-			if(flag){
+			if(isNew){
 				dynamicNewslist.add(news);
 				if(saveFlag) DbDao.getInstance().saveDynamicNews(news);
 			}
@@ -606,9 +606,9 @@ public class SysDataCache {
 	 * 默认员工，按当前用户的默认员工编号查找，如果没有找到，则返回null
 	 */
 	public MemberInfo getMyDefaultMember(){
-		Long temp = getUser()==null?null:getUser().getDefault_emp();
-		if(temp!=null) {
-			return getMemberByCode(temp);			
+		Long defaultEmp = getUser()==null?null:getUser().getDefault_emp();
+		if(defaultEmp!=null) {
+			return getMemberByCode(defaultEmp);			
 		}
 		return null;
 	}
@@ -625,15 +625,15 @@ public class SysDataCache {
 		return null;
 	}
 	public List<MemberInfo> getMembers(Long uid){
-		List<MemberInfo> temp = new ArrayList<MemberInfo>();
+		List<MemberInfo> members = new ArrayList<MemberInfo>();
 		for (List<MemberInfo> miList : groupMemberInfos.values()) {
 			for (MemberInfo mi: miList) {
 				if(mi.getEmp_uid()-uid==0){
-					temp.add(mi);
+					members.add(mi);
 				}
 			}	
 		}
-		return temp;
+		return members;
 	}
 	public MemberInfo getMember(Long uid,Long groupid) {
 		if(groupid==null) return null;
