@@ -429,10 +429,10 @@ public class EntboostCache {
         // Linear scan over the session list; the first entry with a matching sender wins.
         Vector<DynamicNews> hmlist = EbCache.getInstance().getSysDataCache().getDynamicNewsList();
         synchronized (hmlist) {
-            for (DynamicNews temp : hmlist) {
+            for (DynamicNews news : hmlist) {
                 // Values are compared the same way as in isExistMember. A null sender throws
                 // NullPointerException on the first entry checked.
-                if (sender - temp.getSender() == 0) return temp;
+                if (sender - news.getSender() == 0) return news;
             }
         }
         // No session for this sender gives null, so callers must check the result.
@@ -488,12 +488,12 @@ public class EntboostCache {
         // mid-iteration. If the cache returned null, entering the block would throw
         // NullPointerException.
         synchronized (alllist) {
-            for (DepartmentInfo temp : alllist) {
+            for (DepartmentInfo department : alllist) {
                 // Only departments where the user holds a post are kept: my_emp_id must be
                 // non-null and above zero. A value of 0 or a negative value counts as not a
                 // member.
-                if (temp.getMy_emp_id() != null && temp.getMy_emp_id() > 0) {
-                    list.add(temp);
+                if (department.getMy_emp_id() != null && department.getMy_emp_id() > 0) {
+                    list.add(department);
                 }
             }
         }
