@@ -264,8 +264,8 @@ public class ChatCache {
 	/**
 	 * Any state other than online, including unknown values, counts as not online.
 	 */
-	public boolean getChatUserState(Long user){
-		MemberInfo memberInfo = EbCache.getInstance().getSysDataCache().getMember(user);
+	public boolean getChatUserState(Long uid){
+		MemberInfo memberInfo = EbCache.getInstance().getSysDataCache().getMember(uid);
 		if(memberInfo==null){
 			return false;
 		}
