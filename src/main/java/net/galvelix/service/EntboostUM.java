@@ -335,16 +335,16 @@ public class EntboostUM {
 	/**
 	 * 设置默认名片接口
 	 * 
-	 * @param sNewDefaultMemberCode
+	 * @param newDefaultMemberCode
 	 *            默认名片编码
 	 * @param listener
 	 */
-	public static void setMyDefaultMemberCode(Long sNewDefaultMemberCode, EditInfoListener listener) {
+	public static void setMyDefaultMemberCode(Long newDefaultMemberCode, EditInfoListener listener) {
 		if (UserCenter.getInstance().checkNetwork()) {
 			listener.onFailure(EB_STATE_CODE.EB_STATE_SENDFAILURE.getMessage());
 			return;
 		}
-		UserCenter.getInstance().setMyDefaultMemberCode(sNewDefaultMemberCode, listener);
+		UserCenter.getInstance().setMyDefaultMemberCode(newDefaultMemberCode, listener);
 	}
 
 	/**
