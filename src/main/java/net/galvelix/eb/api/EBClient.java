@@ -40,9 +40,9 @@ import net.galvelix.utils.SendDataUtils;
 
 public class EBClient {
 	private Client client;
-	private EBUserManagerSignCallBack ebumscb;
-	private EBChatManagerSignCallBack ebcmscb;
-	private EBAppCenterSignCallBack ebacscb;
+	private EBUserManagerSignCallBack userManagerCallBack;
+	private EBChatManagerSignCallBack chatManagerCallBack;
+	private EBAppCenterSignCallBack appCenterCallBack;
 	public static boolean noNetwork=false;
 	public static boolean reOnline = false;
 	private String pop;
@@ -73,10 +73,10 @@ public class EBClient {
 	
 	public EBClient(String addr,String pop) {
 		try {
-			String[] strs = addr.split(":");
-			final String home = strs[0];
-			final int port = Integer.valueOf(strs[1]);
-			client = new Client(InetAddressUtils.getInstance().getInetAddress(home),port);
+			String[] parts = addr.split(":");
+			final String host = parts[0];
+			final int port = Integer.valueOf(parts[1]);
+			client = new Client(InetAddressUtils.getInstance().getInetAddress(host),port);
 			//开启加密
 			client.setEncrypt(true);
 		} catch (Exception e) {
@@ -85,11 +85,11 @@ public class EBClient {
 		}
 		this.pop = pop;
 		if(pop.equals("POPAppCenter")){
-			ebacscb = new AppCenterSignCallBack();
+			appCenterCallBack = new AppCenterSignCallBack();
 		}else if(pop.equals("POPChatManager")){
-			ebcmscb = new ChatManagerSignCallBack();
+			chatManagerCallBack = new ChatManagerSignCallBack();
 		}else if(pop.equals("POPUserManager")){
-			ebumscb = new UserManagerSignCallBack();
+			userManagerCallBack = new UserManagerSignCallBack();
 		}
 		client.registerCallback(new EbClientCallBack());
 	}
@@ -184,8 +184,8 @@ public class EBClient {
 		public void receive(Response res) {
 			String sign = res.getParam("Sign");
 			if (EB_CALL_SIGN.EB_SIGN_FU_MSG.equalsSign(sign)) {
-				if(ebumscb!=null){
-					ebumscb.eb_sign_fu_msg(res);
+				if(userManagerCallBack!=null){
+					userManagerCallBack.eb_sign_fu_msg(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FDEP_INFO.equalsSign(sign)
 					|| EB_CALL_SIGN.EB_SIGN_FENT_INFO.equalsSign(sign)
@@ -206,40 +206,40 @@ public class EBClient {
 					}
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FC_CALL.equalsSign(sign)) {
-				if(ebumscb!=null){
-					ebumscb.eb_sign_fc_call(res);
+				if(userManagerCallBack!=null){
+					userManagerCallBack.eb_sign_fc_call(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FC_ACK.equalsSign(sign)) {
-				if(ebumscb!=null){
-					ebumscb.eb_sign_fc_ack(res);
+				if(userManagerCallBack!=null){
+					userManagerCallBack.eb_sign_fc_ack(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FC_HANGUP.equalsSign(sign)) {
-				if(ebumscb!=null){
-					ebumscb.eb_sign_fc_hangup(res);
+				if(userManagerCallBack!=null){
+					userManagerCallBack.eb_sign_fc_hangup(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FCM_ENTER.equalsSign(sign)) {
-				if(ebcmscb!=null){
-					ebcmscb.sign_fcm_enter(res);
+				if(chatManagerCallBack!=null){
+					chatManagerCallBack.sign_fcm_enter(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FCM_EXIT.equalsSign(sign)) {
-				if(ebcmscb!=null){
-					ebcmscb.sign_fcm_exit(res);
+				if(chatManagerCallBack!=null){
+					chatManagerCallBack.sign_fcm_exit(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FCM_MSG.equalsSign(sign)) {
-				if(ebcmscb!=null){
-					ebcmscb.sign_fcm_msg(res);
+				if(chatManagerCallBack!=null){
+					chatManagerCallBack.sign_fcm_msg(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FCM_MACK.equalsSign(sign)) {
-				if(ebcmscb!=null){
-					ebcmscb.sign_fcm_mack(res);
+				if(chatManagerCallBack!=null){
+					chatManagerCallBack.sign_fcm_mack(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FDS_SEND.equalsSign(sign)) {
-				if(ebcmscb!=null){
-					ebcmscb.sign_fds_send(res);
+				if(chatManagerCallBack!=null){
+					chatManagerCallBack.sign_fds_send(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_FA_MSG.equalsSign(sign)) {
-				if(ebacscb!=null){
-					ebacscb.sign_fa_msg(res);
+				if(appCenterCallBack!=null){
+					appCenterCallBack.sign_fa_msg(res);
 				}
 			} else if (EB_CALL_SIGN.EB_SIGN_DS_SEND.equalsSign(sign)) {//更新文件发送进度
 				Float percent = (Float)CallBackUtils.getPvValue(res, "percent");
