@@ -75,7 +75,7 @@ public class EBClient {
 		try {
 			String[] parts = addr.split(":");
 			final String host = parts[0];
-			final int port = Integer.valueOf(parts[1]);
+			final int port = Integer.parseInt(parts[1]);
 			client = new Client(InetAddressUtils.getInstance().getInetAddress(host),port);
 			//开启加密
 			client.setEncrypt(true);
@@ -193,7 +193,7 @@ public class EBClient {
 					|| EB_CALL_SIGN.EB_SIGN_UG_LOAD.equalsSign(sign)
 					|| EB_CALL_SIGN.EB_SIGN_AB_LOAD.equalsSign(sign)
 					|| EB_CALL_SIGN.EB_SIGN_FNAV_LOAD.equalsSign(sign)) {
-				EBCallBack callBack = (EBCallBack) EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
+				EBCallBack callBack = EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
 				if (callBack != null) {
 					if (res.getCode() == EB_STATE_CODE.EB_STATE_OK.getValue()) {
 						callBack.receiveTemp(res);
@@ -256,7 +256,7 @@ public class EBClient {
 					}
 				}
 			} else {
-				EBCallBack callBack = (EBCallBack) EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
+				EBCallBack callBack = EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
 				if (callBack != null) {
 					UIHandler handle = EbCache.getInstance().getHandler();
 					Message msg = handle.obtainMessage();	
@@ -266,7 +266,7 @@ public class EBClient {
 					
 					Log.debug(Log.API_INFO,
 							"接收协议" + res.getSeq() + ":"
-									+ EB_CALL_SIGN.getFunctionName(Integer.valueOf(sign))
+									+ EB_CALL_SIGN.getFunctionName(Integer.parseInt(sign))
 									+ EB_STATE_CODE.getMessage(res.getCode()));
 				}
 			}
