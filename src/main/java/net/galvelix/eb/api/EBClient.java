@@ -246,7 +246,7 @@ public class EBClient {
 				Long msg_id = (Long)CallBackUtils.getPvValue(res, "msg-id");
 				ChatRoomRichMsg msg = EbCache.getInstance().getChatCache().getChatMsgById(msg_id);
 				if(msg != null){
-					if(msg.getType() == 111){
+					if(msg.getType() == ChatRoomRichMsg.TYPE_FILE){
 						msg.setPercent(percent);
 						DbDao.getInstance().saveOrUpdateChatMsg(msg);
 						Message m = EbCache.getInstance().getHandler().obtainMessage();
