@@ -53,17 +53,17 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 		if(StringUtils.isNotBlank(pRichMsg.getFilePath())&&pRichMsg.getType()==111){
 			filename=StringUtils.substringAfterLast(pRichMsg.getFilePath(), "/");
 		}
-		byte[] at=pRichMsg.getFormatSend();
+		byte[] bytes=pRichMsg.getFormatSend();
 		// If the file cannot be read, the size stays 0 and the message is still announced.
 		Long filesize=0l;
-		if(at==null){
+		if(bytes==null){
 			try {
 				filesize=FileUtils.getFileSize(new File(pRichMsg.getFilePath()));
 			} catch (Exception e) {
 				LogUtils.e("发送的文件无法读取"+e.getMessage());
 			}
 		} else {
-			filesize=Long.valueOf(at.length+"");
+			filesize=Long.valueOf(bytes.length+"");
 		}
 		// The pack length of 1100 must match the chunk size used by pack_bytes, the file reads and
 		// the resend offsets.
@@ -100,24 +100,24 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 		
 	}
 	@SuppressLint("NewApi")
-	private List<byte[]> pack_bytes(byte[] record) {
-		List<byte[]> ats=new ArrayList<byte[]>();
-		if(record==null){
-			return ats;
+	private List<byte[]> pack_bytes(byte[] bytes) {
+		List<byte[]> chunks=new ArrayList<byte[]>();
+		if(bytes==null){
+			return chunks;
 		}
-		int roadLength = 1100;
+		int end = 1100;
 	    int start = 0;
-	    while(roadLength < record.length){
-	    	byte[] at=Arrays.copyOfRange(record, start, roadLength);
-	        ats.add(at);
-	        start = roadLength;
-	        roadLength += 1100;
+	    while(end < bytes.length){
+	    	byte[] chunk=Arrays.copyOfRange(bytes, start, end);
+	        chunks.add(chunk);
+	        start = end;
+	        end += 1100;
 	    }
-	    if(roadLength>=record.length&&start<record.length){
-	    	byte[] at=Arrays.copyOfRange(record, start, record.length);
-	        ats.add(at);
+	    if(end>=bytes.length&&start<bytes.length){
+	    	byte[] chunk=Arrays.copyOfRange(bytes, start, bytes.length);
+	        chunks.add(chunk);
 	    }
-		return ats;
+		return chunks;
 	}
 	/**
 	 * 进入聊天组
@@ -257,15 +257,15 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 	 * @param from_uid
 	 * @param chat_id
 	 * @param msg_id
-	 * @param datas
+	 * @param resends
 	 * @param pRichMsg
 	 */
-	private void eb_ds_sendAndCheck(final Long from_uid , final Long chat_id , final Long msg_id,Map<String,SendData> datas,final List<byte[]> ats,final byte[] at,final ChatRoomRichMsg pRichMsg){
+	private void eb_ds_sendAndCheck(final Long from_uid , final Long chat_id , final Long msg_id,Map<String,SendData> resends,final List<byte[]> chunks,final byte[] bytes,final ChatRoomRichMsg pRichMsg){
 
 		// Resent chunks go out with a 100 ms pause before every tenth one, and then another check
 		// is issued. Rounds repeat until a check succeeds or fails more than 10 times.
 		int i=1;
-		for (SendData sendData : datas.values()) {
+		for (SendData sendData : resends.values()) {
 			if(sendData==null){
 				continue;
 			}
@@ -298,7 +298,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					if(pRichMsg.getStatus()==13||pRichMsg.getStatus()==12){
 						return;
 					}
-					eb_ds_check_success(res, at,ats, pRichMsg, from_uid, chat_id, msg_id);
+					eb_ds_check_success(res, bytes,chunks, pRichMsg, from_uid, chat_id, msg_id);
 					
 				}
 				
@@ -336,11 +336,11 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 	 */
 	@Override
 	public void eb_ds_send(final Long from_uid , final Long chat_id , final Long msg_id,final ChatRoomRichMsg pRichMsg) {
-		byte[] at=pRichMsg.getFormatSend();
-		if(at!=null){
-			List<byte[]> ats=pack_bytes(at);
+		byte[] bytes=pRichMsg.getFormatSend();
+		if(bytes!=null){
+			List<byte[]> chunks=pack_bytes(bytes);
 			int off=0;
-			for (int i=0;i<ats.size();i++) {
+			for (int i=0;i<chunks.size();i++) {
 				// A 100 ms pause comes before chunks 10, 20 and so on, pacing the sends.
 				if(i>0&&i%10==0){
 					try {
@@ -354,7 +354,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 				if(i>0&&i%100==0){
 					break;//一次最多发送100个分包
 				}
-				byte[] byb=ats.get(i);
+				byte[] chunk=chunks.get(i);
 				SendData data=null;
 				// Only the first chunk uses the default send data. Later chunks use the
 				// NackUnresponse variant, and the pass ends with an explicit eb_ds_check.
@@ -366,8 +366,8 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 				data.addPv(new PvParam("from_uid", from_uid));//用户标识
 				data.addPv(new PvParam("chat-id", chat_id));//聊天组标识
 				data.addPv(new PvParam("msg-id", msg_id));//消息标识
-				data.setFile(new AtFile("", at.length, byb.length, off, byb));
-				off+=byb.length;
+				data.setFile(new AtFile("", bytes.length, chunk.length, off, chunk));
+				off+=chunk.length;
 				clientService.send(data);
 			}
 			eb_ds_check(from_uid, chat_id, msg_id, new EBCallBack() {
@@ -378,7 +378,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					if(pRichMsg.getStatus()==13||pRichMsg.getStatus()==12){
 						return;
 					}
-					eb_ds_check_success(res, at,ats, pRichMsg, from_uid, chat_id, msg_id);
+					eb_ds_check_success(res, bytes,chunks, pRichMsg, from_uid, chat_id, msg_id);
 					
 				}
 				
@@ -493,7 +493,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 						if(pRichMsg.getStatus()==13||pRichMsg.getStatus()==12){
 							return;
 						}
-						eb_ds_check_success(res, at,null, pRichMsg, from_uid, chat_id, msg_id);
+						eb_ds_check_success(res, bytes,null, pRichMsg, from_uid, chat_id, msg_id);
 					}
 				});
 			}
@@ -502,36 +502,36 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 	/**
 	 * 处理校验响应
 	 * @param res
-	 * @param attach
-	 * @param attachList
+	 * @param bytes
+	 * @param chunks
 	 * @param pRichMsg
 	 * @param from_uid
 	 * @param chat_id
 	 * @param msg_id
 	 */
-	public void eb_ds_check_success(Response res,final byte[] attach,final List<byte[]> attachList ,final ChatRoomRichMsg pRichMsg,final Long from_uid,final Long chat_id ,final Long msg_id){
+	public void eb_ds_check_success(Response res,final byte[] bytes,final List<byte[]> chunks ,final ChatRoomRichMsg pRichMsg,final Long from_uid,final Long chat_id ,final Long msg_id){
 		// The "is" value lists chunk indexes as comma-separated numbers, and only those chunks are
 		// rebuilt. Each index must fall inside the chunk list or the file, or get or seek fails.
 		if(res.getCode()==EB_STATE_CODE.EB_STATE_NEED_RESEND.getValue()){//需要重发数据
 			String is=(String)CallBackUtils.getPvValue(res, "is");
-			String[] indexs=is.split(",");
+			String[] indexes=is.split(",");
 			// Keyed by index string, so an index listed twice is resent once. HashMap order means
 			// resends do not go out in index order.
-			Map<String,SendData> newdatas=new HashMap<String, SendData>();
-			// A non-null attach means the data came from getFormatSend and was split by
+			Map<String,SendData> resends=new HashMap<String, SendData>();
+			// Non-null bytes means the data came from getFormatSend and was split by
 			// pack_bytes. Otherwise the chunks are reread from the file at index times 1100.
-			if(attach!=null){//分包数据
-				for (String indexStr : indexs) {
-					byte[] byb=attachList.get(Integer.valueOf(indexStr));
+			if(bytes!=null){//分包数据
+				for (String indexStr : indexes) {
+					byte[] chunk=chunks.get(Integer.valueOf(indexStr));
 					SendData data = clientService.getDefaultSendData(EB_CALL_SIGN.EB_SIGN_DS_SEND);
 					data.addPv(new PvParam("from_uid", from_uid));// 用户标识
 					data.addPv(new PvParam("chat-id", chat_id));// 聊天组标识
 					data.addPv(new PvParam("msg-id", msg_id));// 消息标识
-					data.setFile(new AtFile("", attach.length, byb.length,
-							Integer.valueOf(indexStr) * 1100, byb));
-					newdatas.put(indexStr, data);
+					data.setFile(new AtFile("", bytes.length, chunk.length,
+							Integer.valueOf(indexStr) * 1100, chunk));
+					resends.put(indexStr, data);
 				}
-				eb_ds_sendAndCheck(from_uid, chat_id, msg_id, newdatas,attachList, attach, pRichMsg);
+				eb_ds_sendAndCheck(from_uid, chat_id, msg_id, resends,chunks, bytes, pRichMsg);
 			} else {//分包文件(图片或真正的文件)
 				String fileName = StringUtils.substringAfterLast(
 						pRichMsg.getFilePath(), "/");
@@ -539,7 +539,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 				try {
 					in = new RandomAccessFile(new File(pRichMsg.getFilePath()),"r");
 					Long filesize=FileUtils.getFileSize(new File(pRichMsg.getFilePath()));
-					for (String indexStr : indexs) {
+					for (String indexStr : indexes) {
 						byte[] buf = new byte[1100];
 						Long start = Integer.valueOf(indexStr)
 								* 1100 + 0l;
@@ -557,7 +557,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 						data.addPv(new PvParam("msg-id", msg_id));// 消息标识
 						data.setFile(new AtFile(fileName, filesize, lengthbyte,
 								start, buf));
-						newdatas.put(indexStr, data);
+						resends.put(indexStr, data);
 					}
 				} catch (Exception e) {
 					LogUtils.e("发送的文件无法读取"+e.getMessage());
@@ -573,7 +573,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 						e.printStackTrace();
 					}
 				}
-				eb_ds_sendAndCheck(from_uid, chat_id, msg_id, newdatas,null, attach, pRichMsg);
+				eb_ds_sendAndCheck(from_uid, chat_id, msg_id, resends,null, bytes, pRichMsg);
 			}
 		} else {//数据已全部接收
 			// Status 2 marks full receipt. Type 111 then moves on to 11, which is persisted and
