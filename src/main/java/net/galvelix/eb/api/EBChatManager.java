@@ -63,7 +63,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 				LogUtils.e("发送的文件无法读取"+e.getMessage());
 			}
 		} else {
-			filesize=Long.valueOf(bytes.length+"");
+			filesize=(long) bytes.length;
 		}
 		// The pack length of 1100 must match the chunk size used by pack_bytes, the file reads and
 		// the resend offsets.
@@ -423,13 +423,13 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					}
 					// i stays below 100, so offsets stay under 110000 and lengthbyte never exceeds
 					// 1100. Both fit an int.
-					Long start = Long.valueOf((i * 1100)+"");
+					Long start = (long) (i * 1100);
 					Long end = start + 1100L;
 					if ((end - filesize) >= 0) {
 						end = filesize;
 					}
 					in.seek(start);
-					int lengthbyte = Integer.valueOf((end - start) +"");
+					int lengthbyte = (int) (end - start);
 					in.read(buf, 0, lengthbyte);
 					SendData data = null;
 					if(i==0){
@@ -541,15 +541,15 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					Long filesize=FileUtils.getFileSize(new File(pRichMsg.getFilePath()));
 					for (String indexStr : indexes) {
 						byte[] buf = new byte[1100];
-						Long start = Integer.valueOf(indexStr)
-								* 1100 + 0l;
+						Long start = (long) (Integer.valueOf(indexStr)
+								* 1100);
 						Long end = start + 1100L;
 						if ((end - filesize) >= 0) {
 							end = filesize;
 						}
 						in.seek(start);
 
-						int lengthbyte = Integer.valueOf((end - start) + "");
+						int lengthbyte = (int) (end - start);
 						in.read(buf, 0, lengthbyte);
 						SendData data = clientService.getDefaultSendData(EB_CALL_SIGN.EB_SIGN_DS_SEND);
 						data.addPv(new PvParam("from_uid", from_uid));// 用户标识
