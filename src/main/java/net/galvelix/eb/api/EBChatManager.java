@@ -50,7 +50,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 	public void send( final Long from_uid,Long sTo_uid,int iPrivate,final Long chatid,int msg_type,int off_file,final ChatRoomRichMsg pRichMsg) {
 		String filename=null;
 		// The file name is announced only for type 111 with a non-blank path.
-		if(StringUtils.isNotBlank(pRichMsg.getFilePath())&&pRichMsg.getType()==111){
+		if(StringUtils.isNotBlank(pRichMsg.getFilePath())&&pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 			filename=StringUtils.substringAfterLast(pRichMsg.getFilePath(), "/");
 		}
 		byte[] bytes=pRichMsg.getFormatSend();
@@ -76,7 +76,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					final Long msg_id = (Long) CallBackUtils.getPvValue(res, "msg-id");
 					pRichMsg.setMsgid(msg_id);
 					//推小图时.单独发送一条
-					if(pRichMsg.getType()==0||pRichMsg.getType()==11||pRichMsg.getType()==111){
+					if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_PIC||pRichMsg.getType()==ChatRoomRichMsg.TYPE_VOICE||pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 						PicSendQueue.getInstance().addQueue(from_uid, chatid, msg_id, pRichMsg, EBChatManager.this);
 					} else {
 						eb_ds_send(from_uid, chatid, msg_id, pRichMsg);
@@ -91,7 +91,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 			public void failure(String msg) {
 				pRichMsg.setStatusWithChanged(3);
 				//推小图时如果后台小图响应失败.
-				if(pRichMsg.getType()==0||pRichMsg.getType()==11||pRichMsg.getType()==111){
+				if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_PIC||pRichMsg.getType()==ChatRoomRichMsg.TYPE_VOICE||pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 					PicSendQueue.getInstance().removeQueue(pRichMsg.getMsgid());
 				}
 				
@@ -280,7 +280,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 			}
 			i++;
 			//文件消息(111)只在状态为10时发送
-			if(pRichMsg.getType()==111){
+			if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 				if(pRichMsg.getStatus()==10){
 					clientService.send(sendData);
 				}
@@ -289,7 +289,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 			}			
 		}
 		
-		if((pRichMsg.getType()==111&&pRichMsg.getStatus()==10)||pRichMsg.getType()!=111){
+		if((pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE&&pRichMsg.getStatus()==10)||pRichMsg.getType()!=ChatRoomRichMsg.TYPE_FILE){
 			eb_ds_check(from_uid, chat_id, msg_id, new EBCallBack() {
 				
 				@Override
@@ -315,7 +315,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					if(EbCache.getInstance().getTempCache().getDs_check_times(msg_id)>10){
 						pRichMsg.setStatusWithChanged(3);
 						//推小图时如果后台小图响应失败.
-						if(pRichMsg.getType()==0||pRichMsg.getType()==11||pRichMsg.getType()==111){
+						if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_PIC||pRichMsg.getType()==ChatRoomRichMsg.TYPE_VOICE||pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 							PicSendQueue.getInstance().removeQueue(pRichMsg.getMsgid());
 						}
 						return;
@@ -392,7 +392,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					if(EbCache.getInstance().getTempCache().getDs_check_times(msg_id)>10){
 						pRichMsg.setStatusWithChanged(3);
 						//推小图时如果后台小图响应失败.
-						if(pRichMsg.getType()==0||pRichMsg.getType()==11||pRichMsg.getType()==111){
+						if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_PIC||pRichMsg.getType()==ChatRoomRichMsg.TYPE_VOICE||pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 							PicSendQueue.getInstance().removeQueue(pRichMsg.getMsgid());
 						}
 						return;
@@ -441,7 +441,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 					data.addPv(new PvParam("chat-id", chat_id));//聊天组标识
 					data.addPv(new PvParam("msg-id", msg_id));//消息标识
 					data.setFile(new AtFile(fileName, filesize, lengthbyte, start, buf));
-					if(pRichMsg.getType()==111){
+					if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 						if(pRichMsg.getStatus()==10){
 							clientService.send(data);
 						}
@@ -465,7 +465,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 			}
 			// As in eb_ds_sendAndCheck, a file (type 111) gets a check only while still in status
 			// 10; other file-backed types always get one.
-			if((pRichMsg.getType()==111&&pRichMsg.getStatus()==10)||pRichMsg.getType()!=111){
+			if((pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE&&pRichMsg.getStatus()==10)||pRichMsg.getType()!=ChatRoomRichMsg.TYPE_FILE){
 				eb_ds_check(from_uid, chat_id, msg_id, new EBCallBack() {
 
 					@Override
@@ -478,7 +478,7 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 						if(EbCache.getInstance().getTempCache().getDs_check_times(msg_id)>10){
 							pRichMsg.setStatusWithChanged(3);
 							//推小图时如果后台小图响应失败.
-							if(pRichMsg.getType()==0||pRichMsg.getType()==11||pRichMsg.getType()==111){
+							if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_PIC||pRichMsg.getType()==ChatRoomRichMsg.TYPE_VOICE||pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 								PicSendQueue.getInstance().removeQueue(pRichMsg.getMsgid());
 							}
 							return;
@@ -579,8 +579,8 @@ public class EBChatManager extends EBBaseManager implements EBChatManagerInterfa
 			// Status 2 marks full receipt. Type 111 then moves on to 11, which is persisted and
 			// posted to the handler as what 24.
 			pRichMsg.setStatusWithChanged(2);
-			if(pRichMsg.getType()==0||pRichMsg.getType()==11||pRichMsg.getType()==111){
-				if(pRichMsg.getType()==111){
+			if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_PIC||pRichMsg.getType()==ChatRoomRichMsg.TYPE_VOICE||pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
+				if(pRichMsg.getType()==ChatRoomRichMsg.TYPE_FILE){
 					pRichMsg.setStatus(11);
 					DbDao.getInstance().updateChatMsgStatus(msg_id,11);
 					Message m=EbCache.getInstance().getHandler().obtainMessage();
