@@ -113,7 +113,7 @@ public class PicSendQueue {
 					}
 					if (current == null) {
 						for (Item item : queue) {
-							if (item.msg.getType() != 111 || item.msg.getStatus() == 10) {
+							if (item.msg.getType() != ChatRoomRichMsg.TYPE_FILE || item.msg.getStatus() == 10) {
 								next = item;
 								break;
 							}
