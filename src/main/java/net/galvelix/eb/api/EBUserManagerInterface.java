@@ -8,120 +8,116 @@ import net.galvelix.eb.callback.EBCallBack;
  */
 public interface EBUserManagerInterface extends EBBaseManagerInterface {
 	/**
-	 * Parameters pass through exactly as given; callers supply the uid and key of the current
-	 * session.
+	 * Parameters pass through exactly as given; callers supply the application's id and password
+	 * (app_id, app_ok).
 	 */
-	public void eb_u_reg(Long uid, String key, String loginname, Integer name,
-			Integer sex, String age, String phone, Integer ename,
-			Integer endformat, String dtime, String time, String extra,
+	public void eb_u_reg(Long app_id, String app_ok, String account, Integer resend_reg_mail,
+			Integer enc_pwd, String pwd, String user_ext, Integer gender,
+			Integer birthday, String address, String user_name, String ent_name,
 			EBCallBack callback);
 
-	public void eb_u_sinfo(Long uid, String key, String name, String sign,
-			String email, String address, Integer sbinfo,
-			Long time, EBCallBack callback);
+	public void eb_u_sinfo(Long uid, String online_key, String user_name, String desc,
+			String passwd, String oldpasswd, Integer setting,
+			Long default_emp, EBCallBack callback);
 
-	public void eb_u_shead(Long uid, String key,
-			Long headsize, Long time, EBCallBack callback);
+	public void eb_u_shead(Long uid, String online_key,
+			Long dep_code, Long res_id, EBCallBack callback);
 
-	/**
-	 * Unlike most methods here, no key is passed; the session is identified by uid, serial and
-	 * sid.
-	 */
-	public void eb_u_online(Long uid, int type, Long time, String serial,
-			int sid, EBCallBack callback);
+	public void eb_u_online(Long us_id, int type, Long uid, String online_key,
+			int state, EBCallBack callback);
 
-	public void eb_u_offline(Long uid, String sn, EBCallBack callback);
+	public void eb_u_offline(Long uid, String online_key, EBCallBack callback);
 
-	public void eb_u_load(Long uid, String key, int loadType, int timeType,
-			int loadFlag, Long time, int fid, EBCallBack callback);
+	public void eb_u_load(Long uid, String online_key, int load_subfunc, int load_msg,
+			int load_groupver, Long load_ols_gid, int load_ols_con, EBCallBack callback);
 
 	/**
-	 * fuid is the calling user and tuid the user being called; the call_type values are defined by
+	 * from_uid is the calling user and to_uid the user being called; the c2d values are defined by
 	 * the server.
 	 */
-	public void eb_c_call(Long fuid, Long tuid, Long t_was_ent_id,
-			Long acc_dep_code, Long acc_code, int call_type,
+	public void eb_c_call(Long from_uid, Long to_uid, Long dep_code,
+			Long old_cid, Long call_id, int c2d,
 			EBCallBack callback);
 
-	public void eb_c_enter(Long fuid, Long tuid, Long ttdid, String sn,
+	public void eb_c_enter(Long from_uid, Long call_id, Long dep_code, String um_key,
 			EBCallBack callback);
 
-	public void eb_c_ack(Long fuid, Long tuid, Integer result,
+	public void eb_c_ack(Long from_uid, Long call_id, Integer ack_type,
 			EBCallBack callback);
 
-	public void eb_c_hangup(Long fuid, int reason, Long tuid,
+	public void eb_c_hangup(Long from_uid, int hangup, Long call_id,
 			EBCallBack callback);
 
 	/**
-	 * These methods identify the session by callid string rather than by user id.
+	 * These methods identify the sender by a String from rather than by a Long user id.
 	 */
-	public void eb_v_request(String callid, Long tuid, Integer slaveNum,
+	public void eb_v_request(String from, Long call_id, Integer v_type,
 			EBCallBack callback);
 
-	public void eb_v_ack(String callid, Long tuid, Integer result,
+	public void eb_v_ack(String from, Long call_id, Integer ack_type,
 			EBCallBack callback);
 
-	public void eb_v_end(String callid, Long tuid, EBCallBack callback);
+	public void eb_v_end(String from, Long call_id, EBCallBack callback);
 
-	public void eb_ug_edit(Long uid, String key, Long ugid, String name,
+	public void eb_ug_edit(Long uid, String online_key, Long ugid, String groupname,
 			EBCallBack callback);
 
-	public void eb_ug_del(Long uid, String key, Long ugid, EBCallBack callback);
+	public void eb_ug_del(Long uid, String online_key, Long ugid, EBCallBack callback);
 
-	public void eb_ug_load(Long uid, String key, int startnum, EBCallBack callback);
+	public void eb_ug_load(Long uid, String online_key, int offset, EBCallBack callback);
 
-	public void eb_ab_edit(Long uid, String key, Long ab_id, Long ta_ab_id,
-			Long ab_type, String ab_format, String ab_account_id,
-			Long eb_owner_uid, String eb_nick_name, String mobile, String tel,
-			String faxes, String email, String hkhyq_id, String groupnames,
-			String my_remark, EBCallBack callback);
+	public void eb_ab_edit(Long uid, String online_key, Long con_id, Long ugid,
+			Long con_uid, String contact, String name,
+			Long phone, String email, String address, String description,
+			String company, String job_title, String fax, String tel,
+			String url, EBCallBack callback);
 
 	/**
-	 * return_sql is an int flag passed unchanged to the server.
+	 * del_dest is an int flag passed unchanged to the server.
 	 */
-	public void eb_ab_del(Long uid, String key, Long ab_id, Long tab_id,
-			int return_sql, EBCallBack callback);
+	public void eb_ab_del(Long uid, String online_key, Long con_id, Long con_uid,
+			int del_dest, EBCallBack callback);
 	//load 刷新用户的数据
-	public void eb_ab_load(Long uid, String key, Long loadtime, Long uptime,
-			int timeintervl, EBCallBack callback);
+	public void eb_ab_load(Long uid, String online_key, Long only_con_id, Long only_con_uid,
+			int offset, EBCallBack callback);
 
-	public void eb_ent_edit(Long uid, String key, Long pid, String name,
-			String description, String addr, String post, String tel,
-			String fax, String email, EBCallBack callback);
+	public void eb_ent_edit(Long uid, String online_key, Long ent_code, String ent_name,
+			String phone, String fax, String email, String url,
+			String address, String description, EBCallBack callback);
 
-	public void eb_dep_edit(Long uid, String key, Long eid, Long did,
-			String name, Long pid, String code, String post, String tel,
-			String fax, String email, String address,
-			int CID, EBCallBack callback);
+	public void eb_dep_edit(Long uid, String online_key, Long ent_code, Long dep_code,
+			String dep_name, Long parent_code, String phone, String fax, String email,
+			String url, String address, String description,
+			int type, EBCallBack callback);
 
-	public void eb_dep_del(Long uid, String key, Long did, EBCallBack callback);
+	public void eb_dep_del(Long uid, String online_key, Long dep_code, EBCallBack callback);
 
-	public void eb_emp_edit(Long uid, String key, Long eid, Long did,
-			Long acc_id, String account, String pwd, Integer name, Integer sex,
-			String age, Integer post, String pinyin, String phone,
-			String email, String address, String acc_info, String acc_info2,
-			int disable, Integer type, EBCallBack callback);
+	public void eb_emp_edit(Long uid, String online_key, Long dep_code, Long emp_code,
+			Long emp_uid, String emp_account, String username, Integer gender, Integer birthday,
+			String job_title, Integer job_position, String cell_phone, String fax,
+			String work_phone, String email, String address, String description,
+			int need_emp_info, Integer manager_level, EBCallBack callback);
 
-	public void eb_emp_del(Long uid, String key, Long acc_id, boolean enterpwd,
+	public void eb_emp_del(Long uid, String online_key, Long emp_code, boolean delete_account,
 			EBCallBack callback);
 
 	/**
 	 * The int arguments are passed unchanged as request flags; their accepted values are set by
 	 * the server.
 	 */
-	public void eb_ent_load(Long uid, String key, String name, Long ename,
-			Long cid, Long fname, Long find_uid, int capacity, int order_old,
-			int timetick, int get_old, int sub_eid, int get_top,int get_uid, EBCallBack callback);
+	public void eb_ent_load(Long uid, String online_key, String search_key, Long dep_code,
+			Long ent_code, Long emp_code, Long emp_uid, int ent_dep_offset, int my_dep_offset,
+			int emp_offset, int load_emp, int load_image, int load_ent_dep,int load_my_group, EBCallBack callback);
 
-	public void eb_fnav_load(Long uid, String key, Long fid,
+	public void eb_fnav_load(Long uid, String online_key, Long func_id,
 			EBCallBack callback);
 
-	public void eb_u_query(Long uid, String key, String query, EBCallBack callback);
+	public void eb_u_query(Long uid, String online_key, String q_account_info, EBCallBack callback);
 
 	/**
-	 * msgid is a primitive long, so a null id cannot be passed here.
+	 * msg_id is a primitive long, so a null id cannot be passed here.
 	 */
-	public void eb_u_mack(Long uid, String key, long msgid, int flagb,
+	public void eb_u_mack(Long uid, String online_key, long msg_id, int ack_type,
 			EBCallBack callback);
 
 }
