@@ -104,7 +104,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 					} else{
 						// 动态消息
 						DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_CALL);
-						news.init("会话请求", cardInfo.getNa() + "发来会话请求", System.currentTimeMillis(), 2, cardInfo);
+						news.init("会话请求", cardInfo.getNa() + "发来会话请求", System.currentTimeMillis(), DynamicNews.TYPE_CALL, cardInfo);
 						news.noRead();
 						EbCache.getInstance().getSysDataCache().addDynamicNews(news, false);
 						Message m = new Message();
@@ -222,7 +222,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			String depName = msg_contentMap.get("DepName");
 			
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYSYSTEMMESSAGE);
-			news.init("系统通知", "群[" + depName + "]已经被管理员解散", System.currentTimeMillis(), 5);
+			news.init("系统通知", "群[" + depName + "]已经被管理员解散", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
 			m.what = 101;
@@ -238,17 +238,17 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// Subtracting the two Longs compares their values. Using == on two Long objects would
 			// compare references instead.
 			if (exitAccount_UID - user.getUid() == 0) {
-				news.init("系统通知", "你已经退出群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "你已经退出群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 				// When this user leaves, only a PersonGroupInfo is removed from the cache. Other
 				// group kinds stay.
 				if(group instanceof PersonGroupInfo){
 					sysDataCache.delGroupInfo(message.getDep_code());
 				}
 			} else if (group != null && memberInfo != null) {
-				news.init("系统通知", "成员(" + memberInfo.getUsername() + ")已经退出群[" + group.getDep_name() + "]", System.currentTimeMillis(), 3);
+				news.init("系统通知", "成员(" + memberInfo.getUsername() + ")已经退出群[" + group.getDep_name() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 				sysDataCache.exitGroup(message.getDep_code(), exitAccount_UID);
 			} else {
-				news.init("我的消息", "成员(" + exitAccount_UID + ")已经退出群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), 3);
+				news.init("我的消息", "成员(" + exitAccount_UID + ")已经退出群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			}
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
@@ -261,9 +261,9 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			GroupInfo group = sysDataCache.getGroupInfo(message.getDep_code());
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYSYSTEMMESSAGE);
 			if(group == null){
-				news.init("系统通知", "新增群[" + message.getDep_code() + "]",  System.currentTimeMillis(), 5);
+				news.init("系统通知", "新增群[" + message.getDep_code() + "]",  System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 			}else{
-				news.init("系统通知", "群[" + group.getDep_name() + "]资料已经修改，重新加载群资料",  System.currentTimeMillis(), 3);
+				news.init("系统通知", "群[" + group.getDep_name() + "]资料已经修改，重新加载群资料",  System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			}
 			sysDataCache.addDynamicNews(news);
 			UserCenter.getInstance().loadGroup(message.getDep_code());
@@ -281,15 +281,15 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// Same rule as for exit: Long values are compared by subtraction, and only a
 			// PersonGroupInfo is dropped on self-removal.
 			if (removeAccount_UID - user.getUid()==0){
-				news.init("系统通知", "你被管理员移除群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "你被管理员移除群[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 				if(group instanceof PersonGroupInfo){
 					sysDataCache.delGroupInfo(message.getDep_code());
 				}
 			}else if (group != null && memberInfo != null) {
-				news.init("系统通知", "成员(" + memberInfo.getUsername() + ")被管理员移除群[" + group.getDep_name() + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "成员(" + memberInfo.getUsername() + ")被管理员移除群[" + group.getDep_name() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 				sysDataCache.exitGroup(message.getDep_code(), removeAccount_UID);
 			}else{			
-				news.init("系统通知", "成员(" + removeAccount_UID + ")被管理员移除[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "成员(" + removeAccount_UID + ")被管理员移除[" + (group != null ? group.getDep_name() : message.getDep_code()) + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 			}
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
@@ -318,9 +318,9 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 				String[] args = message.getContent().split(";");
 				if (args.length == 2) {
 					if (StringUtils.equals(args[1], String.valueOf(user.getUid()))) {
-						news.init("系统通知", "你已经被管理员添加进群[" + name.toString() + "]", System.currentTimeMillis(), 5);
+						news.init("系统通知", "你已经被管理员添加进群[" + name.toString() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 					} else {
-						news.init("系统通知", "有新的成员添加进群[" + name.toString() + "]", System.currentTimeMillis(), 5);
+						news.init("系统通知", "有新的成员添加进群[" + name.toString() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 					}
 					sysDataCache.addDynamicNews(news);
 					Message m = EbCache.getInstance().getHandler().obtainMessage();
@@ -345,9 +345,9 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			GroupInfo group = sysDataCache.getGroupInfo(message.getDep_code());
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYMESSAGE);
 			if (group == null) {
-				news.init("我的消息", "有新的成员申请进入群[" + message.getDep_code() + "]", System.currentTimeMillis(), 3);
+				news.init("我的消息", "有新的成员申请进入群[" + message.getDep_code() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			} else {
-				news.init("我的消息", "有新的成员申请进入群[" + group.getDep_name() + "]", System.currentTimeMillis(), 3);
+				news.init("我的消息", "有新的成员申请进入群[" + group.getDep_name() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			}
 			news.noRead();
 			sysDataCache.addDynamicNews(news);
@@ -361,9 +361,9 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			GroupInfo group = sysDataCache.getGroupInfo(message.getDep_code());
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYSYSTEMMESSAGE);
 			if (group == null) {
-				news.init("系统通知", "被管理员拒绝加入群[" + message.getDep_code() + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "被管理员拒绝加入群[" + message.getDep_code() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 			} else {
-				news.init("系统通知", "被管理员拒绝加入群[" + group.getDep_name() + "]", System.currentTimeMillis(), 5);
+				news.init("系统通知", "被管理员拒绝加入群[" + group.getDep_name() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 			}
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
@@ -376,9 +376,9 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			GroupInfo group = sysDataCache.getGroupInfo(message.getDep_code());
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYMESSAGE);
 			if (group == null) {
-				news.init("我的消息", "邀请添加进群[" + message.getDep_code() + "]", System.currentTimeMillis(), 3);
+				news.init("我的消息", "邀请添加进群[" + message.getDep_code() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			} else {
-				news.init("我的消息", "邀请添加进群[" + group.getDep_name() + "]", System.currentTimeMillis(), 3);
+				news.init("我的消息", "邀请添加进群[" + group.getDep_name() + "]", System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			}
 			news.noRead();
 			sysDataCache.addDynamicNews(news);
@@ -390,7 +390,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// 申请好友
 			LogUtils.d("申请好友");
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYMESSAGE);
-			news.init("我的消息", message.getContent(), System.currentTimeMillis(), 3);
+			news.init("我的消息", message.getContent(), System.currentTimeMillis(), DynamicNews.TYPE_MYMESSAGE);
 			news.noRead();
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
@@ -415,7 +415,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 							DbDao.getInstance().saveNew_contact_info_ver(Long.valueOf(version));
 							DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYSYSTEMMESSAGE);
 							ContactInfo con = sysDataCache.getContactInfoById(Long.valueOf(con_id));
-							news.init("系统通知", con.getName() + "同意加为好友！", System.currentTimeMillis(), 5);
+							news.init("系统通知", con.getName() + "同意加为好友！", System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 							sysDataCache.addDynamicNews(news);
 							Message m = EbCache.getInstance().getHandler().obtainMessage();
 							m.what = 101;
@@ -434,7 +434,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// 拒绝加好友
 			LogUtils.d("拒绝加好友");
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_MYSYSTEMMESSAGE);
-			news.init("系统通知", message.getContent(), System.currentTimeMillis(), 5);
+			news.init("系统通知", message.getContent(), System.currentTimeMillis(), DynamicNews.TYPE_MYSYSTEMMESSAGE);
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
 			m.what = 101;
@@ -527,7 +527,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			// The broadcast is persisted before the UI is notified with message 102.
 			DbDao.getInstance().saveBroadcastMessage(bmsg);
 			DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_BMESSAGE);
-			news.init("广播消息",message.getMsg_name(), bmsg.getSendTime(), 4);
+			news.init("广播消息",message.getMsg_name(), bmsg.getSendTime(), DynamicNews.TYPE_BMESSAGE);
 			news.noRead();
 			sysDataCache.addDynamicNews(news);
 			Message m = EbCache.getInstance().getHandler().obtainMessage();
