@@ -45,25 +45,25 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 	@Override
 	public void eb_sign_fc_call(Response res) {
 		Long call_id = (Long) CallBackUtils.getPvValue(res, "call-id");
-		Long to = (Long) CallBackUtils.getPvValue(res, "from_uid");
+		Long to_uid = (Long) CallBackUtils.getPvValue(res, "from_uid");
 		Long groupid = (Long) CallBackUtils.getPvValue(res, "dep-code");
 		String finfo = (String) CallBackUtils.getPvValue(res, "f-info");
 		if (groupid == null || groupid == 0) {// 普通用户
-			if (to == null || to == 0) {
+			if (to_uid == null || to_uid == 0) {
 				return;
 			}
 			CardInfo cardInfo = new CardInfo(finfo);
-			cardInfo.setTo_card(to);
+			cardInfo.setTo_card(to_uid);
 			// A new call from the same user replaces the one kept for it (refused, ended or left).
-			CallInfo kept = EbCache.getInstance().getChatCache().getCallInfo(to);
+			CallInfo kept = EbCache.getInstance().getChatCache().getCallInfo(to_uid);
 			if (kept != null && kept.getCallid() != null && kept.getCallid() - call_id != 0) {
 				EbCache.getInstance().getChatCache().removeCallByCallid(kept.getCallid());
 			}
 			// Registering the call first is what creates the CallInfo that getCallInfo returns on
 			// the next lines.
-			EbCache.getInstance().getChatCache().addUserCall(to, call_id);
+			EbCache.getInstance().getChatCache().addUserCall(to_uid, call_id);
 			AccountInfo user = EbCache.getInstance().getSysDataCache().getUser();
-			CallInfo callinfo = EbCache.getInstance().getChatCache().getCallInfo(to);
+			CallInfo callinfo = EbCache.getInstance().getChatCache().getCallInfo(to_uid);
 			callinfo.setCardInfo(cardInfo);
 			if (cardInfo != null) {
 				// Auto-accept applies when the caller is in the same enterprise, or when both the
@@ -89,7 +89,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 											== EB_SETTING_VALUE.EB_SETTING_AUTO_VISITOR_ACCEPT.getValue()))
 						|| ((user.getSetting() & EB_SETTING_VALUE.EB_SETTING_AUTO_CONTACT_ACCEPT.getValue()) 
 								== EB_SETTING_VALUE.EB_SETTING_AUTO_CONTACT_ACCEPT.getValue())) {// 自动接受
-					ChatCenter.getInstance().callAnswer(call_id, true, to, null);
+					ChatCenter.getInstance().callAnswer(call_id, true, to_uid, null);
 				} else {
 					// A call is declined only when the enable bit for the caller's type is clear.
 					// In-enterprise callers never reach this rejection, and with auto accept off
@@ -100,7 +100,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 								&&  (user.getSetting() & EB_SETTING_VALUE.EB_SETTING_ENABLE_USER_CALL.getValue()) == 0)
 							|| (cardInfo.getT() == EB_ACCOUNT_TYPE.EB_ACCOUNT_TYPE_VISITOR.ordinal()//游客
 								&& (user.getSetting() & EB_SETTING_VALUE.EB_SETTING_ENABLE_VISITOR_CALL.getValue()) == 0)) {
-						ChatCenter.getInstance().callAnswer(call_id, false, to, null);
+						ChatCenter.getInstance().callAnswer(call_id, false, to_uid, null);
 					} else{
 						// 动态消息
 						DynamicNews news = new DynamicNews(DynamicNews.SENDERKEY_CALL);
@@ -126,7 +126,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 				public void onLoadMemberSuccess() {
 					EbCache.getInstance().getChatCache().addGroupCall(groupid, call_id);
 					// Group calls are answered with both the caller uid and the group id.
-					ChatCenter.getInstance().callAnswer(call_id, true, to, groupid);
+					ChatCenter.getInstance().callAnswer(call_id, true, to_uid, groupid);
 
 				}
 
@@ -404,10 +404,10 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 			if (StringUtils.isNotBlank(content)) {
 				// The content is expected as "contactId,version", for example "7,15". The new
 				// contact version is saved only after the contact loads successfully.
-				String[] temp = content.split(",");
-				if (temp.length == 2) {
-					String con_id = temp[0];
-					String version = temp[1];
+				String[] parts = content.split(",");
+				if (parts.length == 2) {
+					String con_id = parts[0];
+					String version = parts[1];
 					UserCenter.getInstance().loadContact(Long.valueOf(con_id), new LoadContactListener() {
 
 						@Override
@@ -447,12 +447,12 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 				// The contact-version number is taken from the second element and saved. The
 				// contact is deleted only when the first element is 1 and the sender uid is
 				// present.
-				String[] temp = message.getContent().split(",");
-				if (temp != null && temp.length >= 2) {
-					if ( Integer.valueOf(temp[0])==1 && message.getFrom_uid() != null){
+				String[] parts = message.getContent().split(",");
+				if (parts != null && parts.length >= 2) {
+					if ( Integer.valueOf(parts[0])==1 && message.getFrom_uid() != null){
 						EbCache.getInstance().getSysDataCache().delContactInfoByUId(message.getFrom_uid());
 					}
-					Long new_contact_info_ver = Long.valueOf(temp[1]);
+					Long new_contact_info_ver = Long.valueOf(parts[1]);
 					DbDao.getInstance().saveNew_contact_info_ver(new_contact_info_ver);
 				}
 			}
