@@ -102,7 +102,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 				}else{
 					msg.setText(fileName+"("+FileUtils.formatFileSize(message.getSize())+")");
 				}
-				msg.setType(111);
+				msg.setType(ChatRoomRichMsg.TYPE_FILE);
 				// Offline transfers get status 41 and keep the resource fields needed to fetch the
 				// file later; direct transfers get status 4.
 				if(message.getOff_chat()==1){
@@ -184,7 +184,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 				// message.
 				if(ack_type == 0){
 					// 文件接收或发送成功
-					if(msg.getType() == 111){
+					if(msg.getType() == ChatRoomRichMsg.TYPE_FILE){
 						LogUtils.e("文件已经接收");
 						msg.setStatus(11);
 						DbDao.getInstance().updateChatMsgStatus(msg_id, 11);
@@ -195,7 +195,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 					}
 				}else if(ack_type == 1){
 					// 文件接收或发送失败
-					if(msg.getType() == 111){
+					if(msg.getType() == ChatRoomRichMsg.TYPE_FILE){
 						LogUtils.e( "文件接收失败");
 						msg.setStatus(12);
 						DbDao.getInstance().updateChatMsgStatus(msg_id, 12);
@@ -222,7 +222,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 					EbCache.getInstance().getHandler().sendMessage(m);
 				}else if(ack_type == 3){
 					// 开始接收发送的文件
-					if(msg.getType() == 111){
+					if(msg.getType() == ChatRoomRichMsg.TYPE_FILE){
 						LogUtils.e( "开始接收发送的文件");
 						msg.setStatus(10);
 						DbDao.getInstance().updateChatMsgStatus(msg_id, 10);
