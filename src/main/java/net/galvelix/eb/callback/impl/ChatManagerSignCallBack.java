@@ -80,7 +80,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 			CallInfo call=EbCache.getInstance().getChatCache().getCallFromChatId(message.getChat_id());
 			long time=System.currentTimeMillis();
 			if(call!=null){
-				news.init(name,"收到文件\""+message.getContent()+"("+FileUtils.formatFileSize(message.getSize())+")"+"\",请处理！", System.currentTimeMillis(),0,call.getCardInfo());
+				news.init(name,"收到文件\""+message.getContent()+"("+FileUtils.formatFileSize(message.getSize())+")"+"\",请处理！", System.currentTimeMillis(),DynamicNews.TYPE_USERCHAT,call.getCardInfo());
 				news.noRead();
 				EbCache.getInstance().getSysDataCache().addDynamicNews(news);
 				Long to=UserCenter.getInstance().getUserid();
@@ -391,7 +391,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 							}
 							DynamicNews news=new DynamicNews(call.getDep_code());						
 							String name=EbCache.getInstance().getSysDataCache().getName(msg.getSender());
-							news.init(depName,name+":"+msg.getTipHtml(), name+":"+msg.getTipText(), msg.getMsgTime(), 1);							
+							news.init(depName,name+":"+msg.getTipHtml(), name+":"+msg.getTipText(), msg.getMsgTime(), DynamicNews.TYPE_GROUPCHAT);							
 							
 							news.noRead();	
 							msg.setSendName(name);
@@ -416,7 +416,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 						}
 						DynamicNews news=new DynamicNews(newSender);
 						msg.setSendName(call.getCardInfo().getNa());
-						news.init(call.getCardInfo().getNa(), msg.getTipHtml(),msg.getTipText(),msg.getMsgTime(),0,call.getCardInfo());
+						news.init(call.getCardInfo().getNa(), msg.getTipHtml(),msg.getTipText(),msg.getMsgTime(),DynamicNews.TYPE_USERCHAT,call.getCardInfo());
 						// Only messages from others are marked unread.
 						if(message.getFrom_uid()-UserCenter.getInstance().getUser().getUid()!=0){
 							news.noRead();
