@@ -140,9 +140,9 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 		// buffer; chunks of other messages stay buffered.
 		synchronized (fd_send_temp) {
 			if (fd_send_temp.size() != 0) {			
-				Iterator iterator = fd_send_temp.iterator();
+				Iterator<Response> iterator = fd_send_temp.iterator();
 				while (iterator.hasNext()) {
-					Response r = (Response) iterator.next();
+					Response r = iterator.next();
 					UserMessage m=EntityUtils.getObject(r, UserMessage.class);
 					if(m.getMsg_id()!=null&&m.getMsg_id()-message.getMsg_id()==0){
 						iterator.remove();
