@@ -453,18 +453,18 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 		@Override
 		public void run() {
 			RandomAccessFile raf=null;
-			FileWriter raftemp=null;
+			FileWriter indexWriter=null;
 			boolean written=false;
 			try {
 				// Mode "rws" writes content and metadata synchronously, so a finished file is on
 				// disk before the rename.
 				raf=new RandomAccessFile(fileCache.getTempFilePathName(), "rws");
-				raftemp=new FileWriter(fileCache.getTempFilePathName()+".index", true);
+				indexWriter=new FileWriter(fileCache.getTempFilePathName()+".index", true);
 				// Chunks can be written in any order, because each one seeks to its own offset.
 				raf.seek(skip);
 				raf.write(content);
 				written=true;
-				raftemp.write(skip+" |"+"\n");
+				indexWriter.write(skip+" |"+"\n");
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -473,7 +473,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 			}finally {
 				try {
 					if(raf!=null) raf.close();
-					if(raftemp!=null)raftemp.close();
+					if(indexWriter!=null)indexWriter.close();
 				} catch (Exception e) {
 					// 关闭失败时忽略
 				}
