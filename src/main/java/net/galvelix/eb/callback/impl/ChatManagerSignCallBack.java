@@ -310,12 +310,12 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 						LogUtils.d("cm_server无法获取！");
 						return;
 					}
-					Vector<Long> msgIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
+					Vector<Long> finishIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
 					// Several chunks can complete the same message; only the first caller finishes
 					// it.
-					synchronized (msgIds) {
-						if (msgIds.contains(message.getMsg_id())) return;			
-							msgIds.add(message.getMsg_id());			
+					synchronized (finishIds) {
+						if (finishIds.contains(message.getMsg_id())) return;			
+							finishIds.add(message.getMsg_id());			
 					}
 					msgdatas.remove(message.getMsg_id());
 					ChatRoomRichMsg msg= EbCache.getInstance().getChatCache().getChatMsg(fileCache.getMsgId(), message.getFrom_uid());
@@ -351,10 +351,10 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 						LogUtils.d("cm_server无法获取！");
 						return;
 					}
-					Vector<Long> msgIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
-					synchronized (msgIds) {
-						if (msgIds.contains(message.getMsg_id())) return;			
-							msgIds.add(message.getMsg_id());			
+					Vector<Long> finishIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
+					synchronized (finishIds) {
+						if (finishIds.contains(message.getMsg_id())) return;			
+							finishIds.add(message.getMsg_id());			
 					}
 					
 					CallInfo call=EbCache.getInstance().getChatCache().getCallFromChatId(message.getChat_id());
@@ -495,9 +495,9 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 		 * reports the receipt failed: status 12 and ack type 1 (once).
 		 */
 		private void receiveFailed() {
-			Vector<Long> msgIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
-			synchronized (msgIds) {
-				if (!msgIds.contains(fileCache.getMsgId())) msgIds.add(fileCache.getMsgId());
+			Vector<Long> finishIds=EbCache.getInstance().getTempCache().getMsgFinishIds();
+			synchronized (finishIds) {
+				if (!finishIds.contains(fileCache.getMsgId())) finishIds.add(fileCache.getMsgId());
 			}
 			EbCache.getInstance().getTempCache().getMsgdatas().remove(fileCache.getMsgId());
 			ChatRoomRichMsg msg=EbCache.getInstance().getChatCache().getChatMsgById(fileCache.getMsgId());
