@@ -295,13 +295,13 @@ public class Client implements Runnable {
 	private void receiveData(Response res){
 		// ACK replies never reach the callback. Without a callback, all other replies are dropped
 		// after the ACK and dedupe steps.
-		if("ACK".equals(res.getHeadType())){
+		if(SOTPConstants.ACK.equals(res.getHeadType())){
 			
 		}else{
 			if(callback == null){
 				return;
 			}
-			if("OPEN".equals(res.getHeadType())) {
+			if(SOTPConstants.OPEN.equals(res.getHeadType())) {
 				// With encryption on, the session key comes in SD, encrypted with this client's
 				// RSA public key. It is set before the ids, which release the queued CALLs.
 				if (isEncrypt) {
@@ -311,12 +311,12 @@ public class Client implements Runnable {
 						Log.err("rsa私钥解析出错");
 					}
 				}
-				sessionCallIdCur = res.getParam("Cid");
-				sessionIdCur = res.getParam("Sid");
+				sessionCallIdCur = res.getParam(SOTPConstants.CID);
+				sessionIdCur = res.getParam(SOTPConstants.SID);
 
-			}else if("ACTIVE".equals(res.getHeadType())) {
-				sessionCallIdCur = res.getParam("Cid");
-				sessionIdCur = res.getParam("Sid");
+			}else if(SOTPConstants.ACTIVE.equals(res.getHeadType())) {
+				sessionCallIdCur = res.getParam(SOTPConstants.CID);
+				sessionIdCur = res.getParam(SOTPConstants.SID);
 				// Codes -103 and -102 end the session. The ids are cleared so the heartbeat stops,
 				// and then the callback can reopen.
 				if (res.getCode() == -103 || res.getCode() == -102) {
@@ -325,13 +325,13 @@ public class Client implements Runnable {
 					ssl_pwd = null;
 					callback.detectInvaildSessionAndReopen(res);
 				}
-			}else if("CLOSE".equals(res.getHeadType())) {
+			}else if(SOTPConstants.CLOSE.equals(res.getHeadType())) {
 				sessionCallIdCur = null;
 				sessionIdCur = null;
 				ssl_pwd = null;
 				close();
 			}
-			else if("CALL".equals(res.getHeadType())){
+			else if(SOTPConstants.CALL.equals(res.getHeadType())){
 				//清除超时包
 				String callKey = CallBackUtilsSotp.getCallBackKey(res);
 				if(callKey != null){
