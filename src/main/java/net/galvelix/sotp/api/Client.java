@@ -391,7 +391,7 @@ public class Client implements Runnable {
 					}
 				}else if(ByteUtils.startWith(lineData, SOTPConstants.SD)){
 					// The length value starts two bytes after the SD tag.
-					Integer sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
+					int sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+sdlen);
 					// The clear lines before the SD line, then the decrypted lines in place of the block.
 					return ByteUtils.addBytes(ArrayUtils.subarray(data, 0, nextIndex-lineData.length-1),AESEncrypt.desEncrypt(value,ssl_pwd));
@@ -427,7 +427,7 @@ public class Client implements Runnable {
 				}else if(ByteUtils.startWith(lineData, SOTPConstants.NACK)){
 					response.setNack(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.NACK.length+2,lineData.length))));
 				}else if(ByteUtils.startWith(lineData, SOTPConstants.SD)){
-					Integer sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
+					int sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+sdlen);
 					if(sdlen >= 0){
 						num = 0;
