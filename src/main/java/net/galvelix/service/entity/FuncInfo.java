@@ -135,7 +135,7 @@ public class FuncInfo implements Comparable<FuncInfo>, Serializable {
 		if (StringUtils.isNotBlank(display_index) && StringUtils.isNotBlank(arg0.getDisplay_index())) {
 			// Compares as integers, so "10" sorts after "9". A non-numeric index throws
 			// NumberFormatException, and a blank index on either side counts as equal.
-			return ((Integer) Integer.valueOf(display_index)).compareTo(Integer.valueOf(arg0.getDisplay_index()));
+			return Integer.valueOf(display_index).compareTo(Integer.valueOf(arg0.getDisplay_index()));
 		} else {
 			return 0;
 		}
