@@ -131,11 +131,11 @@ public class FuncInfo implements Comparable<FuncInfo>, Serializable {
 	}
 
 	@Override
-	public int compareTo(FuncInfo arg0) {
-		if (StringUtils.isNotBlank(display_index) && StringUtils.isNotBlank(arg0.getDisplay_index())) {
+	public int compareTo(FuncInfo another) {
+		if (StringUtils.isNotBlank(display_index) && StringUtils.isNotBlank(another.getDisplay_index())) {
 			// Compares as integers, so "10" sorts after "9". A non-numeric index throws
 			// NumberFormatException, and a blank index on either side counts as equal.
-			return Integer.valueOf(display_index).compareTo(Integer.valueOf(arg0.getDisplay_index()));
+			return Integer.valueOf(display_index).compareTo(Integer.valueOf(another.getDisplay_index()));
 		} else {
 			return 0;
 		}
