@@ -145,8 +145,7 @@ public class FuncInfo implements Comparable<FuncInfo>, Serializable {
 		if (StringUtils.isBlank(res_http) || icon_res_id == null)
 			return null;
 
-		String face_url = "http://" + res_http + "/rest.v01.ebwebcm.res?resid=" + icon_res_id;
-		return face_url;
+		return "http://" + res_http + "/rest.v01.ebwebcm.res?resid=" + icon_res_id;
 	}
 
 	public String getFunc_url() {
