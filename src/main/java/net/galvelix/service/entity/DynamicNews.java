@@ -155,8 +155,7 @@ public class DynamicNews {
 		if (StringUtils.isBlank(hhs) || hid == null)
 			return null;
 
-		String face_url = "http://" + hhs + "/rest.v01.ebwebcm.res?resid=" + hid;
-		return face_url;
+		return "http://" + hhs + "/rest.v01.ebwebcm.res?resid=" + hid;
 	}
 
 	/**
