@@ -354,7 +354,6 @@ public class MemberInfo implements Serializable, Comparable<MemberInfo> {
 		if (StringUtils.isBlank(h_cm_httpserver) || h_r_id == null)
 			return null;
 
-		String face_url = "http://" + h_cm_httpserver + "/rest.v01.ebwebcm.res?resid=" + h_r_id;
-		return face_url;
+		return "http://" + h_cm_httpserver + "/rest.v01.ebwebcm.res?resid=" + h_r_id;
 	}
 }
