@@ -334,7 +334,7 @@ public class MemberInfo implements Serializable, Comparable<MemberInfo> {
 	@Override
 	public int compareTo(MemberInfo another) {
 		// 先按在线状态排序，状态相同再按用户名排序
-		int stateResult = Integer.valueOf(state).compareTo(Integer.valueOf(another.state));
+		int stateResult = Integer.compare(state, another.state);
 		// Equal states fall back to username. If either username is null the pair counts as equal,
 		// so such members keep no fixed order among themselves.
 		if (stateResult == 0) {
@@ -346,7 +346,7 @@ public class MemberInfo implements Serializable, Comparable<MemberInfo> {
 		} else {
 			// States sort by their numeric value, ascending, so the lower EB_USER_LINE_STATE
 			// values come first.
-			return Integer.valueOf(state).compareTo(Integer.valueOf(another.state));
+			return stateResult;
 		}
 	}
 
