@@ -10,7 +10,7 @@ import java.util.function.Function;
 import net.galvelix.utils.AESEncrypt;
 
 /**
- * One sotp packet and its text form (DESIGN.md "The sotp wire format"): a first line
+ * One sotp packet and its text form: a first line
  * "TYPE SOTP/2.0[ CODE]", then Seq/Nack, Key:value params, Pv/At/Sd lines each followed by
  * their value bytes. An encrypted CALL keeps the first line, Seq, Nack and Sid in clear and
  * carries the rest AES-encrypted in one Sd block.
