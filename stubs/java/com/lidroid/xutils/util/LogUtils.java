@@ -15,7 +15,7 @@ public class LogUtils {
 		System.err.println("E/" + tag() + ": " + content);
 	}
 
-	// "Class.method(L:line)" of the caller, as the original tags its lines
+	// "Class.method(L:line)" of the caller, as xUtils tags its lines
 	private static String tag() {
 		StackTraceElement c = new Throwable().getStackTrace()[2];
 		String cls = c.getClassName();
