@@ -1358,7 +1358,7 @@ public class ChatCenter extends BasicService{
 			public void onStateChanged(int state) {
 				// The wake lock is acquired in states 1 and 2 and released in any other state, but
 				// only while it is held.
-				if (state == 2 || state == RecordHelper.RECORDING_STATE)
+				if (state == 2 || state == 1)
 					wakeLock.acquire(); // we don't want to go to sleep while recording or playing
 				else if (wakeLock.isHeld()) wakeLock.release();
 			}
