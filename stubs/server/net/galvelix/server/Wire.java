@@ -142,7 +142,7 @@ final class Wire {
 				byte[] v = take(d, pos, Integer.parseInt(l.substring(4).trim()));
 				String key = "CALL".equals(p.type) && p.param("Sid") != null ? keyOfSid.apply(p.param("Sid")) : null;
 				if (key != null) {
-					byte[] clear = AESEncrypt.desEncrypt(v, key);
+					byte[] clear = AESEncrypt.decrypt(v, key);
 					if (clear.length == 0)
 						throw new IllegalArgumentException("not encrypted with the session key");
 					parseBody(p, clear, new int[] {0}, s -> null);

@@ -32,8 +32,8 @@ public class AESEncrypt {
 		}
 	}
 
-	/** Decrypts (the name is historical). A missing or wrong key gives an empty array. */
-	public static byte[] desEncrypt(byte[] data, String key) {
+	/** A missing or wrong key gives an empty array. */
+	public static byte[] decrypt(byte[] data, String key) {
 		try {
 			return cipher(Cipher.DECRYPT_MODE, key).doFinal(data);
 		} catch (GeneralSecurityException | RuntimeException e) {

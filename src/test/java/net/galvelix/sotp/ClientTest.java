@@ -255,7 +255,7 @@ public class ClientTest {
 				byte[] data = Arrays.copyOf(p.getData(), p.getLength());
 				Response res = clear = parser.new ReceiveDataDeal(data).getResponse(data);
 				if (key != null && "CALL".equals(res.getHeadType()) && res.getSd() != null) {
-					byte[] all = ByteUtils.addBytes(data, AESEncrypt.desEncrypt(res.getSd(), key));
+					byte[] all = ByteUtils.addBytes(data, AESEncrypt.decrypt(res.getSd(), key));
 					res = parser.new ReceiveDataDeal(all).getResponse(all);
 				}
 				if (type.equals(res.getHeadType())) {

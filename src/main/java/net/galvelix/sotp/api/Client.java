@@ -394,7 +394,7 @@ public class Client implements Runnable {
 					int sdlen = boundedLength(Integer.valueOf(new String(ArrayUtils.subarray(lineData,SOTPConstants.SD.length+2,lineData.length))), nextIndex, data.length);
 					byte [] value = ArrayUtils.subarray(data, nextIndex, nextIndex+sdlen);
 					// The clear lines before the SD line, then the decrypted lines in place of the block.
-					return ByteUtils.addBytes(ArrayUtils.subarray(data, 0, nextIndex-lineData.length-1),AESEncrypt.desEncrypt(value,ssl_pwd));
+					return ByteUtils.addBytes(ArrayUtils.subarray(data, 0, nextIndex-lineData.length-1),AESEncrypt.decrypt(value,ssl_pwd));
 				}
 
 			}
