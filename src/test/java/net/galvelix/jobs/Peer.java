@@ -179,8 +179,8 @@ final class Peer implements ClientCallBack {
 			Thread t = new Thread(c, "peer-" + pop);
 			t.setDaemon(true);
 			t.start();
-			c.getrSAEncrypt().genKeyPair();
-			c.send(SendDataUtils.openEncryptSession(pop, c.getrSAEncrypt().getPublicKey()));
+			c.getRsaEncrypt().genKeyPair();
+			c.send(SendDataUtils.openEncryptSession(pop, c.getRsaEncrypt().getPublicKey()));
 			clients.put(pop, c);
 		}
 		return c;

@@ -197,8 +197,8 @@ public class ClientTest {
 		});
 		new Thread(client).start();
 		if (encrypt) {
-			client.getrSAEncrypt().genKeyPair();
-			client.send(SendDataUtils.openEncryptSession("POPTest", client.getrSAEncrypt().getPublicKey()));
+			client.getRsaEncrypt().genKeyPair();
+			client.send(SendDataUtils.openEncryptSession("POPTest", client.getRsaEncrypt().getPublicKey()));
 		} else {
 			client.send(SendDataUtils.openSession("POPTest"));
 		}

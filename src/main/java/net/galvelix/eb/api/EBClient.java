@@ -377,8 +377,8 @@ public class EBClient {
 	public void openSession() {
 		if(client.getSessionIdCur()==null){
 			if(client.isEncrypt()){
-				client.getrSAEncrypt().genKeyPair();
-				client.send(SendDataUtils.openEncryptSession(pop, client.getrSAEncrypt().getPublicKey()));
+				client.getRsaEncrypt().genKeyPair();
+				client.send(SendDataUtils.openEncryptSession(pop, client.getRsaEncrypt().getPublicKey()));
 			}else{
 				client.send(SendDataUtils.openSession(pop));
 			}

@@ -63,7 +63,7 @@ public class Client implements Runnable {
 
 	protected String sessionCallIdCur = null;
 	protected String sessionIdCur = null;
-	protected RSAEncrypt rSAEncrypt = new RSAEncrypt();
+	protected RSAEncrypt rsaEncrypt = new RSAEncrypt();
 
 	// 连续异常次数
 	private int noNetworkNumTemp;
@@ -72,8 +72,8 @@ public class Client implements Runnable {
 
 	private String ssl_pwd;
 	
-	public RSAEncrypt getrSAEncrypt() {
-		return rSAEncrypt;
+	public RSAEncrypt getRsaEncrypt() {
+		return rsaEncrypt;
 	}
 
 	public boolean isEncrypt() {
@@ -306,7 +306,7 @@ public class Client implements Runnable {
 				// RSA public key. It is set before the ids, which release the queued CALLs.
 				if (isEncrypt) {
 					try {
-						ssl_pwd = new String(rSAEncrypt.decrypt(rSAEncrypt.getPrivateKey(), res.getSd()));
+						ssl_pwd = new String(rsaEncrypt.decrypt(rsaEncrypt.getPrivateKey(), res.getSd()));
 					} catch (Exception e) {
 						Log.err("rsa私钥解析出错");
 					}
