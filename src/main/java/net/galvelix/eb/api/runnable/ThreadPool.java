@@ -19,7 +19,7 @@ public class ThreadPool {
 	private ThreadPool() {
 	}
 
-	public static ExecutorService getAckthreadPool() {
+	public static ExecutorService getAckThreadPool() {
 		return ackThreadPool;
 	}
 

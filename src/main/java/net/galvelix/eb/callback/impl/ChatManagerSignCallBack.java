@@ -278,7 +278,7 @@ public class ChatManagerSignCallBack implements EBChatManagerSignCallBack {
 			// Only the first valid chunk starts the replenish thread for this message.
 			if(fileCache.getStartTime()==0){
 				fileCache.setStartTime(System.currentTimeMillis());
-				ThreadPool.getAckthreadPool().execute(new ReplenishDataThread(message.getChat_id(), message.getMsg_id(), message.getFrom_uid(), fileCache));
+				ThreadPool.getAckThreadPool().execute(new ReplenishDataThread(message.getChat_id(), message.getMsg_id(), message.getFrom_uid(), fileCache));
 			}
 			String fileName=fileCache.getFileName();
 			// 有文件名时数据写入磁盘文件，否则作为消息内容保存在内存中
