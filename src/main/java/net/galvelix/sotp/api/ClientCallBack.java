@@ -14,7 +14,7 @@ public interface ClientCallBack {
 	/** A CALL reply with a negative code. */
 	void onError(Response res);
 
-	/** The server answered ACTIVE with -102/-103: the session is gone and the client was closed. */
+	/** The server answered ACTIVE with -102/-103: the session is gone and its ids are cleared, so the owner can open a new one. */
 	void detectInvaildSessionAndReopen(Response res);
 
 	/** A CALL got no reply within the timeout. */
